@@ -1,0 +1,15 @@
+package com.peldenix.swellandroid.Model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so input missing any key still decodes.
+ */
+@Serializable
+data class Address (
+    val id: Long? = null,
+    val name: String? = null,
+    val address: String? = null,
+    val latitude: String? = null,
+    val longitude: String? = null
+)

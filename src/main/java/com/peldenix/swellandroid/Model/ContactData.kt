@@ -1,0 +1,17 @@
+package com.peldenix.swellandroid.Model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ContactData (
+    val data: List<Contact>? = null,
+    val links: Links? = null,
+    val meta: Meta? = null
+) {
+    public fun toJson() = contactDataKlaxon.toJsonString(this)
+
+    companion object {
+        // Result is nullable; a missing data key leaves the list null, not empty.
+        public fun fromJson(json: String) = contactDataKlaxon.parse<ContactData>(json)
+    }
+}

@@ -1,0 +1,46 @@
+package com.peldenix.swellandroid.ViewModel
+
+import com.peldenix.swellandroid.Model.MessageData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class FetchMessagesByCallback(
+    private val viewModel: MessageViewModel
+) : Function2<MessageData?, String?, Unit> {
+    override operator fun invoke(reponseData: MessageData?, error: String?) {
+        // Set on the calling thread before the coroutine starts, even to null on error.
+        viewModel.messageData = reponseData
+
+        GlobalScope.launch {
+            withContext(Dispatchers.Main) {
+                viewModel.isLoading.value = false
+                error?.let {
+                    viewModel.appendMessageOnChat()
+                    viewModel.errorMessage.value = error
+                } ?: run {
+                    val messageData = viewModel.messageData
+                    val newMessages = messageData?.data
+
+                    if (messageData != null && newMessages != null) {
+                        // A null result means there was no list yet, so this page starts it.
+                        if (viewModel.allMessages?.addAll(ArrayList(newMessages)) == null)
+                            viewModel.allMessages =
+                                ArrayList(newMessages) //create the list if it doesn't exist yet
+                        viewModel.appendMessageOnChat()
+                    } else {
+                        // A null messageData also leaves links.next null, so isFinished is set
+                        // below.
+                        viewModel.errorMessage.value = "Not found messages"
+                    }
+
+                    //No more messages, set true the isFinished flag
+                    if (viewModel.messageData?.links?.next == null) {
+                        viewModel.isFinished.value = true
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.peldenix.swellandroid.ViewModel
+
+import androidx.lifecycle.MutableLiveData
+
+object NewMessageSendedLiveData : () -> MutableLiveData<Boolean> {
+    /**
+     * Each call gives a fresh instance whose value is null, not false.
+     */
+    override fun invoke(): MutableLiveData<Boolean> {
+        return MutableLiveData<Boolean>()
+    }
+}

@@ -1,0 +1,46 @@
+package com.peldenix.swellandroid.ui.messages
+
+import android.widget.Toast
+import com.peldenix.swellandroid.Model.Message
+import com.peldenix.swellandroid.Model.Status
+import com.peldenix.swellandroid.Util.SwellContext
+
+internal class MessageChatContactActivityOnCreate24Lambda2(
+            val tempStatus: Status,
+            messageInlined: Message,
+            val outer: MessageChatContactActivityOnCreate24
+        ) : (Boolean, String?) -> Unit {
+            var messageInlined: Message
+
+            /**
+             * A supplied error message takes priority. Otherwise the text depends on ok and the
+             * status just requested.
+             */
+            override fun invoke(ok: Boolean, errorMessage: String?) {
+                var mensaje = errorMessage
+                if (mensaje == null)
+                    if (ok) {
+                        if (tempStatus != Status.Open)
+                            mensaje = "Message archived"
+                        else
+                            mensaje = "Message opened"
+                    } else
+                        mensaje = "Problem ocurred!"
+                Toast.makeText(SwellContext.appContext, mensaje, Toast.LENGTH_SHORT).show()
+
+                // Reads the status from before the update below. Closing an open message finishes
+                // the screen, while reopening only relabels the button.
+                if (messageInlined.status == Status.Open.value)
+                    outer.activity.finish()
+                else
+                    outer.activity.setArchiveButtonLabel(tempStatus.value)
+
+
+                // Written after the check above, and written even when ok is false.
+                messageInlined.status = tempStatus.value
+            }
+
+            init {
+                this.messageInlined = messageInlined
+            }
+        }

@@ -1,0 +1,12 @@
+package com.peldenix.swellandroid.ui.messages
+
+internal class MessageChatContactActivityOnCreateLambda6Runnable(
+    val outer: MessageChatContactActivityOnCreateLambda6
+) : Runnable {
+    /**
+     * Runs on the handler's looper after the delay set by the focus listener.
+     */
+    override fun run() {
+        outer.activity.scroolToLastMessage()
+    }
+}
