@@ -1,6 +1,12 @@
 package com.peldenix.swellandroid.Model
 
+import com.beust.klaxon.Klaxon
 import kotlinx.serialization.Serializable
+
+/**
+ * One Klaxon instance, reused by CampaignData's toJson and fromJson.
+ */
+private val klaxon = Klaxon()
 
 /** A list of campaigns with its paging links and meta data. */
 @Serializable

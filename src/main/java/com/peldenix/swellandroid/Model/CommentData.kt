@@ -1,6 +1,10 @@
 package com.peldenix.swellandroid.Model
 
+import com.beust.klaxon.Klaxon
 import kotlinx.serialization.Serializable
+
+// Klaxon instance used for CommentData JSON conversion
+internal val commentDataKlaxon = Klaxon()
 
 @Serializable
 data class CommentData (

@@ -8,6 +8,12 @@ import kotlinx.serialization.SerialName
 
 private val klaxon = Klaxon()
 
+/**
+ * File-private Klaxon instance, separate from contactDataKlaxon, which ContactData's conversions
+ * use.
+ */
+private val contactKlaxon = Klaxon()
+
 @kotlinx.serialization.Serializable
 data class Contact(val id: Long? = null, var name: String? = null, @SerialName("phone_number") var phoneNumber: String? = null, var email: String? = null, val source: String? = null, val tags:List<Tag>? = null, var locations: List<Location>? = null, var unsubscribed: Boolean? = null, val message: String? = null, val errors: Errors? = null, var isSelected: Boolean = false, var isEmpty:Boolean = false) {
     fun toJson() = klaxon.toJsonString(this)

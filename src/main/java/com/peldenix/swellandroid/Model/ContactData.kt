@@ -1,6 +1,10 @@
 package com.peldenix.swellandroid.Model
 
+import com.beust.klaxon.Klaxon
 import kotlinx.serialization.Serializable
+
+// Klaxon instance used for ContactData JSON conversion
+internal val contactDataKlaxon = Klaxon()
 
 @Serializable
 data class ContactData (

@@ -5,6 +5,8 @@ import com.beust.klaxon.Klaxon
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+private val klaxon = Klaxon()
+
 @Serializable
 data class ContactPost (
     val id: Long? = null,

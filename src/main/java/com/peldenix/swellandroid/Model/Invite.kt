@@ -1,7 +1,10 @@
 package com.peldenix.swellandroid.Model
 
+import com.beust.klaxon.Klaxon
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+
+private val klaxon = Klaxon()
 
 @Serializable
 data class Invite (

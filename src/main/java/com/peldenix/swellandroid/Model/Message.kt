@@ -1,10 +1,13 @@
 package com.peldenix.swellandroid.Model
 
 import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Klaxon
 import java.io.StringReader
 import java.lang.reflect.InvocationTargetException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+
+private val klaxon = Klaxon()
 
 /**
  * Every property has a default, so a key missing from the JSON leaves that property null, or false

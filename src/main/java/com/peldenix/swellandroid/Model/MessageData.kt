@@ -10,4 +10,6 @@ data class MessageData (
     val data: List<Message>? = null,
     val links: Links? = null,
     val meta: Meta? = null
-)
+) {
+    val messages get() = data
+}

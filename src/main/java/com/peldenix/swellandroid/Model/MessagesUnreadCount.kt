@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 class MessagesUnreadCount (
     @SerialName("my_messages_count")
-    val myMessagesCount: Long,
+    val myMessagesCount: Long = 0,
     @SerialName("all_messages_count")
-    val allMessagesCount: Long
+    val allMessagesCount: Long = 0
 )

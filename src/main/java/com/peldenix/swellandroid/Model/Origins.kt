@@ -46,7 +46,7 @@ class Origins: ArrayList<String> {
         @Throws(IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
 
         public fun fromJson(json: String) : Origins = originsKlaxon
-            .parseArray<String>(json)
+            .parseArray<String>(json)!!
             .let { Origins(it) }
 
     }

@@ -10,7 +10,7 @@ import com.peldenix.swellandroid.Model.Errors
 import com.peldenix.swellandroid.Model.Location
 import com.peldenix.swellandroid.Model.TeamElement
 import com.peldenix.swellandroid.Util.SwellContext
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import com.peldenix.swellandroid.ViewModel.CurrentUser
 import com.peldenix.swellandroid.repository.ContactRepository
 import java.io.IOException
@@ -22,7 +22,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -42,7 +41,7 @@ class DataServiceContact {
      * Any response key missing from the models makes parsing throw, and the message reaches
      * completion as an error.
      */
-    internal val json = Json(JsonConfiguration.Stable.copy(ignoreUnknownKeys = false))
+    internal val json = Json { ignoreUnknownKeys = false }
 
     internal val repositoryContact: ContactRepository by lazy {
         App.repositoryContact
@@ -93,7 +92,7 @@ class DataServiceContact {
                 }
 
                 if (data.links != null) {
-                    data.links?.next?.getOnlyHttps()?.let {
+                    data.links?.next?.onlyHttps?.let {
                         // Each further page wraps the caller's completion, so a chain of any
                         // length ends in a single completion(true) on the main thread.
                         parseAllContactsToLocal(urlNext = it, team = team) {
@@ -188,7 +187,7 @@ class DataServiceContact {
                         try {
                             jsonError = jsonString
 
-                            json.parse(ContactData.serializer(), jsonString)?.let { data ->
+                            json.decodeFromString(ContactData.serializer(), jsonString)?.let { data ->
                                 completion(data, null)
                             }
                         } catch (e: Exception) {
@@ -236,7 +235,7 @@ class DataServiceContact {
                 try {
                     response.body?.string()?.let { jsonString ->
                         jsonError = jsonString
-                        json.parse(Contact.serializer(), jsonString)?.let { conctactResponse ->
+                        json.decodeFromString(Contact.serializer(), jsonString)?.let { conctactResponse ->
                             conctactResponse.message?.let {
                                 val error = parseContactErrors(
                                     messageError = it, errors = conctactResponse.errors
@@ -293,7 +292,7 @@ class DataServiceContact {
                     try {
                         response.body?.string()?.let { jsonString ->
                             jsonError = jsonString
-                            json.parse(Contact.serializer(), jsonString)?.let { conctactResponse ->
+                            json.decodeFromString(Contact.serializer(), jsonString)?.let { conctactResponse ->
                                 conctactResponse.message?.let {
                                     val error = parseContactErrors(
                                         messageError = it, errors = conctactResponse.errors

@@ -8,7 +8,6 @@ import com.peldenix.swellandroid.Model.Team
 import com.peldenix.swellandroid.Model.User
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -24,11 +23,7 @@ class DataServiceLogin(context: Context) {
      * Read timeout of 30000 ms, i.e. 30 seconds.
      */
     private val client: OkHttpClient = OkHttpClient().newBuilder().readTimeout(30000, TimeUnit.MILLISECONDS).build()
-    private val json = Json(
-        JsonConfiguration.Stable.copy(
-            strictMode = false
-        )
-    )
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     //Context
     private var context: Context = context
@@ -72,7 +67,7 @@ class DataServiceLogin(context: Context) {
                 response.body?.string()?.let {jsonData ->
                     try {
                         jsonString = jsonData
-                        val authenticationData = json.parse(Authentication.serializer(), jsonData)
+                        val authenticationData = json.decodeFromString(Authentication.serializer(), jsonData)
                         // The server can report a login error inside a parseable body; the return
                         // leaves onResponse so no token is stored.
                         authenticationData?.errorDescription?.let {

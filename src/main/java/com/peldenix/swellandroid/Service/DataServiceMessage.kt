@@ -25,7 +25,6 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -51,7 +50,7 @@ class DataServiceMessage {
         .build()
 
     // Non-strict mode tolerates fields the models don't declare
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
 
     fun requestFetchUnreadMessages(
@@ -84,7 +83,7 @@ class DataServiceMessage {
                 response.body?.string()?.let {
                     jsonString = it
                     try {
-                        val count = json.parse(
+                        val count = json.decodeFromString(
                             MessagesUnreadCount.serializer(),
                             it
                         )
@@ -151,7 +150,7 @@ class DataServiceMessage {
                     response.body?.string()?.let {
                         jsonString = it
                         try {
-                            val messageData = json.parse(
+                            val messageData = json.decodeFromString(
                                 MessageData.serializer(),
                                 it
                             )
@@ -209,7 +208,7 @@ class DataServiceMessage {
                         jsonString = it
                         try {
 
-                            val messageStatusResponse = json.parse(
+                            val messageStatusResponse = json.decodeFromString(
                                 MessageStatus.serializer(),
                                 jsonString
                             )
@@ -285,7 +284,7 @@ class DataServiceMessage {
                 response.body?.string()?.let {
                     try {
                         jsonString = it
-                        val messageAssignUser = json.parse(
+                        val messageAssignUser = json.decodeFromString(
                             MessageData.serializer(),
                             it
                         )
@@ -342,7 +341,7 @@ class DataServiceMessage {
 
                     try {
                         jsonString = it
-                        val messageAssignUser = json.parse(
+                        val messageAssignUser = json.decodeFromString(
                             MessageAssignUser.serializer(),
                             jsonString
                         )
@@ -384,7 +383,7 @@ class DataServiceMessage {
                         jsonString = it
 
                         try {
-                            val messageAssignUser = json.parse(
+                            val messageAssignUser = json.decodeFromString(
                                 Message.serializer(),
                                 jsonString
                             )

@@ -10,7 +10,6 @@ import com.peldenix.swellandroid.ViewModel.CurrentUser
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -33,7 +32,7 @@ class DataServiceMessageChat {
      * With strictMode off, responses can carry keys the models don't declare without failing the
      * parse.
      */
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * An empty urlNext builds the first-page URL for the contact. A non-empty one is requested
@@ -59,7 +58,7 @@ class DataServiceMessageChat {
                     try{
                         jsonString = it
                         // Parse errors are recorded along with the raw body kept in jsonString.
-                        val data = json.parse(MessageData.serializer(), it)
+                        val data = json.decodeFromString(MessageData.serializer(), it)
                         completion(data,null)
                     } catch (ex:Exception) {
                         DataService.recordException(ex, jsonString)
@@ -103,7 +102,7 @@ class DataServiceMessageChat {
                 try{
                     response.body?.string()?.let {
                         jsonString = it
-                        val note = json.parse(Message.serializer(), jsonString) ?: return@let
+                        val note = json.decodeFromString(Message.serializer(), jsonString) ?: return@let
                         // A parsed reply still counts as a failure if it has a message or any
                         // field error. Only the first error of each field is kept. For example,
                         // message "Invalid" and text ["Required"] give "Invalid \n\nRequired \n".

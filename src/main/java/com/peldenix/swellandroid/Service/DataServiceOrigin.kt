@@ -7,7 +7,6 @@ import com.peldenix.swellandroid.ViewModel.CurrentUser
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -21,7 +20,7 @@ class DataServiceOrigin {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     fun requestFetchOrigin(context: Context, completion: (Origins?, String?)->Unit) {
         //Build the URL

@@ -7,7 +7,6 @@ import com.peldenix.swellandroid.Model.UpdatePassword
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -19,7 +18,7 @@ class DataServicePassword {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * Unlike the team-scoped services, this URL has no team id. The three values go to the server
@@ -54,7 +53,7 @@ class DataServicePassword {
                 response.body?.string()?.let {
                     try{
                         jsonString = it
-                        val resp = json.parse(UpdatePassword.serializer(), it) ?: return@let
+                        val resp = json.decodeFromString(UpdatePassword.serializer(), it) ?: return@let
                         resp.status
                         // Any body that parses is delivered as success. Whether the change was
                         // accepted is left to the caller to read from status.

@@ -5,7 +5,6 @@ import android.util.Log
 import com.peldenix.swellandroid.Model.Device
 import com.peldenix.swellandroid.Model.Push
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -30,7 +29,7 @@ class DataServicePush {
      * With strictMode off, response keys that Push does not declare are ignored instead of failing
      * the parse.
      */
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * Registers the device identifier in the settings
@@ -53,7 +52,7 @@ class DataServicePush {
                             jsonString = stringBody
                             // A message takes precedence over devices. When both are null, the
                             // chain yields null and the caller gets "Empty".
-                            json.parse(Push.serializer(), stringBody)?.let { push ->
+                            json.decodeFromString(Push.serializer(), stringBody)?.let { push ->
                                 push.message?.let { message ->
                                     completion(null, message)
                                 } ?: push.devices?.let {

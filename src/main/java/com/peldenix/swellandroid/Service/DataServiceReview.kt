@@ -13,7 +13,6 @@ import com.peldenix.swellandroid.Model.ReviewReply
 import com.peldenix.swellandroid.ViewModel.CurrentUser
 import com.peldenix.swellandroid.ui.filter.FilterForm
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -32,7 +31,7 @@ class DataServiceReview {
         )
         .build()
 
-    internal val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    internal val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * fromDate and toDate only decide whether a date parameter is appended. The formatted value
@@ -43,7 +42,7 @@ class DataServiceReview {
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         var jsonString = ""
-        val dateWhere = FilterForm.getInstance()
+        val dateWhere = FilterForm.instance
 
         // A null location or campaign id turns into the text "null" here. It never reaches the URL
         // because those parameters are only appended when the argument is non-null.
@@ -85,7 +84,7 @@ class DataServiceReview {
                         jsonString = stringBody
                         // Any successfully parsed ReviewData reaches completion with no error.
                         // Parse errors are handled by the catch below.
-                        json.parse(ReviewData.serializer(), stringBody)?.let { reviewData ->
+                        json.decodeFromString(ReviewData.serializer(), stringBody)?.let { reviewData ->
                             reviewData?.let { completion(it, null)}
                         }
                     } catch (e: Exception) {
@@ -124,7 +123,7 @@ class DataServiceReview {
                     jsonString = stringBody
                         // data takes precedence over message. With neither present, the caller
                         // gets "Empty".
-                        json.parse(CommentData.serializer(), stringBody)?.let { commentData ->
+                        json.decodeFromString(CommentData.serializer(), stringBody)?.let { commentData ->
                             commentData.data?.let {
                                 // The qualified this is needed because inside the anonymous
                                 // Callback, this refers to the callback.
@@ -165,7 +164,7 @@ class DataServiceReview {
                             // The body is parsed before the status is checked, so an unparseable
                             // body ends in the catch whatever the status. On success the caller
                             // gets the original comment, not commentReply.
-                            json.parse(Comment.serializer(), stringBody).let { commentReply ->
+                            json.decodeFromString(Comment.serializer(), stringBody).let { commentReply ->
                                 if (response.code != 200) // any status other than 200 counts as success
                                     completion(comment, null)
                                 else

@@ -6,7 +6,6 @@ import com.peldenix.swellandroid.Model.Invite
 import com.peldenix.swellandroid.Model.SequencePostData
 import com.peldenix.swellandroid.ViewModel.CurrentUser
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -27,7 +26,7 @@ class DataServiceSequence {
         )
         .build()
 
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * Creation of sequence
@@ -55,7 +54,7 @@ class DataServiceSequence {
                             jsonString = stringBody
                             // The HTTP status is not checked. Any body that parses as Invite is
                             // delivered as a result.
-                            json.parse(Invite.serializer(), stringBody)?.let { invite ->
+                            json.decodeFromString(Invite.serializer(), stringBody)?.let { invite ->
                                 invite?.let {
                                     completion(it, null)
                                 }

@@ -5,7 +5,6 @@ import android.util.Log
 import com.peldenix.swellandroid.Model.Team
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -20,7 +19,7 @@ import java.io.IOException
 class DataServiceTeam(private var context: Context) {
 
     private val client = OkHttpClient().newBuilder().readTimeout(30000L, TimeUnit.MILLISECONDS).build()
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     fun requestFetchTeam(completion: (team: Team?,error: String?)-> Unit) {
         val url = DataService.urlBaseApi + "teams?with=unread_messages"

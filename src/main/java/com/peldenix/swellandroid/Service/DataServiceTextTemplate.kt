@@ -8,7 +8,6 @@ import com.peldenix.swellandroid.ViewModel.CurrentUser
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -24,7 +23,7 @@ class DataServiceTextTemplate() {
     /**
      * With strictMode = false, the parser skips JSON keys that TextTemplateData does not declare.
      */
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * An empty urlNext builds the first page from the team id and the lowercased type name. For
@@ -51,7 +50,7 @@ class DataServiceTextTemplate() {
                     val bodyString = responseBody.string()
                     try {
                         jsonString = ""
-                        val result = json.parse(TextTemplateData.serializer(), bodyString)
+                        val result = json.decodeFromString(TextTemplateData.serializer(), bodyString)
                         completion(result, null)
                     } catch (e: Exception) {
                         DataService.recordException(e, jsonString)

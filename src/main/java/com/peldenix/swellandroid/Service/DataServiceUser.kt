@@ -11,7 +11,6 @@ import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -30,7 +29,7 @@ class DataServiceUser(private var context: Context) {
     /**
      * Non-strict parsing ignores keys that the model classes do not declare.
      */
-    private val json = Json(JsonConfiguration.Stable.copy(strictMode = false))
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     fun requestUserProfile(completion: (result: User?, error: String?)-> Unit) {
         val url = DataService.urlBaseApi + "profile"
@@ -49,7 +48,7 @@ class DataServiceUser(private var context: Context) {
                     val bodyString = responseBody.string()
                     try {
                         jsonString = bodyString
-                        val userData = json.parse(UserData.serializer(), bodyString)
+                        val userData = json.decodeFromString(UserData.serializer(), bodyString)
                         // A non-empty server message is passed to completion as the error text.
                         userData.message?.let { message ->
                             if (message.isNotEmpty()) {
@@ -102,7 +101,7 @@ class DataServiceUser(private var context: Context) {
                     val bodyString = responseBody.string()
                     try {
                         jsonString = bodyString
-                        val result = json.parse(UserListData.serializer(), bodyString)
+                        val result = json.decodeFromString(UserListData.serializer(), bodyString)
                         completion(result, null)
                     } catch (e: Exception) {
                         DataService.recordException(e, jsonString)
@@ -144,7 +143,7 @@ class DataServiceUser(private var context: Context) {
                     val bodyString = responseBody.string()
                     try {
                         jsonString = bodyString
-                        val userData = json.parse(UserData.serializer(), bodyString)
+                        val userData = json.decodeFromString(UserData.serializer(), bodyString)
                         val errorMessage = ""
                         if (errorMessage.isNotEmpty()) {
                             completion(null, errorMessage)

@@ -53,7 +53,7 @@ class NotificarionManager: FirebaseMessagingService() {
             stackBuilder.addNextIntentWithParentStack(startActivityIntent)
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
             // extras on each call.
-            val startActivityPendingIntent: PendingIntent = stackBuilder.getPendingIntent(
+            val startActivityPendingIntent: PendingIntent? = stackBuilder.getPendingIntent(
                 0,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )

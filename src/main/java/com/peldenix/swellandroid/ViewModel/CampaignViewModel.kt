@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.peldenix.swellandroid.Model.Campaign
 import com.peldenix.swellandroid.Model.CampaignData
 import com.peldenix.swellandroid.Service.DataServiceCampaign
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ class CampaignViewModel(context: Context) {
 
         val next = this.campaignData?.links?.next
         if (next != null) {
-            link = getOnlyHttps(next)
+            link = next.onlyHttps
         }
 
         if (link == null) {
@@ -90,7 +90,7 @@ class CampaignViewModel(context: Context) {
                             }
 
                             // Keep loading while another page is available
-                            if(this@CampaignViewModel.campaignData?.links?.next != null && getOnlyHttps(this@CampaignViewModel.campaignData?.links?.next!!) != null  ){
+                            if(this@CampaignViewModel.campaignData?.links?.next != null && this@CampaignViewModel.campaignData?.links?.next!!.onlyHttps != null  ){
                                 // Each page triggers the next one with an empty search. The
                                 // campaigns are published only after the last page arrives.
                                 this@CampaignViewModel.fetchCampaigns("", false)

@@ -7,7 +7,7 @@ import com.peldenix.swellandroid.Model.ContactData
 import com.peldenix.swellandroid.Model.ContactPost
 import com.peldenix.swellandroid.Model.Location
 import com.peldenix.swellandroid.Service.DataServiceContact
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ class ContactViewModel(private var context: Context) {
         this.isLoading.value = true
         var url = ""
         // Without a next link, url stays empty and the request is made with an empty url.
-        this.contactData?.links?.next?.let { getOnlyHttps(it) }?.let {
+        this.contactData?.links?.next?.let { it.onlyHttps }?.let {
             url = it
         } ?: run {
             // An empty list from an earlier load means there is nothing more to page through.
@@ -155,7 +155,7 @@ class ContactViewModel(private var context: Context) {
         // is empty.
         val locationIds = if(location == null) arrayListOf() else arrayListOf<String>(location.id.toString())
 
-        val contactData = ContactPost(id = location?.id, name = name, phone_number = phoneNumber, email = emailNumber, trip_ids = locationIds)
+        val contactData = ContactPost(id = location?.id, name = name, phoneNumber = phoneNumber, email = emailNumber, locations = locationIds)
 
         isLoading.value = true
         dataService.postContact(contactData, location, context) { contact, errorMessage ->
@@ -188,7 +188,7 @@ class ContactViewModel(private var context: Context) {
         val postData = ContactPost(
             id = contact.id,
             name = contact.name,
-            phone_number = phoneNumber,
+            phoneNumber = phoneNumber,
             email = emailNumber)
 
         isLoading.value = true

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.peldenix.swellandroid.Model.Location
 import com.peldenix.swellandroid.Model.LocationData
 import com.peldenix.swellandroid.Service.DataServiceLocation
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ class LocationViewModel(context: Context) {
         //step1: preparar url para el request
         var url: String = ""
         val next = locationData?.links?.next
-        val nextUrl = if (next != null) getOnlyHttps(next) else null
+        val nextUrl = if (next != null) next.onlyHttps else null
         // Without a next link, an earlier fetch that left an empty list stops here; otherwise the
         // request goes out with url still empty.
         if(nextUrl != null){
@@ -70,7 +70,7 @@ class LocationViewModel(context: Context) {
                             }
                             // Pages are chained by recursion: each page is appended, and the list
                             // is only published once no usable next link remains.
-                            if(this@LocationViewModel.locationData?.links?.next != null && getOnlyHttps(locationData?.links?.next!!) != null){
+                            if(this@LocationViewModel.locationData?.links?.next != null && locationData?.links?.next!!.onlyHttps != null){
                                 fetchLocations(false)
                             }else{
                                  this@LocationViewModel.locations.value = allLocations

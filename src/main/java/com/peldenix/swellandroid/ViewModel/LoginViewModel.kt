@@ -132,7 +132,7 @@ class LoginViewModel (context: Context, autoSignIn: Boolean) {
     fun requestLoginWith(username : String, password : String) {
         isLoading.value = true
 
-        dataService.requestLoginWith(userName = username, password = password) { authentication, user, teams, error_msg  ->
+        dataService.requestLoginWith(username = username, password = password) { authentication, user, teams, error_msg  ->
 
             GlobalScope.launch {
                 // LiveData values are set with .value, which must happen on the main thread.

@@ -18,7 +18,7 @@ import com.peldenix.swellandroid.Model.User
 import com.peldenix.swellandroid.Service.DataServiceMessage
 import com.peldenix.swellandroid.Service.DataServiceMessageChat
 import com.peldenix.swellandroid.Service.DataServiceUser
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import com.pusher.client.channel.Channel
@@ -28,10 +28,11 @@ import com.pusher.client.connection.ConnectionStateChange
 
 import java.io.UnsupportedEncodingException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 
 class MessageViewModel(context: Context) {
     internal val TAG = "MessageViewModel"
@@ -39,11 +40,7 @@ class MessageViewModel(context: Context) {
     /**
      * Non-strict parsing, so socket payloads with extra fields don't fail to decode.
      */
-    private val json = Json(
-        JsonConfiguration.Stable.copy(
-            strictMode = false
-        )
-    )
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * observeList subscribes to contacts only while this is true.
@@ -110,7 +107,7 @@ class MessageViewModel(context: Context) {
     private var dataServiceUser: DataServiceUser
     private var dataServiceChat: DataServiceMessageChat
     private var arrObserveChannelName: ArrayList<String>? = null
-    private var urlRequested: ArrayList<String>? = null
+    internal var urlRequested: ArrayList<String>? = null
 
     /*
     Pusher
@@ -122,7 +119,7 @@ class MessageViewModel(context: Context) {
     var messageData: MessageData? = null
 
     var allMessages: ArrayList<Message>? = null
-    private var receivedMessageIds: ArrayList<Long>? = null
+    internal var receivedMessageIds: ArrayList<Long>? = null
 
     init {
         // reset() leaves urlRequested null, so it is recreated below. It runs before the data
@@ -216,7 +213,7 @@ class MessageViewModel(context: Context) {
     fun parseDataSocket(jsonString: String) {
         try {
 
-            json.parse(MessageSocket.serializer(), jsonString)?.let { messageSocket ->
+            json.decodeFromString(MessageSocket.serializer(), jsonString)?.let { messageSocket ->
                 this.receivedMessageIds?.let {
                     // Socket messages whose id was already loaded by fetchMessagesBy are dropped.
                     // Socket ids are never added to receivedMessageIds, and before the first
@@ -296,7 +293,7 @@ class MessageViewModel(context: Context) {
         val statusString = if (status != null) (if (status == Status.Open) "open" else "close") else ""
         isLoading.value = true
 
-        val nextUrl = messageData?.links?.next?.getOnlyHttps() ?: ""
+        val nextUrl = messageData?.links?.next?.onlyHttps ?: ""
 
         allMessages?.let { messages ->
             urlRequested?.let { urlsRequested ->
@@ -391,7 +388,7 @@ class MessageViewModel(context: Context) {
         // subscribed, through setContact below.
         this.flagObserveChatWebSocket.value = false
         isLoading.value = true
-        var urlNext = messageData?.links?.next?.getOnlyHttps()
+        var urlNext = messageData?.links?.next?.onlyHttps
         // A missing next link with messages already loaded means there are no more pages. With
         // nothing loaded, "" requests the first page.
         if (urlNext == null) {
@@ -492,9 +489,9 @@ class MessageViewModel(context: Context) {
             this.appendMessageOnAllMessages(
                 Message(
                     id = -1,
-                    content = content,
-                    messageDirection = MessageType.From.value,
-                    type = type
+                    text = content,
+                    messageType = MessageType.From.value,
+                    mediaType = type
                 )
             )
             this.appendMessageOnChat()
@@ -518,7 +515,7 @@ class MessageViewModel(context: Context) {
             if (error != null) {
                 errorMessage.value = error
             }
-            completion(success == true)
+            completion(success?.success == "true")
         }
     }
 
@@ -533,4 +530,14 @@ class MessageViewModel(context: Context) {
         }
     }
 
+    /**
+     * Publishes a delete result on the main thread (DeleteMessageCallback runs it from a coroutine).
+     */
+    internal suspend fun performDelete(completion: (Boolean) -> Any, error: String?, success: Boolean) {
+        withContext(Dispatchers.Main) {
+            isLoading.value = false
+            error?.let { errorMessage.value = it }
+            completion(success)
+        }
+    }
 }

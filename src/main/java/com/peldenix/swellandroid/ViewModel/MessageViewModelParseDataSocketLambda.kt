@@ -36,7 +36,7 @@ internal suspend fun MessageViewModel.parseDataSocketLambda(messageSocket: Messa
                         }
                         index += 1
                     }
-                    isLoading().value = false
+                    isLoading.value = false
                 } catch (Exception: java.lang.Exception) {
                     Log.e(TAG, Exception.localizedMessage.toString())
                 }

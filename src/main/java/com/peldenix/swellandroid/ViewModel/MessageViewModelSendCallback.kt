@@ -19,7 +19,7 @@ internal class MessageViewModelSendCallback(
                     facebookPage?.let { viewModel.appendMessageOnAllMessages(newMessage) }
                 }
                 viewModel.appendMessageOnChat()
-                viewModel.isSendingMessage().value = false
+                viewModel.isSendingMessage.value = false
                 error?.let {
                     viewModel.removeTempMessageOnAllMessages()
                     viewModel.appendMessageOnChat()

@@ -9,7 +9,7 @@ import com.peldenix.swellandroid.Model.Location
 import com.peldenix.swellandroid.Model.Review
 import com.peldenix.swellandroid.Model.ReviewData
 import com.peldenix.swellandroid.Service.DataServiceReview
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import com.peldenix.swellandroid.ui.filter.FilterForm
 import java.util.Date
 import java.util.Locale
@@ -45,16 +45,16 @@ class ReviewViewModel(context:Context) {
     fun getDecriptionFilter():String{
         var result = StringBuilder("")
 
-        FilterForm.getInstance()?.let { filter ->
+        FilterForm.instance?.let { filter ->
             filter.location?.let { result.append("\nLocation: ${it.name}") }
             filter.campaign?.let { result.append("\nCampaign: ${it.name}") }
             filter.origin?.let { result.append("\nOrigin: ${it}") }
             try {
                 val formatter = SimpleDateFormat("yyyy-MM-dd",Locale.US)
                 // The date range is added only when both dates are set.
-                FilterForm.getInstance()?.fromDate?.let { fromDate ->
+                FilterForm.instance?.fromDate?.let { fromDate ->
                     val from = formatter.format(fromDate)
-                    FilterForm.getInstance()?.toDate?.let { toDate ->
+                    FilterForm.instance?.toDate?.let { toDate ->
                         result.append("\nDate Range: " +
                                 "${from}) - ${formatter.format(toDate)}")
                     }
@@ -97,7 +97,7 @@ class ReviewViewModel(context:Context) {
             }
         }
         isLoading.setValue(true)
-        var nextUrl = reviewData?.links?.next?.getOnlyHttps()
+        var nextUrl = reviewData?.links?.next?.onlyHttps
         if (nextUrl==null) {
             // A list that exists but is empty means the last load returned nothing, so no request
             // is made. A null list, on first load or after a reset, still sends one.

@@ -11,7 +11,7 @@ import com.peldenix.swellandroid.Model.User
 import com.peldenix.swellandroid.Service.DataServiceTeam
 import com.peldenix.swellandroid.Service.DataServiceTeamChat
 import com.peldenix.swellandroid.Service.DataServiceUser
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import com.pusher.client.connection.ConnectionEventListener
@@ -115,7 +115,7 @@ class TeamChatViewModel(private val context: Context) {
         // An empty urlNext asks the service for the first page; later calls follow the server's
         // next link.
         if (teamChatMessageData?.links?.next != null) {
-            urlNext = teamChatMessageData?.links?.next?.getOnlyHttps() ?: ""
+            urlNext = teamChatMessageData?.links?.next?.onlyHttps ?: ""
         }
         dataServiceTeamChat.requestFetchListConvesation(search, "", urlNext, context) { teamChatMessageData, message ->
             GlobalScope.launch {
@@ -187,7 +187,7 @@ class TeamChatViewModel(private val context: Context) {
         var urlNext: String = ""
         if (teamChatMessageData?.links?.next != null) {
             teamChatMessageData?.links?.let {
-                urlNext = it.next?.getOnlyHttps() ?: ""
+                urlNext = it.next?.onlyHttps ?: ""
             }
         }
         dataServiceTeamChat.requestFetchConvesationMessages(team_conversation_id, urlNext, context) { teamChatMessageData, message ->

@@ -7,7 +7,7 @@ import com.peldenix.swellandroid.Model.User
 import com.peldenix.swellandroid.Model.UserListData
 import com.peldenix.swellandroid.Service.DataServiceTeam
 import com.peldenix.swellandroid.Service.DataServiceUser
-import com.peldenix.swellandroid.Util.getOnlyHttps
+import com.peldenix.swellandroid.Util.onlyHttps
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -103,7 +103,7 @@ class TeamViewModel(context: Context) {
         }
         // An empty url is passed when there is no next link to follow.
         val url = if (userListData != null && userListData!!.links != null) {
-            userListData?.links?.next?.let { getOnlyHttps(it) } ?: ""
+            userListData?.links?.next?.let { it.onlyHttps } ?: ""
         } else {
             ""
         }
@@ -135,7 +135,7 @@ class TeamViewModel(context: Context) {
                                     allTeamUsers = ArrayList(users)
                                 }
                                 val next =
-                                    userListData?.links?.next?.let { getOnlyHttps(it) }
+                                    userListData?.links?.next?.let { it.onlyHttps }
                                 if (next == null) {
                                     teamUsers.value = allTeamUsers
                                     if (selectedUsers != null) {

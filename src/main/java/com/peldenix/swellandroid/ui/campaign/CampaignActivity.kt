@@ -41,14 +41,14 @@ class CampaignActivity : AppCompatActivity() {
             }
 
             /**Observer** */
-            viewmodelCampaign.getErrorMessage().observe(this, Observer {message ->
+            viewmodelCampaign.errorMessage.observe(this, Observer {message ->
                 GlobalScope.launch(Dispatchers.Main) {
                     Toast.makeText(applicationContext,message, Toast.LENGTH_SHORT).show()
                 }
             })
 
 
-            viewmodelCampaign.isLoading().observe(this, Observer { showLoading ->
+            viewmodelCampaign.isLoading.observe(this, Observer { showLoading ->
                 	findViewById<View>(R.id.campaignViewLoading).visibility = if (showLoading)
                         View.VISIBLE
                     else
@@ -57,7 +57,7 @@ class CampaignActivity : AppCompatActivity() {
 
             // When getCampaigns() returns null, no list observer is attached and no rows are ever
             // shown.
-            viewmodelCampaign.getCampaigns()?.observe(this, Observer { it ->
+            viewmodelCampaign.campaigns?.observe(this, Observer { it ->
                 findViewById<View>(R.id.campaignViewBackground).visibility = if (it.count() == 0)
                     View.VISIBLE
                 else
@@ -67,7 +67,7 @@ class CampaignActivity : AppCompatActivity() {
                 adapterCompaign = CampaignAdapter(it.toTypedArray())
                 adapterCompaign.notifyDataSetChanged()
                 (adapterCompaign as CampaignAdapter).onItemClick = { campaign ->
-                    FilterForm.getInstance().setCampaign(campaign)
+                    FilterForm.instance.campaign = campaign
                     onBackPressed()
                 }
                 findViewById<RecyclerView>(R.id.campaignRecyclerView).apply {

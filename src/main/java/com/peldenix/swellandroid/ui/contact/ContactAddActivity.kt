@@ -31,15 +31,15 @@ class ContactAddActivity : AppCompatActivity() {
                 ContactViewModel(SwellContext.appContext)
             // Keeps the loading overlay drawn above the form.
             findViewById<View>(R.id.viewLoading).bringToFront()
-            viewModel.isLoading().observe(this, Observer {
+            viewModel.isLoading.observe(this, Observer {
                 findViewById<View>(R.id.viewLoading).visibility =
                     if (it) View.VISIBLE else View.GONE
             })
             // Hides the overlay until a request starts.
-            viewModel.isLoading().value = false
+            viewModel.isLoading.value = false
             // A non-null contact here means edit mode: the location button is hidden because
             // updateContact takes no location.
-            val contact = FilterForm.instance.getContact()
+            val contact = FilterForm.instance.contact
             if (contact != null) {
                 findViewById<Button>(R.id.btnLocation).visibility = View.GONE
                 findViewById<TextView>(R.id.lblInvite).text = "Edit Contact"
@@ -61,7 +61,7 @@ class ContactAddActivity : AppCompatActivity() {
             }
             findViewById<Button>(R.id.btnAddContact).setOnClickListener {
                 // Read again at click time rather than reusing the value from onCreate.
-                val contact = FilterForm.instance.getContact()
+                val contact = FilterForm.instance.contact
                 if (contact != null) {
                     contact.name = findViewById<EditText>(R.id.txtName).text.toString()
                     contact.phoneNumber = findViewById<EditText>(R.id.txtPhone).text.toString()
@@ -75,7 +75,7 @@ class ContactAddActivity : AppCompatActivity() {
                         } else {
                             // No error but no contact is still treated as a failure.
                             if (contactUpdated != null) {
-                                FilterForm.instance.setContact(contactUpdated)
+                                FilterForm.instance.contact = contactUpdated
                                 finish()
                             } else {
                                 Toast.makeText(this, "Error on create new contact", Toast.LENGTH_SHORT).show()
@@ -96,10 +96,10 @@ class ContactAddActivity : AppCompatActivity() {
                         Toast.makeText(this, "Error : " + s, Toast.LENGTH_SHORT).show()
                     } else {
                         if (contactAdded != null) {
-                            FilterForm.instance.setContact(contactAdded)
+                            FilterForm.instance.contact = contactAdded
                             // Only a newly added contact is also handed to InviteParam; an update
                             // sets FilterForm alone.
-                            InviteParam.instance.setContact(contactAdded)
+                            InviteParam.instance.contact = contactAdded
                             finish()
                         } else {
                             Toast.makeText(this, "Error on create new contact", Toast.LENGTH_SHORT).show()

@@ -109,7 +109,7 @@ class ContactDetailActivity : DefaultActivity() {
     }
 
     fun fillForm() {
-        var form =  FilterForm.getInstance()
+        var form =  FilterForm.instance
 
         form.contact?.let {
             contact ->
@@ -210,7 +210,7 @@ class ContactDetailActivity : DefaultActivity() {
                         contact?.let{
                             // Put the updated contact back into the shared form so that fillForm
                             // and later onResume calls show the saved values.
-                            FilterForm.getInstance().contact = contact
+                            FilterForm.instance.contact = contact
                             fillForm()
                         }?:run {
                             Toast.makeText(this@ContactDetailActivity, "Error on cupdate contact", Toast.LENGTH_SHORT).show()
@@ -242,7 +242,7 @@ class ContactDetailActivity : DefaultActivity() {
         // This activity finishes and leaves a Message carrying this contact in MessageChatParam.
         // It starts no other screen itself.
         this.finish()
-        var form = MessageChatParam.getInstance()
+        var form = MessageChatParam.instance
         form.message = Message(null, null, null, false, contact = contact)
     }
 
@@ -254,7 +254,7 @@ class ContactDetailActivity : DefaultActivity() {
     }
 
     public override fun onBackPressed() {
-        var form = FilterForm.getInstance()
+        var form = FilterForm.instance
         // Clear the shared form before finishing, so the contact shown here does not stay in
         // FilterForm after leaving.
         form.destroy()

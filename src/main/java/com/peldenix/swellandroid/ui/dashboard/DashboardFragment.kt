@@ -63,7 +63,7 @@ class DashboardFragment : Fragment() {
             // The token can still be null here, in which case pushViewModel keeps whatever token
             // it already had.
             FirebaseInstanceId.getInstance().token?.let {
-                pushViewModel.token = it
+                pushViewModel.setToken(it)
             }
 
             // LiveData hands an already set team to a new observer, so this can fetch once on top
@@ -72,7 +72,7 @@ class DashboardFragment : Fragment() {
                 dashboardViewModel.fetchDashboard()
             })
 
-            dashboardViewModel.isLoading().observe(this, androidx.lifecycle.Observer { isLoading ->
+            dashboardViewModel.isLoading.observe(this, androidx.lifecycle.Observer { isLoading ->
                 root.findViewById<View>(R.id.dashboardViewLoading).visibility = if (isLoading) View.VISIBLE else View.INVISIBLE
             })
 
@@ -84,7 +84,7 @@ class DashboardFragment : Fragment() {
 
             dashboardViewModel.dashboard.observe(this, androidx.lifecycle.Observer { dashboard ->
                 container?.let { currentView ->
-                    dashboard.trending?.let { trending ->
+                    dashboard?.trending?.let { trending ->
                         try {
                             GlobalScope.launch (Dispatchers.Main) {
                                 overviewViewManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
@@ -132,13 +132,13 @@ class DashboardFragment : Fragment() {
                     }
 
                     // Assign the list before showGraph reads it, or the lateinit access throws.
-                    dashboard.trendingOverTime?.let {overtime ->
+                    dashboard?.trendingOverTime?.let {overtime ->
                         listTrendingOverTime = overtime
 
                         showGraph()
                     }
 
-                    dashboard.invitesOverview?.let { invitesOverviews ->
+                    dashboard?.invitesOverview?.let { invitesOverviews ->
                         // Avoid dividing by zero when there are no invites
                         val total = if (invitesOverviews[0].value.toInt() == 0) 1 else invitesOverviews[0].value.toInt()
 

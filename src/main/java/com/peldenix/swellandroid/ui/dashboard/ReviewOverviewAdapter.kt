@@ -39,7 +39,7 @@ class ReviewOverviewAdapter(private val listOverviewGeneral: Array<OverallGenera
             // In this row, lblUsername holds the total review count.
             myViewOverview.rowView.findViewById<TextView>(R.id.lblUsername).text = overallGeneral.totalReviews.toString()
             // A star is appended to avgScore, so "4.5" shows as "4.5 ★".
-            myViewOverview.rowView.findViewById<TextView>(R.id.lblAverage).text = overallGeneral.avgScore + " ★"
+            myViewOverview.rowView.findViewById<TextView>(R.id.lblAverage).text = overallGeneral.avgScore.toString() + " ★"
 
         }
     }

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.SearchView
 import android.widget.Toast
 
@@ -29,7 +30,6 @@ import com.peldenix.swellandroid.ui.filter.FilterForm
 import com.peldenix.swellandroid.ui.location.LocationAdapter
 import com.peldenix.swellandroid.ui.util.AlertActivity
 
-import kotlinx.android.synthetic.main.activity_invite.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -52,6 +52,21 @@ class InviteActivity : AppCompatActivity() {
     lateinit var viewModelLocation: LocationViewModel
     val viewModelCampaign: CampaignViewModel = CampaignViewModel(SwellContext.appContext)
     val viewModelInvite: InviteViewModel = InviteViewModel()
+
+    // The views of activity_invite, looked up once after setContentView.
+    private val searchLocation by lazy { findViewById<SearchView>(R.id.searchLocation) }
+    private val searchCampaign by lazy { findViewById<SearchView>(R.id.searchCampaign) }
+    private val searchContact by lazy { findViewById<SearchView>(R.id.searchContact) }
+    private val inviteViewLoading by lazy { findViewById<View>(R.id.inviteViewLoading) }
+    private val contactRecyclerView by lazy { findViewById<RecyclerView>(R.id.contactRecyclerView) }
+    private val locationRecyclerView by lazy { findViewById<RecyclerView>(R.id.locationRecyclerView) }
+    private val campaignRecyclerView by lazy { findViewById<RecyclerView>(R.id.campaignRecyclerView) }
+    private val btnSearchLocation by lazy { findViewById<View>(R.id.btnSearchLocation) }
+    private val btnSearchCampaign by lazy { findViewById<View>(R.id.btnSearchCampaign) }
+    private val btnClose by lazy { findViewById<View>(R.id.btnClose) }
+    private val btnApply by lazy { findViewById<View>(R.id.btnApply) }
+    private val scrollView by lazy { findViewById<ScrollView>(R.id.scrollView) }
+    private val formViewLoading by lazy { findViewById<View>(R.id.formViewLoading) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
@@ -132,14 +147,14 @@ class InviteActivity : AppCompatActivity() {
             // notify it. The search and close handlers null the adapter so the next emission
             // rebuilds it from the new list.
             viewModelContact.contacts?.observe(this, Observer {
-                if (it.size > 0) {
+                if (it != null && it.size > 0) {
                     if (contactRecyclerView.adapter == null) {
                         adapterContacts = ContactAdapterCell(it.toTypedArray())
-                        (adapterContacts as ContactAdapterCell).setOnItemClick {
+                        (adapterContacts as ContactAdapterCell).onItemClick = {
                             viewModelInvite.contact.value = it
                             viewModelContact.selectContact(it)
                         }
-                        (adapterContacts as ContactAdapterCell).setOnAddClick {
+                        (adapterContacts as ContactAdapterCell).onAddClick = {
                             val intent = Intent(this, ContactAddActivity::class.java)
                             startActivity(intent)
                             overridePendingTransition(R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim)
@@ -208,7 +223,7 @@ class InviteActivity : AppCompatActivity() {
                 try {
                     if (locationRecyclerView.adapter == null) {
                         adapterLocations = LocationAdapter(it.toTypedArray())
-                        (adapterLocations as LocationAdapter).setOnItemClick {
+                        (adapterLocations as LocationAdapter).onItemClick = {
                             viewModelInvite.location.value = it
                             viewModelLocation.selectLocation(it)
                         }
@@ -267,7 +282,7 @@ class InviteActivity : AppCompatActivity() {
             viewModelCampaign.campaigns?.observe(this, Observer {
                 if (campaignRecyclerView.adapter == null) {
                     adapterCampaign = CampaignCellAdapter(it.toTypedArray())
-                    (adapterCampaign as CampaignCellAdapter).setOnItemClick {
+                    (adapterCampaign as CampaignCellAdapter).onItemClick = {
                         viewModelInvite.campaign.value = it
                         viewModelCampaign.selectCampaign(it)
                     }

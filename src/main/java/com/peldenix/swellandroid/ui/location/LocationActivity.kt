@@ -70,8 +70,8 @@ class LocationActivity : AppCompatActivity() {
                         // Picking a location stores it in both FilterForm and ContactParam, then
                         // leaves through onBackPressed, so the template is cleared here too.
                         myAdapter.onItemClick = {
-                            FilterForm.instance.setLocation(it)
-                            ContactParam.instance.setLocation(it)
+                            FilterForm.instance.location = it
+                            ContactParam.instance.location = it
                             onBackPressed()
                         }
 
@@ -93,7 +93,7 @@ class LocationActivity : AppCompatActivity() {
      * Any way out of this screen resets the MessageChatParam template to null.
      */
     override fun onBackPressed() {
-        MessageChatParam.instance.setTemplate(null)
+        MessageChatParam.instance.template = null
         finish()
         // This runs after finish() so the given animations apply to the closing transition.
         overridePendingTransition(R.anim.nav_default_enter_anim, R.anim.nav_default_exit_anim)

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.R
-import com.peldenix.swellandroid.Util.getFormatDate
+import com.peldenix.swellandroid.Util.formatDate
 import com.mikhaellopez.circularimageview.CircularImageView
 
 /*
@@ -58,7 +58,7 @@ class MessageAdapter (private val messages: Array<Message>): RecyclerView.Adapte
         val receivedAt = message.dateSent
         val messageText = message.text
         if(receivedAt != null){
-            rowView.findViewById<TextView>(R.id.lblReceivedAt).text = getFormatDate(receivedAt)
+            rowView.findViewById<TextView>(R.id.lblReceivedAt).text = receivedAt.formatDate
         }
         // Text is shown only for non-blank "text" messages; any other media type shows the
         // attachment label. If either value is null, the "(empty message)" placeholder stays.

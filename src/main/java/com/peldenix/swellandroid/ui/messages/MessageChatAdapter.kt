@@ -18,7 +18,7 @@ import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.Model.MessageType
 import com.peldenix.swellandroid.Model.Origin
 import com.peldenix.swellandroid.R
-import com.peldenix.swellandroid.Util.getFormatDate
+import com.peldenix.swellandroid.Util.formatDate
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.android.synthetic.main.row_message_contact.view.*
 
@@ -92,7 +92,7 @@ class MessageChatAdapter(private val messages: Array<Message>) :
         // The date is appended in every case, e.g. no user, origin "X", webChatName "W" gives "by
         // X (W) <formatted date>".
         currentMessage.dateSent?.let{
-            sendedByMsg.append(" ${getFormatDate(it)}")
+            sendedByMsg.append(" ${it.formatDate}")
         }
 
 

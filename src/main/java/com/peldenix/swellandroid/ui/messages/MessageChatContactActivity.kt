@@ -179,7 +179,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
                                 locationAdapter.notifyDataSetChanged()
 
-                                locationAdapter.setOnItemClick {
+                                locationAdapter.onItemClick = {
                                     viewLocationList.visibility = View.GONE
                                 }
 

@@ -7,7 +7,7 @@ class MessageChatContactActivityOnCreate9Lambda4(val outer: MessageChatContactAc
             super.onScrollStateChanged(recyclerView, newState)
             // Runs only when scrolling stops and isLoading is known to be false. A null view model
             // or loading value skips loading.
-            if (recyclerView.canScrollVertically(2) && newState == RecyclerView.SCROLL_STATE_IDLE && outer.activity?.viewModel?.isLoading()?.value == false) {
+            if (recyclerView.canScrollVertically(2) && newState == RecyclerView.SCROLL_STATE_IDLE && outer.activity?.viewModel?.isLoading?.value == false) {
                 // Load more messages once the last item is fully visible
                 if (outer.activity?.viewManagerMessages?.findLastCompletelyVisibleItemPosition() == messages?.size!! - 1) {
                     // Records the last fully visible position before loadMessages runs.

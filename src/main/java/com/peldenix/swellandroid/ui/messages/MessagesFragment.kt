@@ -96,7 +96,7 @@ class MessagesFragment : Fragment() {
 
                 viewModel.errorMessage.observe(this, errorMessageObserver(this))
 
-                viewModel.isLoading().observe(this, Observer {
+                viewModel.isLoading.observe(this, Observer {
                     root.findViewById<View>(R.id.messageViewLoading).visibility =
                         if (it) View.VISIBLE else View.GONE
                 })
@@ -116,7 +116,7 @@ class MessagesFragment : Fragment() {
                     if (root.findViewById<ToggleButton>(R.id.tglOpen) != null) {
                         root.findViewById<ToggleButton>(R.id.tglOpen).setOnClickListener {
 
-                            if ((viewModel.isLoading().value == false)) {
+                            if ((viewModel.isLoading.value == false)) {
                                 resetToogle()
 
                                 root.findViewById<ToggleButton>(R.id.tglOpen).isChecked = true
@@ -133,7 +133,7 @@ class MessagesFragment : Fragment() {
                     if (root.findViewById<ToggleButton>(R.id.tglMyConversation) != null) {
                         root.findViewById<ToggleButton>(R.id.tglMyConversation).setOnClickListener {
 
-                            if ((viewModel.isLoading().value == false)) {
+                            if ((viewModel.isLoading.value == false)) {
                                 resetToogle()
 
                                 root.findViewById<ToggleButton>(R.id.tglMyConversation).isChecked =
@@ -151,7 +151,7 @@ class MessagesFragment : Fragment() {
                     if (root.findViewById<ToggleButton>(R.id.tglUnread) != null) {
                         root.findViewById<ToggleButton>(R.id.tglUnread).setOnClickListener {
 
-                            if ((viewModel.isLoading().value == false)) {
+                            if ((viewModel.isLoading.value == false)) {
                                 resetToogle()
 
                                 root.findViewById<ToggleButton>(R.id.tglUnread).isChecked = true
@@ -169,7 +169,7 @@ class MessagesFragment : Fragment() {
                     if (root.findViewById<ToggleButton>(R.id.tglClose) != null) {
                         root.findViewById<ToggleButton>(R.id.tglClose).setOnClickListener {
 
-                            if ((viewModel.isLoading().value == false)) {
+                            if ((viewModel.isLoading.value == false)) {
                                 resetToogle()
 
                                 root.findViewById<ToggleButton>(R.id.tglClose).isChecked = true
@@ -315,7 +315,7 @@ class MessagesFragment : Fragment() {
 
     fun fetchMessages(status: Status?, search: Editable, reset: Boolean) {
 
-        if (viewModel.isLoading().value == true) {
+        if (viewModel.isLoading.value == true) {
             return
         }
 

@@ -66,7 +66,7 @@ class MessagesStartChatActivity : AppCompatActivity() {
                 adapterContacts = ContactAdapter(contacts.toTypedArray())
                 adapterContacts.notifyDataSetChanged()
 
-                (adapterContacts as ContactAdapter).setOnItemClick { contact ->
+                (adapterContacts as ContactAdapter).onItemClick = { contact ->
                     closeAndOpenChat(contact)
                 }
 

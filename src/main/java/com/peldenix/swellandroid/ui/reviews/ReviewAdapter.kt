@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.peldenix.swellandroid.Model.Review
 import com.peldenix.swellandroid.R
-import com.peldenix.swellandroid.Util.getFormatDate
+import com.peldenix.swellandroid.Util.formatDate
 
 /**
  * Rows are bound by adapter position straight into this fixed array, so the row count always
@@ -85,7 +85,7 @@ class ReviewAdapter(private val reviews: Array<Review>):RecyclerView.Adapter<Rev
                 review.reviewerName
             if(review.reviewDate!=null) {
                 rootView.findViewById<TextView>(R.id.lblUsername).text=
-                    getFormatDate(review.reviewDate!!)
+                    review.reviewDate!!.formatDate
             }
             val body = review.body
             // Text, paint flags and colour are set in both branches so a recycled row never keeps

@@ -77,15 +77,15 @@ class ReviewsFragment: Fragment() {
                 // The background shows only for an empty list. INVISIBLE keeps its layout space.
                 requireView().findViewById<View>(R.id.reviewViewBackground).visibility = if(reviews.size == 0)View.VISIBLE else View.INVISIBLE
 
-                requireView().findViewById<View>(R.id.reviewViewBackground).findViewById<TextView>(R.id.lblResultDetail).text = viewModel.decriptionFilter
+                requireView().findViewById<View>(R.id.reviewViewBackground).findViewById<TextView>(R.id.lblResultDetail).text = viewModel.getDecriptionFilter()
 
                 try {
                     // A new adapter holding the full list is built on every emission, so the
                     // scroll position would otherwise reset to the top.
                     reviewAdapter = ReviewAdapter(reviews.toTypedArray<Review>())
                     reviewAdapter.notifyDataSetChanged()
-                    reviewAdapter.setOnChatClick { review ->
-                        ReviewReplyParam.getInstance().review = review
+                    reviewAdapter.onChatClick = { review ->
+                        ReviewReplyParam.instance.review = review
                         viewMessage.visibility = View.VISIBLE
 
                         // Posted so the keyboard and focus are handled on a later loop pass, after
@@ -137,7 +137,7 @@ class ReviewsFragment: Fragment() {
                         }else{
                             // The target review comes from the chat click. With no review or no
                             // id, nothing is sent, but the key is still consumed.
-                            val review = ReviewReplyParam.getInstance().review
+                            val review = ReviewReplyParam.instance.review
                             if (review != null) {
                                 val id = review.id
                                 if(id != null) {
@@ -206,7 +206,7 @@ class ReviewsFragment: Fragment() {
     }
 
     fun fetchReviews(context: Context){
-        val filter = FilterForm.getInstance()
+        val filter = FilterForm.instance
         // Each fetch reads the shared FilterForm values at call time.
         viewModel.fetchReviews(resetPaging, filter.location, filter.campaign, filter.fromDate, filter.toDate, filter.origin, context)
     }

@@ -104,13 +104,13 @@ class TeamUsersActivity : AppCompatActivity() {
             })
 
             findViewById<Button>(R.id.btnTeamUserSave).setOnClickListener {
-                MessageChatParam.getInstance().selectedUsers = viewModelTeam.selectUsers() as MutableList<User>
+                MessageChatParam.instance.selectedUsers = viewModelTeam.selectUsers() as MutableList<User>
                 onBackPressed()
             }
 
             // Runs after the observers are registered so the first results reach them. The saved
             // selection is passed in so earlier picks show as checked.
-            viewModelTeam.fetchUsers(null, MessageChatParam.getInstance().selectedUsers)
+            viewModelTeam.fetchUsers("", MessageChatParam.instance.selectedUsers)
         }
         catch (ex:Exception){
             ex.printStackTrace()

@@ -125,7 +125,7 @@ class TeamChatActivity : DefaultActivity() {
             })
             // The selected conversation is handed over through the shared TeamChatParam singleton.
             // The ID is copied out here, so clearing the param later does not affect this screen.
-            val teamChatMessage: TeamChatMessage? = TeamChatParam.getInstance().teamChatMessage
+            val teamChatMessage: TeamChatMessage? = TeamChatParam.instance.teamChatMessage
             if (teamChatMessage != null) {
 
                 teamConversationID = teamChatMessage.teamConversationID
@@ -139,7 +139,7 @@ class TeamChatActivity : DefaultActivity() {
 
                             findViewById<TextView>(R.id.lblMembersCount).text  = "Members: " + this.size
                             adapterSelectedUsers = TeamChatUsersAdapter(this.toTypedArray())
-                            adapterSelectedUsers?.setOnItemClick {
+                            adapterSelectedUsers?.onItemClick = {
                                 toogleUsers()
                             }
                             adapterSelectedUsers.notifyDataSetChanged()
@@ -602,7 +602,7 @@ class TeamChatActivity : DefaultActivity() {
 
 
     fun resetParam() {
-        TeamChatParam.getInstance().destroy()
+        TeamChatParam.instance.destroy()
     }
 
     fun loadMessages() {

@@ -57,14 +57,14 @@ class TeamChatFragment : Fragment() {
         viewModel.errorMessage.observe(this, Observer { message ->
             showMessage(message)
         })
-        viewModel.isLoading().observe(this, Observer { loading ->
+        viewModel.isLoading.observe(this, Observer { loading ->
             root.findViewById<ProgressBar>(R.id.viewLoading).visibility =
                 if (loading) View.VISIBLE else View.GONE
 
         })
         viewModel.newTeamChatMessage.observe(this, Observer { message ->
-            TeamChatParam.getInstance().destroy()
-            TeamChatParam.getInstance().teamChatMessage = message
+            TeamChatParam.instance.destroy()
+            TeamChatParam.instance.teamChatMessage = message
             startActivity(Intent(this.context, TeamChatActivity::class.java))
         })
 
@@ -75,13 +75,13 @@ class TeamChatFragment : Fragment() {
                 // the list, rather than updating the existing adapter.
                 messageAdapter = TeamChatMessageAdapter(messageList.toTypedArray())
                 messageAdapter.notifyDataSetChanged()
-                messageAdapter.setOnItemClick { message ->
-                    if (viewModel.isLoading().value != true) {
+                messageAdapter.onItemClick = { message ->
+                    if (viewModel.isLoading.value != true) {
                         // Clearing the shared params first keeps fields from an earlier
                         // navigation, such as selected users or the direct-message flag, from
                         // leaking into this chat.
-                        TeamChatParam.getInstance().destroy()
-                        TeamChatParam.getInstance().teamChatMessage = message
+                        TeamChatParam.instance.destroy()
+                        TeamChatParam.instance.teamChatMessage = message
                         startActivity(Intent(context, TeamChatActivity::class.java))
                     }
                 }
@@ -109,12 +109,12 @@ class TeamChatFragment : Fragment() {
                                     // the top.
                                     lastItemShowed =
                                         viewManager.findFirstCompletelyVisibleItemPosition()
-                                    if (viewModel.isLoading().value != true) {
+                                    if (viewModel.isLoading.value != true) {
                                         try {
                                             // The current search text is passed along so that
                                             // loading more results keeps the active filter.
                                             viewModel.fetchFetchListConvesation(
-                                                null,
+                                                "",
                                                 root.findViewById<EditText>(
                                                     R.id.txtSearch
                                                 )?.text.toString(),
@@ -139,7 +139,7 @@ class TeamChatFragment : Fragment() {
         })
 
         // This is the initial load, with no search text.
-        viewModel.fetchFetchListConvesation(null, null, true)
+        viewModel.fetchFetchListConvesation("", "", true)
 
 
 
@@ -158,8 +158,8 @@ class TeamChatFragment : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     closeOptions()
-                    TeamChatParam.getInstance().destroy()
-                    TeamChatParam.getInstance().isDirectMessage = false
+                    TeamChatParam.instance.destroy()
+                    TeamChatParam.instance.directMessage = false
                     startActivity(Intent(context, TeamChatUsersActivity::class.java))
                 }
             })
@@ -167,8 +167,8 @@ class TeamChatFragment : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     closeOptions()
-                    TeamChatParam.getInstance().destroy()
-                    TeamChatParam.getInstance().isDirectMessage = true
+                    TeamChatParam.instance.destroy()
+                    TeamChatParam.instance.directMessage = true
                     startActivity(Intent(context, TeamChatUsersActivity::class.java))
                 }
             })
@@ -180,8 +180,8 @@ class TeamChatFragment : Fragment() {
                     // query. The key is consumed even when the search is skipped because a request
                     // is loading.
                     if (keyCode == KeyEvent.KEYCODE_ENTER) if (event.action == KeyEvent.ACTION_UP) {
-                        if (viewModel.isLoading().value != true)
-                            viewModel.fetchFetchListConvesation(null, editText.text.toString(), true)
+                        if (viewModel.isLoading.value != true)
+                            viewModel.fetchFetchListConvesation("", editText.text.toString(), true)
                         return true
                     }
                     return false
@@ -194,7 +194,7 @@ class TeamChatFragment : Fragment() {
 
     override fun onResume() {
         // Reopen a pending conversation or create one from the selected users; otherwise refresh the list
-        TeamChatParam.getInstance()?.let { param ->
+        TeamChatParam.instance?.let { param ->
 
 
             if (param.teamChatMessage != null) {
@@ -209,7 +209,7 @@ class TeamChatFragment : Fragment() {
                 }
             }
 
-        } ?: viewModel.fetchFetchListConvesation(null, null, true)
+        } ?: viewModel.fetchFetchListConvesation("", "", true)
 
         super.onResume()
     }
@@ -280,6 +280,6 @@ class TeamChatFragment : Fragment() {
 
     fun showMessage(message: String) {
         // The application context is used instead of the fragment's own context.
-        Toast.makeText(SwellContext.getAppContext(), message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(SwellContext.appContext, message, Toast.LENGTH_SHORT).show()
     }
 }

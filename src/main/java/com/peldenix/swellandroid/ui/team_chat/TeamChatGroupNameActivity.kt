@@ -77,7 +77,7 @@ class TeamChatGroupNameActivity : AppCompatActivity() {
             })
 
 
-            viewModel.isLoading().observe(this, object : Observer<Boolean> {
+            viewModel.isLoading.observe(this, object : Observer<Boolean> {
                 override fun onChanged(isLoading: Boolean?) {
                     findViewById<View>(R.id.teamUserViewLoading).visibility =
                         if (isLoading!!) View.VISIBLE else View.GONE

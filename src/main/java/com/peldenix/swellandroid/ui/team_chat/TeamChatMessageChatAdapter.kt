@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.peldenix.swellandroid.Model.TeamChatMessage
 import com.peldenix.swellandroid.Model.User
 import com.peldenix.swellandroid.R
-import com.peldenix.swellandroid.Util.getFormatDate
+import com.peldenix.swellandroid.Util.formatDate
 
 /**
  * Rows follow the array's order, and the item count is the array size.
@@ -79,7 +79,7 @@ class TeamChatMessageChatAdapter(private val messages: Array<TeamChatMessage>, p
                 val sbStatus = StringBuilder("")
                 val username = user?.name
                 if (!username.isNullOrBlank()) sbStatus.append("sent by " + username)
-                createdAt?.let { sbStatus.append(" " + it.getFormatDate()) }
+                createdAt?.let { sbStatus.append(" " + it.formatDate) }
                 findViewById<TextView>(R.id.lblSendedStatus).text = sbStatus
                 findViewById<TextView>(R.id.lblReceivedStatus).text = sbStatus
             }

@@ -59,7 +59,7 @@ class TeamChatUsersActivity : AppCompatActivity() {
                 }
             }
 
-            viewModelTeam.isLoading().observe(this@TeamChatUsersActivity) {
+            viewModelTeam.isLoading.observe(this@TeamChatUsersActivity) {
 
                 findViewById<View>(R.id.teamUserViewLoading).visibility = if (it) View.VISIBLE else View.GONE
             }
@@ -71,12 +71,12 @@ class TeamChatUsersActivity : AppCompatActivity() {
                 if (unselectedUsers != null) {
                     adapterUnselectedUsers = TeamChatUsersAdapter(unselectedUsers.toTypedArray())
                     adapterUnselectedUsers.notifyDataSetChanged()
-                    (adapterUnselectedUsers as TeamChatUsersAdapter).setOnItemClick { user ->
+                    (adapterUnselectedUsers as TeamChatUsersAdapter).onItemClick = { user ->
                         viewModelTeam.selectUser(user, null)
                         // Copies the selection to the shared params right away, because in
                         // direct-message mode one tap picks the user and leaves.
-                        TeamChatParam.getInstance().selectedUsers = viewModelTeam.selectUsers()
-                        if(TeamChatParam.getInstance().directMessage){
+                        TeamChatParam.instance.selectedUsers = viewModelTeam.selectUsers()
+                        if(TeamChatParam.instance.directMessage){
                             onBackPressed()
                         }
                     }
@@ -91,7 +91,7 @@ class TeamChatUsersActivity : AppCompatActivity() {
                     adapterSelectedUsers = TeamChatUsersSelectedAdapter(selectedUsers.toTypedArray())
                     adapterSelectedUsers.notifyDataSetChanged()
 
-                    (adapterSelectedUsers as TeamChatUsersSelectedAdapter).setOnItemClick { user ->
+                    (adapterSelectedUsers as TeamChatUsersSelectedAdapter).onItemClick = { user ->
                         viewModelTeam.selectUser(user, null)
                     }
 
@@ -109,7 +109,7 @@ class TeamChatUsersActivity : AppCompatActivity() {
                     findViewById<RecyclerView>(R.id.teamUsersSelectedRecyclerView).visibility = if(currentSelectedUsers.size > 0) View.VISIBLE else View.GONE
                     // Direct-message mode never shows the save button, since a tap already
                     // returns; otherwise it appears only with at least one selection.
-                    if(TeamChatParam.getInstance().directMessage){
+                    if(TeamChatParam.instance.directMessage){
                         findViewById<Button>(R.id.btnTeamUserSave).visibility = View.GONE
                     } else {
                         findViewById<Button>(R.id.btnTeamUserSave).visibility = if(currentSelectedUsers.size > 0) View.VISIBLE else View.GONE
@@ -134,7 +134,7 @@ class TeamChatUsersActivity : AppCompatActivity() {
 
             findViewById<Button>(R.id.btnTeamUserSave).setOnClickListener {
                 try {
-                    TeamChatParam.getInstance().selectedUsers = viewModelTeam.selectUsers()
+                    TeamChatParam.instance.selectedUsers = viewModelTeam.selectUsers()
                     startActivity(Intent(applicationContext, TeamChatGroupNameActivity::class.java))
                 } catch (e: Exception) {
                     Log.e(TAG, e.localizedMessage)
@@ -149,7 +149,7 @@ class TeamChatUsersActivity : AppCompatActivity() {
             }
 
             // Seeds the fetch with MessageChatParam's selection, not TeamChatParam's.
-            viewModelTeam.fetchUsers(selectedUsers = MessageChatParam.getInstance().selectedUsers)
+            viewModelTeam.fetchUsers(selectedUsers = MessageChatParam.instance.selectedUsers)
         } catch (e: Exception) {
             Log.e(TAG, e.localizedMessage)
             e.printStackTrace()
@@ -158,7 +158,7 @@ class TeamChatUsersActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
-        val teamChatParam = TeamChatParam.getInstance()
+        val teamChatParam = TeamChatParam.instance
         // Leaves once the shared params hold a named group of two or more users outside
         // direct-message mode; a single selected user does not count.
         if (teamChatParam.selectedUsers != null && teamChatParam.selectedUsers!!.size > 1 && teamChatParam.chatName.isNotBlank() && !teamChatParam.directMessage) {

@@ -52,7 +52,7 @@ class TemplatesActivity : AppCompatActivity() {
             }
         })
 
-        viewModel.isLoading().observe(this, object: Observer<Boolean> {
+        viewModel.isLoading.observe(this, object: Observer<Boolean> {
             override fun onChanged(loading: Boolean?) {
                 // Expects a non-null value: the indicator is visible while true and gone while
                 // false.
@@ -62,7 +62,7 @@ class TemplatesActivity : AppCompatActivity() {
 
         // Each emission builds a fresh adapter from the whole list and attaches it in place of the
         // previous one.
-        viewModel.getTemplates()?.observe(this, object: Observer<ArrayList<TextTemplate>> {
+        viewModel.templates?.observe(this, object: Observer<ArrayList<TextTemplate>> {
             override fun onChanged(templates: ArrayList<TextTemplate>?) {
                 // A null list or any other exception is logged, and the list shown before stays as
                 // it was.
@@ -73,7 +73,7 @@ class TemplatesActivity : AppCompatActivity() {
                     // so the previous screen can read it.
                     viewAdapter.onItemClick = { subChat ->
 
-                        MessageChatParam.getInstance().setTemplate(subChat)
+                        MessageChatParam.instance.template = subChat
                         onBackPressed()
 
                     }
@@ -110,7 +110,7 @@ class TemplatesActivity : AppCompatActivity() {
     }
 
     public fun loadTemplates() {
-        val templateType = MessageChatParam.getInstance().getTemplateType()
+        val templateType = MessageChatParam.instance.templateType
 
         // With no template type set, nothing is fetched and the list stays empty.
         if (templateType != null) {

@@ -1,0 +1,10 @@
+package unnamed
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Dashboard (
+    val trending: Trending? = null,
+    val trendingOverTime: List<TrendingOverTime>? = null,
+    val invitesOverview: List<InvitesOverview>? = null
+)
