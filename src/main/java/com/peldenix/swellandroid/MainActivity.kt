@@ -79,7 +79,8 @@ class MainActivity : AppCompatActivity() {
                             try {
                                 if (teamElement != null) {
                                     findViewById<TextView>(R.id.txtTitleActionBar)?.text = teamElement.team
-                                } else {
+                                } else if (CurrentUser.user != null) {
+                                    // A logout also clears the team; only a signed-in user is asked.
                                     Toast.makeText(applicationContext, "choose your team", Toast.LENGTH_SHORT)
                                         .show()
                                     openChangeTeam()

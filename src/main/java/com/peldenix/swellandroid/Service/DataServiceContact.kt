@@ -87,7 +87,7 @@ class DataServiceContact {
                 data.data?.forEach { contact ->
                     repositoryContact.saveContact(contact, team.id.toString())
                     contact.locations?.forEach { location ->
-                        repositoryContact.saveLocation(location, contact)
+                        repositoryContact.saveLocation(location, contact, team.id.toString())
                     }
                 }
 
@@ -253,7 +253,7 @@ class DataServiceContact {
                             // The location is linked to the contact returned by the server, after
                             // that contact has been saved.
                             location?.let {
-                                repositoryContact.saveLocation(location, conctactResponse)
+                                repositoryContact.saveLocation(location, conctactResponse, CurrentUser.team.value?.id.toString())
                             }
                             completion(conctactResponse, null)
                         }

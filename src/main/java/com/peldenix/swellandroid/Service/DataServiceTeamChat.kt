@@ -55,7 +55,7 @@ class DataServiceTeamChat {
      */
     fun createTeamConversation(users: MutableList<User>, name: String?, context: Context, completion: (TeamChatMessageData?, String?) -> Unit) {
         val ids = users.mapNotNull { it.id }
-        val body = if (name == null) TeamChatConversationDirectParam(ids, "direct").toJson()
+        val body = if (name.isNullOrBlank()) TeamChatConversationDirectParam(ids, "direct").toJson()
                    else TeamChatConversationGroupNameParam(ids, "group", name).toJson()
         val request = DataService.requestWithHeaders(context).post(body.toRequestBody(DataService.JSON)).url(urlConversations)
         send(request, TeamChatMessageData.serializer(), completion)

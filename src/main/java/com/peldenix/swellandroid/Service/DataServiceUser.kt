@@ -53,6 +53,7 @@ class DataServiceUser(private var context: Context) {
                         userData.message?.let { message ->
                             if (message.isNotEmpty()) {
                                 completion(null, message)
+                                return
                             }
                         }
                         val user = userData.data
@@ -81,7 +82,8 @@ class DataServiceUser(private var context: Context) {
             // With no team set, the id segment becomes the text "null".
             DataService.urlBaseApi + CurrentUser.team.value?.id + "/users" + params
         } else {
-            urlNext + params
+            // urlNext already carries "?page=N", so the search joins it with "&".
+            urlNext + params.toString().replaceFirst('?', '&')
         }
 
         Log.i("Log", "🔗 $url")

@@ -1,7 +1,10 @@
 package com.peldenix.swellandroid.Util
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
@@ -66,6 +69,9 @@ class NotificarionManager: FirebaseMessagingService() {
             val mNotificationManager = NotificationManagerCompat.from(
                 SwellContext.appContext
             )
+            // Creating an existing channel again changes nothing, so this runs on every message.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mNotificationManager.createNotificationChannel(
+                NotificationChannel("1", SwellContext.appContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
             // The fixed id 1 makes each new notification replace the previous one rather than
             // stack.
             mNotificationManager.notify(1, notificationBuilder.build())

@@ -77,7 +77,7 @@ class CampaignViewModel(context: Context) {
                     this@CampaignViewModel.campaignData = campaign
 
                     if(error != null) {
-                        this@CampaignViewModel.campaigns.value = this@CampaignViewModel.allcampaigns
+                        this@CampaignViewModel.allcampaigns?.let { this@CampaignViewModel.campaigns.value = it }
                         this@CampaignViewModel.errorMessage.value = error
                     }
                     else if (campaign != null ) {

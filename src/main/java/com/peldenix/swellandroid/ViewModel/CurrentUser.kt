@@ -1,6 +1,7 @@
 package com.peldenix.swellandroid.ViewModel
 
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.peldenix.swellandroid.Model.TeamElement
 import com.peldenix.swellandroid.Model.User
@@ -42,8 +43,10 @@ object CurrentUser {
     }
 
     fun forgetUser(context: Context) {
-        // The stored team id stays in preferences.
+        // The stored team id stays in preferences; the team in memory goes with the user, so the
+        // next login restores or picks its own. Logout calls this off the main thread.
         user = null
+        if (Looper.myLooper() == Looper.getMainLooper()) team.value = null else team.postValue(null)
     }
 
     private val keyTeam = "team"

@@ -28,6 +28,20 @@ class FetchMessagesByCallback(
                         if (viewModel.allMessages?.addAll(ArrayList(newMessages)) == null)
                             viewModel.allMessages =
                                 ArrayList(newMessages) //create the list if it doesn't exist yet
+
+                        // The temporary id -1 message from send() is dropped once real messages
+                        // arrive. Every message must have a non-null id, or this throws.
+                        viewModel.removeTempMessageOnAllMessages()
+
+                        if (viewModel.receivedMessageIds == null) {
+                            viewModel.receivedMessageIds = ArrayList()
+                        }
+                        // Fetched ids let parseDataSocket drop a live copy of the same message.
+                        viewModel.receivedMessageIds!!.addAll(
+                            newMessages.map { it2 ->
+                                it2.id!!
+                            }
+                        )
                         viewModel.appendMessageOnChat()
                     } else {
                         // A null messageData also leaves links.next null, so isFinished is set

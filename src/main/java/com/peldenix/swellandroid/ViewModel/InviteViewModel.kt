@@ -66,8 +66,8 @@ class InviteViewModel() {
             this.errorMessage.value = "Choose the contact"
         }
 
-        // Any non-empty error message stops the send before a request is built or loading is set.
-        if (this.errorMessage.value != null && this.errorMessage.value!!.isNotEmpty()) {
+        // A missing choice stops the send before a request is built or loading is set.
+        if (this.location.value == null || this.campaign.value == null || this.contact.value == null) {
             return
         }
 

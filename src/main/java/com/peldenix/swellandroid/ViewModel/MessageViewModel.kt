@@ -15,6 +15,7 @@ import com.peldenix.swellandroid.Model.MessageType
 import com.peldenix.swellandroid.Model.MessagesUnreadCount
 import com.peldenix.swellandroid.Model.Status
 import com.peldenix.swellandroid.Model.User
+import com.peldenix.swellandroid.R
 import com.peldenix.swellandroid.Service.DataServiceMessage
 import com.peldenix.swellandroid.Service.DataServiceMessageChat
 import com.peldenix.swellandroid.Service.DataServiceUser
@@ -27,6 +28,7 @@ import com.pusher.client.connection.ConnectionEventListener
 import com.pusher.client.connection.ConnectionStateChange
 
 import java.io.UnsupportedEncodingException
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -45,61 +47,25 @@ class MessageViewModel(context: Context) {
     /**
      * observeList subscribes to contacts only while this is true.
      */
-    internal val flagObserveChatWebSocket: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply {
-            value = false
-        }
-    }
+    internal val flagObserveChatWebSocket: MutableLiveData<Boolean> by lazy(FlagObserveChatWebSocketLiveData)
 
-    val messages: MutableLiveData<ArrayList<Message>> by lazy {
-        MutableLiveData<ArrayList<Message>>().apply {
-            value = ArrayList()
-        }
-    }
+    val messages: MutableLiveData<ArrayList<Message>> by lazy(MessagesLiveData)
     val assignedUsers: MutableLiveData<ArrayList<User>> by lazy {
         MutableLiveData<ArrayList<User>>().apply {
             value = ArrayList()
         }
     }
-    val messagesUnreadCount: MutableLiveData<MessagesUnreadCount> by lazy {
-        MutableLiveData<MessagesUnreadCount>().apply {
-            value = MessagesUnreadCount()
-        }
-    }
-    val isLoading: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply {
-            value = false
-        }
-    }
-    val isFinished: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply {
-            value = false
-        }
-    }
-    val receivedSocketMessage: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply {
-            value = false
-        }
-    }
-    val errorMessage: MutableLiveData<String> by lazy {
-        MutableLiveData<String>()
-    }
-    val isSendingMessage: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply {
-            value = false
-        }
-    }
+    val messagesUnreadCount: MutableLiveData<MessagesUnreadCount> by lazy(MessagesUnreadCountLiveData)
+    val isLoading: MutableLiveData<Boolean> by lazy(IsLoadingLiveData)
+    val isFinished: MutableLiveData<Boolean> by lazy(IsFinishedLiveData)
+    val receivedSocketMessage: MutableLiveData<Boolean> by lazy(ReceivedSocketMessageFactory)
+    val errorMessage: MutableLiveData<String> by lazy(ErrorMessageLiveData)
+    val isSendingMessage: MutableLiveData<Boolean> by lazy(IsSendingMessageLiveData)
     /**
-     * Starts as true, unlike the other flags.
+     * Unset until the first message is sent, so its observer does not fire on opening a chat.
      */
-    val newMessageSended: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>().apply {
-            value = true
-        }
-    }
-    val newMessageReceived: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>()
-    }
+    val newMessageSended: MutableLiveData<Boolean> by lazy(NewMessageSendedLiveData)
+    val newMessageReceived: MutableLiveData<Boolean> by lazy(NewMessageReceivedLiveData)
 
     private var statusFilter: Status? = null
     private var searchString: String? = null
@@ -140,6 +106,8 @@ class MessageViewModel(context: Context) {
         val options = PusherOptions().apply {
             this.setEncrypted(true)
             this.setCluster("us2")
+            this.setHost(context.getString(R.string.pusher_host))
+            this.setWssPort(context.resources.getInteger(R.integer.pusher_wss_port))
         }
 
         // The connection opens as soon as the view model is built. State changes and errors are
@@ -215,30 +183,22 @@ class MessageViewModel(context: Context) {
 
             json.decodeFromString(MessageSocket.serializer(), jsonString)?.let { messageSocket ->
                 this.receivedMessageIds?.let {
-                    // Socket messages whose id was already loaded by fetchMessagesBy are dropped.
-                    // Socket ids are never added to receivedMessageIds, and before the first
-                    // fetchMessagesBy the list is null, so no duplicate check runs.
+                    // Socket messages whose id was already loaded by fetchMessagesBy, or already
+                    // received, are dropped. Before the first fetchMessagesBy the list is null, so
+                    // no duplicate check runs.
                     if (messageSocket?.message?.id in it) {
                         Log.i(TAG, "skipping duplicate Pusher message")
                         return
                     }
                 }
                 GlobalScope.launch {
-
-                    // receivedSocketMessage goes true and then back to false in the same
-                    // coroutine, so observers see it as a short pulse.
-                    this@MessageViewModel.receivedSocketMessage.value = true
-                    messageSocket?.message?.let {
-                        this@MessageViewModel.newMessageReceived.value = true
-                        it.contact?.let { contact ->
+                    this@MessageViewModel.parseDataSocketLambda(messageSocket)
+                    withContext(Dispatchers.Main) {
+                        // The open conversation (not the inbox) marks each live message read.
+                        if (!flagObserveChatWebSocket.value!!) messageSocket.message?.contact?.let { contact ->
                             this@MessageViewModel.readMessagesBy(contact)
-                            this@MessageViewModel.appendMessageOnAllMessages(it)
-                            this@MessageViewModel.appendMessageOnChat()
                         }
                     }
-
-                    this@MessageViewModel.isLoading.value = false
-                    this@MessageViewModel.receivedSocketMessage.value = false
                 }
             }
 
@@ -304,58 +264,44 @@ class MessageViewModel(context: Context) {
             }
         }
 
+        if (urlRequested == null) {
+            urlRequested = ArrayList()
+        }
         dataServiceMessage.requestFetchMessages(
             mine,
             unread,
             statusString,
             search,
             nextUrl,
-            context
-        ) { data, error ->
-            if (data != null) {
-                this@MessageViewModel.messageData = data
-                if (urlRequested == null) {
-                    urlRequested = ArrayList()
-                }
-                urlRequested?.add(nextUrl)
-                if (allMessages == null) {
-                    allMessages = ArrayList()
-                }
-                data.messages?.let { newMessages ->
-                    allMessages?.addAll(newMessages)
-                }
-                // A copy is published so observers never hold the list that later pages are
-                // appended to.
-                this@MessageViewModel.messages.value =
-                    ArrayList(allMessages!!)
-            }
-            if (error != null) {
-                errorMessage.value = error
-            }
-            isLoading.value = false
-        }
+            context,
+            FetchMessagesCallback(this, Ref.ObjectRef<String>().apply { element = nextUrl })
+        )
     }
 
     fun countUnreadMessages() {
         dataServiceMessage.requestFetchUnreadMessages(
             context
         ) { unreadCount, error ->
-            if (unreadCount != null) {
-                messagesUnreadCount.value = unreadCount
-            }
-            if (error != null) {
-                errorMessage.value = error
+            GlobalScope.launch(Dispatchers.Main) {
+                if (unreadCount != null) {
+                    messagesUnreadCount.value = unreadCount
+                }
+                if (error != null) {
+                    errorMessage.value = error
+                }
             }
         }
     }
 
-    fun alterMessagesStatus(status: Status, contact: Contact, completion: (Boolean, String) -> Unit){
+    fun alterMessagesStatus(status: Status, contact: Contact, completion: (Boolean, String?) -> Unit){
 
         isLoading.value = true
         dataServiceMessage.requestMessageStatus(status, contact, context) { success, error ->
-            isLoading.value = false
-            // A null success is reported as false, and a missing error as "".
-            completion(success == true, error ?: "")
+            GlobalScope.launch(Dispatchers.Main) {
+                isLoading.value = false
+                // A null success is reported as false; a missing error stays null.
+                completion(success == true, error)
+            }
         }
     }
 
@@ -371,7 +317,7 @@ class MessageViewModel(context: Context) {
         contact.id?.let {
             dataServiceChat.requestReadMessage(it, context) {
                 it?.let {
-                    errorMessage.value = it
+                    GlobalScope.launch(Dispatchers.Main) { errorMessage.value = it }
                 }
             }
         }
@@ -402,37 +348,7 @@ class MessageViewModel(context: Context) {
         }
         contact.id?.let {
             setContact(it)
-            dataServiceMessage.requestFetchMessagesFrom(it, urlNext, context) { data, error ->
-                if (data != null) {
-                    this@MessageViewModel.messageData = data
-                    data.messages?.let { newMessages ->
-                        this@MessageViewModel.allMessages =
-                            ArrayList(newMessages.plus(allMessages ?: ArrayList()))
-
-                        if (this@MessageViewModel.receivedMessageIds == null) {
-                            this@MessageViewModel.receivedMessageIds = ArrayList()
-                        }
-
-                        // This runs after the merge, so the temporary id -1 message from send() is
-                        // dropped once real messages arrive. Every message must have a non-null
-                        // id, or this throws.
-                        this@MessageViewModel.removeTempMessageOnAllMessages()
-
-                        // Every fetched message must carry an id. A null id throws inside this
-                        // callback.
-                        this@MessageViewModel.receivedMessageIds!!.addAll(
-                            newMessages.map { it2 ->
-                                it2.id!!
-                            }
-                        )
-                        this@MessageViewModel.appendMessageOnChat()
-                    }
-                }
-                if (error != null) {
-                    errorMessage.value = error
-                }
-                isLoading.value = false
-            }
+            dataServiceMessage.requestFetchMessagesFrom(it, urlNext, context, FetchMessagesByCallback(this))
         } ?: run {
             isLoading.value = false
         }
@@ -497,37 +413,25 @@ class MessageViewModel(context: Context) {
             this.appendMessageOnChat()
         }
 
-        dataServiceChat.requestSend(message, contact, facebookPage, file, context) { sentMessage, error ->
-            completion(sentMessage, error)
-            // completion runs first. newMessageSended is set only on success, while
-            // isSendingMessage is cleared either way.
-            if (error == null) {
-                newMessageSended.value = true
-            }
-            isSendingMessage.value = false
-        }
+        dataServiceChat.requestSend(message, contact, facebookPage, file, context, MessageViewModelSendCallback(this, facebookPage, completion))
     }
 
     fun assignUsers(contactId: Long, users: List<User>, completion: (Boolean) -> Unit) {
         isLoading.value = true
         dataServiceMessage.assignUsers(contactId, users, context) { success, error ->
-            isLoading.value = false
-            if (error != null) {
-                errorMessage.value = error
+            GlobalScope.launch(Dispatchers.Main) {
+                isLoading.value = false
+                if (error != null) {
+                    errorMessage.value = error
+                }
+                completion(success?.success == "true")
             }
-            completion(success?.success == "true")
         }
     }
 
     fun deleteMessage(contactId: Long, completion: (Boolean) -> Unit) {
         isLoading.value = true
-        dataServiceMessage.deleteMessage(contactId, context) { success, error ->
-            isLoading.value = false
-            if (error != null) {
-                errorMessage.value = error
-            }
-            completion(success == true)
-        }
+        dataServiceMessage.deleteMessage(contactId, context, DeleteMessageCallback(this, completion))
     }
 
     /**

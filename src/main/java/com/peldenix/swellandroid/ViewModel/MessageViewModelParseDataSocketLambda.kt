@@ -13,7 +13,8 @@ internal suspend fun MessageViewModel.parseDataSocketLambda(messageSocket: Messa
             allMessages?.let {
                 try {
                     var index = 0
-                    for (message in it) {
+                    // A copy is walked, since the matching conversation is moved within the list.
+                    for (message in ArrayList(it)) {
                         message.contact?.let { contact ->
                             if (messageSocket.message?.contactID != null) {
                                 val newMessageContactID: Long = messageSocket.message?.contactID!!

@@ -55,6 +55,10 @@ class ProfileViewModel : ViewModel() {
                     isLoading.value = false
                     if(error != null){
                         errorMessage.value = error
+                    } else if (password?.status == false) {
+                        // A refused change still parses: its status tells it apart, and its
+                        // message is shown.
+                        errorMessage.value = password.message
                     }
                 }
             }

@@ -56,7 +56,7 @@ class ReviewViewModel(context:Context) {
                     val from = formatter.format(fromDate)
                     FilterForm.instance?.toDate?.let { toDate ->
                         result.append("\nDate Range: " +
-                                "${from}) - ${formatter.format(toDate)}")
+                                "${from} - ${formatter.format(toDate)}")
                     }
                 }
             } catch (e: Exception) {
@@ -122,7 +122,7 @@ class ReviewViewModel(context:Context) {
                         // reflects the latest response.
                         reviewData = sessionData
                         erroString?.let {
-                            reviews.setValue(allReviews)
+                            allReviews?.let { reviews.setValue(it) }
                             errorMessage.setValue(it)
                         } ?: sessionData?.let {data->
                               reviewData = data

@@ -3,9 +3,11 @@ package com.peldenix.swellandroid.ViewModel
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
+import com.peldenix.swellandroid.Model.FileUpload
 import com.peldenix.swellandroid.Model.Status
 import com.peldenix.swellandroid.Model.TeamChatMessage
 import com.peldenix.swellandroid.Model.TeamChatMessageData
+import com.peldenix.swellandroid.R
 import com.peldenix.swellandroid.Model.TeamElement
 import com.peldenix.swellandroid.Model.User
 import com.peldenix.swellandroid.Service.DataServiceTeam
@@ -66,6 +68,8 @@ class TeamChatViewModel(private val context: Context) {
         val options = PusherOptions()
         options.setEncrypted(true)
         options.setCluster("us2")
+        options.setHost(context.getString(R.string.pusher_host))
+        options.setWssPort(context.resources.getInteger(R.integer.pusher_wss_port))
 
         pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
         pusher!!.connect(object : ConnectionEventListener {
@@ -245,21 +249,21 @@ class TeamChatViewModel(private val context: Context) {
         }
     }
 
-    fun sendTeamChatMessage(message: String, teamConversationID: Long, completion: (sent: Boolean) -> Unit) {
+    fun sendTeamChatMessage(message: String, teamConversationID: Long, file: FileUpload? = null, completion: (sent: Boolean) -> Unit) {
         isLoading.value = true
 
 
-        dataServiceTeamChat.requestSend(message, teamConversationID, context) { teamChatMessage, err ->
+        dataServiceTeamChat.requestSend(message, teamConversationID, context, file) { teamChatMessage, err ->
             GlobalScope.launch {
                 withContext(Dispatchers.Main) {
                     isLoading.value = false
                     err?.let {
                         errorMessage.value = err
                     }
-                    // A returned message is appended to the end of the list. Without one,
-                    // completion gets false even when no error text arrived.
+                    // A returned message is put first, the bottom of the reversed chat. Without
+                    // one, completion gets false even when no error text arrived.
                     teamChatMessage?.let {
-                        allTeamChatMessageList?.add(it)
+                        allTeamChatMessageList?.add(0, it)
                         teamChatMessageList.value = allTeamChatMessageList
                         completion(true)
                     } ?: completion(false)

@@ -97,6 +97,7 @@ class TeamViewModel(context: Context) {
                 if (meta.currentPage == meta.lastPage) {
                     //no more users
                     errorMessage.value = "⚠️ no more users"
+                    isLoading.value = false
                     return
                 }
             }

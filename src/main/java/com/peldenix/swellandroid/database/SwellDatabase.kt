@@ -83,13 +83,14 @@ class SwellDatabase(context: Context) :
         }
     }
 
-    fun saveLocation(location: Location, contact: Contact){
+    fun saveLocation(location: Location, contact: Contact, teamId:String){
         val db = writableDatabase ?: return
 
         val values = ContentValues()
         values.put(DatabaseConstants.LOCATION_COLUMN_ID, location.id)
         values.put(DatabaseConstants.LOCATION_COLUMN_NAME, location.name)
         values.put(DatabaseConstants.LOCATION_COLUMN_ID_CONTACT, contact.id)
+        values.put(DatabaseConstants.LOCATION_COLUMN_TEAM_ID, teamId.toInt())
         values.put(DatabaseConstants.LOCATION_COLUMN_ADDRESS, location.address)
 
         db?.insert(DatabaseConstants.LOCATION_TABLE_NAME, null, values)

@@ -10,6 +10,6 @@ interface ContactRepository {
     fun resetContacts()
     fun saveContact(contact: Contact, teamId:String)
     fun updateContact(contact: Contact, teamId:String)
-    fun saveLocation(location: Location, contact: Contact)
+    fun saveLocation(location: Location, contact: Contact, teamId:String)
     fun getContacts(search:String, teamId:String):List<Contact>
 }

@@ -32,8 +32,8 @@ class ContactRepositoryImpl(private val sharedPreferences: SharedPreferences,
         swellDatabase.updateContact(contact, teamId)
     }
 
-    override fun saveLocation(location: Location, contact: Contact) {
-        swellDatabase.saveLocation(location, contact)
+    override fun saveLocation(location: Location, contact: Contact, teamId:String) {
+        swellDatabase.saveLocation(location, contact, teamId)
     }
 
     override fun getContacts(search:String, teamId:String): List<Contact> {

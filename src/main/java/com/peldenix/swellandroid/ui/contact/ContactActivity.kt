@@ -112,6 +112,8 @@ class ContactActivity : AppCompatActivity() {
                 Log.e("ERROR ", ">>>>> " + ex.localizedMessage + " <<<<<")
             }
             findViewById<FloatingActionButton>(R.id.btnNewContact).setOnClickListener {
+                // A contact left in FilterForm by an earlier add would open the form in edit mode.
+                FilterForm.instance.contact = null
                 startActivity(Intent(this, ContactAddActivity::class.java))
                 overridePendingTransition(R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim)
             }

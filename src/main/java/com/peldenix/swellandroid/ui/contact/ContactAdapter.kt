@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.amulyakhare.textdrawable.TextDrawable
 import com.peldenix.swellandroid.Model.Contact
@@ -68,7 +69,7 @@ class ContactAdapter (private val contacts: Array<Contact>) : RecyclerView.Adapt
                .bold()
                .toUpperCase()
                .endConfig()
-               .buildRoundRect(contact.inicials, R.color.colorBackgroundGray, 120)
+               .buildRoundRect(contact.inicials, ContextCompat.getColor(listItem.context, R.color.colorBackgroundGray), 120)
 
            listItem.findViewById<ImageView>(R.id.imgUser).setImageDrawable(drawable)
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -122,7 +123,7 @@ class ContactDetailActivity : DefaultActivity() {
                 .endConfig()
                 .buildRoundRect(
                     contact.inicials,
-                    R.color.colorBackgroundGray, 240)
+                    ContextCompat.getColor(this, R.color.colorBackgroundGray), 240)
             findViewById<ImageView>(R.id.imgUser).setImageDrawable(drawable)
             this.findViewById<EditText>(R.id.txtUsername).setText(contact.name)
             this.findViewById<EditText>(R.id.txtUsername).visibility =View.VISIBLE

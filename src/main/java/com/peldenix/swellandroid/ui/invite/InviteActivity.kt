@@ -72,6 +72,8 @@ class InviteActivity : AppCompatActivity() {
         try {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_invite)
+            // A contact added earlier, from this or another screen, is not this invite's target.
+            InviteParam.instance.destroy()
 
             // Raises the loading overlay above its siblings so it covers the form while visible.
             findViewById<View>(R.id.inviteViewLoading).bringToFront()
@@ -392,12 +394,13 @@ class InviteActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
-        // While InviteParam holds a contact, every resume drops the adapter so the list is rebuilt
-        // with that contact added, and the contact becomes the invite's selection.
+        // A contact just added through the "+" cell drops the adapter so the list is rebuilt with
+        // that contact added, and the contact becomes the invite's selection, once.
         InviteParam.instance.contact?.let {
             contactRecyclerView.adapter = null
             viewModelContact.addContactToListAndSelect(it)
             viewModelInvite.contact.value = it
+            InviteParam.instance.destroy()
         }
         super.onResume()
     }

@@ -68,11 +68,13 @@ class LocationActivity : AppCompatActivity() {
                     try {
                         val myAdapter = recyclerView.adapter as LocationAdapter
                         // Picking a location stores it in both FilterForm and ContactParam, then
-                        // leaves through onBackPressed, so the template is cleared here too.
+                        // leaves without onBackPressed, so a pending template is kept for the
+                        // screen that asked for the location.
                         myAdapter.onItemClick = {
                             FilterForm.instance.location = it
                             ContactParam.instance.location = it
-                            onBackPressed()
+                            finish()
+                            overridePendingTransition(R.anim.nav_default_enter_anim, R.anim.nav_default_exit_anim)
                         }
 
                     } catch (e: Exception) {
@@ -90,7 +92,7 @@ class LocationActivity : AppCompatActivity() {
     }
 
     /**
-     * Any way out of this screen resets the MessageChatParam template to null.
+     * Backing out of this screen resets the MessageChatParam template to null.
      */
     override fun onBackPressed() {
         MessageChatParam.instance.template = null

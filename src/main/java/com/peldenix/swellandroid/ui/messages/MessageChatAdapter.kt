@@ -4,7 +4,9 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -20,7 +22,32 @@ import com.peldenix.swellandroid.Model.Origin
 import com.peldenix.swellandroid.R
 import com.peldenix.swellandroid.Util.formatDate
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import kotlinx.android.synthetic.main.row_message_contact.view.*
+
+private val View.viewMessage get() = findViewById<View>(R.id.viewMessage)
+private val View.viewAppointment get() = findViewById<View>(R.id.viewAppointment)
+private val View.lblTitleType get() = findViewById<TextView>(R.id.lblTitleType)
+private val View.lblType get() = findViewById<TextView>(R.id.lblType)
+private val View.lblTitleDays get() = findViewById<TextView>(R.id.lblTitleDays)
+private val View.recyclerViewDays get() = findViewById<RecyclerView>(R.id.recyclerViewDays)
+private val View.lblTitleTime get() = findViewById<TextView>(R.id.lblTitleTime)
+private val View.recyclerViewTime get() = findViewById<RecyclerView>(R.id.recyclerViewTime)
+private val View.lblTitleAditionalNotes get() = findViewById<TextView>(R.id.lblTitleAditionalNotes)
+private val View.lblAditionalNotes get() = findViewById<TextView>(R.id.lblAditionalNotes)
+private val View.lblAppointmentSendedStatus get() = findViewById<TextView>(R.id.lblAppointmentSendedStatus)
+private val View.imgAppointmentSended get() = findViewById<View>(R.id.imgAppointmentSended)
+private val View.lblAppointmentStatus get() = findViewById<TextView>(R.id.lblAppointmentStatus)
+private val View.lblReceived get() = findViewById<TextView>(R.id.lblReceived)
+private val View.imgReceived get() = findViewById<View>(R.id.imgReceived)
+private val View.imgMediaReceived get() = findViewById<ImageView>(R.id.imgMediaReceived)
+private val View.btnMediaReceived get() = findViewById<Button>(R.id.btnMediaReceived)
+private val View.lblReceivedStatus get() = findViewById<TextView>(R.id.lblReceivedStatus)
+private val View.imgReceivedCorner get() = findViewById<View>(R.id.imgReceivedCorner)
+private val View.lblSended get() = findViewById<TextView>(R.id.lblSended)
+private val View.imgSended get() = findViewById<View>(R.id.imgSended)
+private val View.imgMediaSended get() = findViewById<ImageView>(R.id.imgMediaSended)
+private val View.btnMediaSended get() = findViewById<Button>(R.id.btnMediaSended)
+private val View.lblSendedStatus get() = findViewById<TextView>(R.id.lblSendedStatus)
+private val View.imgSendedCorner get() = findViewById<View>(R.id.imgSendedCorner)
 
 class MessageChatAdapter(private val messages: Array<Message>) :
         RecyclerView.Adapter<MessageChatAdapter.MyViewMessage>() {

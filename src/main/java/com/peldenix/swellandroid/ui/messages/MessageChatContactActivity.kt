@@ -16,8 +16,13 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
@@ -42,19 +47,44 @@ import com.peldenix.swellandroid.ui.team.TeamUsersActivity
 import com.peldenix.swellandroid.ui.templates.TemplatesActivity
 import com.peldenix.swellandroid.ui.util.DefaultActivity
 
-import kotlinx.android.synthetic.main.activity_messages_chat.*
-
 class MessageChatContactActivity : DefaultActivity() {
 
     private var TAG = "MessageChatContactActivity"
 
+    private val lblSourceDescription by lazy { findViewById<TextView>(R.id.lblSourceDescription) }
+    private val lblContactName by lazy { findViewById<TextView>(R.id.lblContactName) }
+    private val imgUser1 by lazy { findViewById<ImageView>(R.id.imgUser1) }
+    private val imgUser2 by lazy { findViewById<ImageView>(R.id.imgUser2) }
+    private val imgUser3 by lazy { findViewById<ImageView>(R.id.imgUser3) }
+    private val lblUserCount by lazy { findViewById<TextView>(R.id.lblUserCount) }
+    private val viewActionSheet by lazy { findViewById<ConstraintLayout>(R.id.viewActionSheet) }
+    private val lblLocation by lazy { findViewById<TextView>(R.id.lblLocation) }
+    private val lblLocationCount by lazy { findViewById<TextView>(R.id.lblLocationCount) }
+    private val viewLocationList by lazy { findViewById<ConstraintLayout>(R.id.viewLocationList) }
+    private val locationChatRecycleView by lazy { findViewById<RecyclerView>(R.id.locationChatRecycleView) }
+    private val imgSource by lazy { findViewById<ImageView>(R.id.imgSource) }
+    private val messageChatRecycleView by lazy { findViewById<RecyclerView>(R.id.messageChatRecycleView) }
+    private val messagesChatContactViewLoading by lazy { findViewById<View>(R.id.messagesChatContactViewLoading) }
+    private val btnClose by lazy { findViewById<ImageView>(R.id.btnClose) }
+    private val txtMessage by lazy { findViewById<EditText>(R.id.txtMessage) }
+    private val btnOptions by lazy { findViewById<ImageView>(R.id.btnOptions) }
+    private val btnTextTemplate by lazy { findViewById<Button>(R.id.btnTextTemplate) }
+    private val btnSequenceTemplate by lazy { findViewById<Button>(R.id.btnSequenceTemplate) }
+    private val btnCancel by lazy { findViewById<Button>(R.id.btnCancel) }
+    private val btnPhoto by lazy { findViewById<Button>(R.id.btnPhoto) }
+    private val btnPhotoGalery by lazy { findViewById<Button>(R.id.btnPhotoGalery) }
+    private val btnFiles by lazy { findViewById<Button>(R.id.btnFiles) }
+    private val btnSendMessage by lazy { findViewById<ImageView>(R.id.btnSendMessage) }
+    private val btnOptionsChat by lazy { findViewById<Button>(R.id.btnOptionsChat) }
+    private val btnAssignUser by lazy { findViewById<Button>(R.id.btnAssignUser) }
+    private val btnArchive by lazy { findViewById<Button>(R.id.btnArchive) }
 
 
-    private lateinit var viewManagerMessages: LinearLayoutManager
+    internal lateinit var viewManagerMessages: LinearLayoutManager
 
-    private lateinit var messageAdapter: MessageChatAdapter
+    internal lateinit var messageAdapter: MessageChatAdapter
 
-    private var lastItemShowed = 0
+    internal var lastItemShowed = 0
 
     private lateinit var locationAdapter: LocationAdapter
 
@@ -65,7 +95,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
     private var file: FileUpload? = null
 
-    private lateinit var viewModel: MessageViewModel
+    internal lateinit var viewModel: MessageViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -131,8 +161,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
 
 
-            viewModel.newMessageSended.observe(this, {
-            })
+            viewModel.newMessageSended.observe(this, MessageChatContactActivityOnCreate5)
 
 
 
@@ -179,18 +208,12 @@ class MessageChatContactActivity : DefaultActivity() {
 
                                 locationAdapter.notifyDataSetChanged()
 
-                                locationAdapter.onItemClick = {
-                                    viewLocationList.visibility = View.GONE
-                                }
+                                locationAdapter.onItemClick = MessageChatContactActivityOnCreateLambda1(message, this)
 
 
                                 locationChatRecycleView.adapter = locationAdapter
 
-                                lblLocationCount.setOnClickListener {
-
-                                    viewLocationList.visibility = View.VISIBLE
-
-                                }
+                                lblLocationCount.setOnClickListener(MessageChatContactActivityOnCreateLambda2(message, this))
 
                             }
                         }
@@ -230,16 +253,10 @@ class MessageChatContactActivity : DefaultActivity() {
                         imgSource.setImageResource(R.drawable.ico_phone_circle)
 
 
-                        imgSource.setOnClickListener {
-                            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
-
-                        }
+                        imgSource.setOnClickListener(MessageChatContactActivityOnCreateLambda4(phoneNumber, message, this))
 
 
-                        lblSourceDescription.setOnClickListener {
-                            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
-
-                        }
+                        lblSourceDescription.setOnClickListener(MessageChatContactActivityOnCreateLambda5(phoneNumber, message, this))
                     } else if (message.facebookPage != null) {
 
                         lblSourceDescription.text = "facebook messenger"
@@ -247,8 +264,8 @@ class MessageChatContactActivity : DefaultActivity() {
                         // A transparent filter leaves the logo's own colours untouched.
                         imgSource.setColorFilter(Color.TRANSPARENT)
                     } else {
+                        // The message-list observer locks sending for a contact without a phone.
                         lblSourceDescription.text = "No Phone"
-                        disableSendMessage("Contact has no assigned phone number or facebook page")
                     }
 
 
@@ -286,35 +303,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
 
 
-            viewModel.messages.observe(this, {
-
-
-                // The adapter and scroll listener are rebuilt on every messages emission.
-                // setOnScrollChangeListener replaces the previous listener, so only one stays
-                // attached.
-                messageAdapter = MessageChatAdapter(viewModel, this)
-                messageChatRecycleView.adapter = messageAdapter
-
-                messageChatRecycleView.setOnScrollChangeListener { _, scrollX, scrollY, oldScrollX, oldScrollY ->
-
-
-                    val lastItemVisible = viewManagerMessages.findLastVisibleItemPosition()
-
-                    // Because the layout is reversed, the last adapter position is the topmost
-                    // row. A fetch only starts once the messages value has grown past the value
-                    // that triggered the previous fetch, so repeated scroll events at the top do
-                    // not refetch. isLoading is set to false further down, so the !! has a value
-                    // here.
-                    if (messageAdapter.getRecyclerViewItemSize() - 1 == lastItemVisible && it > lastItemShowed && !viewModel.isLoading.value!!) {
-
-                        lastItemShowed = it ?: 0
-
-                        loadMessages()
-                    }
-
-                }
-
-            })
+            viewModel.messages.observe(this, MessageListObserver(this))
 
 
 
@@ -345,7 +334,8 @@ class MessageChatContactActivity : DefaultActivity() {
                     } catch (e: Exception) {
                         Log.i(TAG, e.localizedMessage)
                     }
-
+                    // Also brings the newest message back into view above the keyboard.
+                    MessageChatContactActivityOnCreateLambda6(this).onFocusChange(view, b)
                 }
             }
 
@@ -418,7 +408,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
                 intent.type = "*/*"
 
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("pdf/*"))
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/pdf"))
 
                 // Shares the gallery request code, so onActivityResult handles picked files and
                 // picked media the same way.
@@ -434,10 +424,7 @@ class MessageChatContactActivity : DefaultActivity() {
             }
 
             // Tapping the backdrop dismisses the sheet.
-            viewActionSheet.setOnClickListener {
-
-                btnCancel.performClick()
-            }
+            viewActionSheet.setOnClickListener(MessageChatContactActivityOnCreate20)
 
 
 
@@ -466,19 +453,8 @@ class MessageChatContactActivity : DefaultActivity() {
 
 
 
-            btnArchive.setOnClickListener {
-
-                // On success, the returned contact replaces the held one and the label follows its
-                // new status. Errors only toast.
-                viewModel.updateStatus(contact) { contact, error ->
-                    if (contact != null) {
-                        this.contact = contact
-                        contact.status?.let { setArchiveButtonLabel(it) }
-                    } else if (error != null) {
-                        Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            // Archives an open conversation (and leaves) or reopens a closed one.
+            btnArchive.setOnClickListener(MessageChatContactActivityOnCreate24(this))
 
 
             // Onboarding shows only while the flag is unset. The flag is written inside the
@@ -518,11 +494,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
 
 
-        Handler().postDelayed({
-
-            recyclerView?.scrollToPosition(0)
-
-        }, 300)
+        recyclerView?.let { Handler().postDelayed(ScrollToTop(it), 300) }
 
 
     }
@@ -772,11 +744,8 @@ class MessageChatContactActivity : DefaultActivity() {
                                         it,
                                         "${contentResolver.getType(uri)}"
                                 )
-                                // The callback ignores the result, so upload errors are not shown
-                                // here.
-                                viewModel.send(null, contact, null, this.file, uri, SwellContext.appContext) { str, file ->
-
-                                }
+                                // An upload error is shown; success clears the draft and params.
+                                viewModel.send(null, contact, null, this.file, uri, SwellContext.appContext, MessageChatContactActivityOnActivityResultLambda1(data, uri, this))
 
                             }
                         }
@@ -810,12 +779,8 @@ class MessageChatContactActivity : DefaultActivity() {
             if (selectedUsers != null) {
 
                 contact.id?.let {
-                    viewModel.assignUsers(it, selectedUsers) { error ->
-
-                        if (error != null) {
-                            Toast.makeText(this, "Error: $error", Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    // Errors come through viewModel.errorMessage; success refreshes the avatars.
+                    viewModel.assignUsers(it, selectedUsers, PhotoAssignedCallback(selectedUsers, this))
                 }
 
             }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.Model.MessageType
 
-internal class MessageChatContactActivityOnCreate9Lambda1(val outer: MessageChatContactActivityOnCreate9) : ((Message?) -> Unit) {
+internal class MessageChatContactActivityOnCreate9Lambda1(val outer: MessageListObserver) : ((Message?) -> Unit) {
         override fun invoke(msg: Message?) {
             if (msg != null) {
                 val intentToSend = Intent(Intent.ACTION_SEND)
@@ -17,7 +17,7 @@ internal class MessageChatContactActivityOnCreate9Lambda1(val outer: MessageChat
                 when (msg.mediaType) {
                     "image" -> intentToSend.type = "image/*"
                     "video" -> intentToSend.type = "video/*"
-                    "pdf" -> intentToSend.type = "pdf/*"
+                    "pdf" -> intentToSend.type = "application/pdf"
                     else -> intentToSend.type = "text/plain"
                 }
                 // Messages of type To with a non-blank origin URL open that URL instead of the

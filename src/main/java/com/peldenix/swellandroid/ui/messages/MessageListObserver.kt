@@ -11,20 +11,20 @@ import com.peldenix.swellandroid.Util.hasOneDayPassed
  * Rebuilds the list on every emission, so the adapter and its click handlers are replaced each
  * time rather than updated.
  */
-class MessageListObserver(private val activity: MessageChatContactActivity) : Observer<ArrayList<Message>> {
+class MessageListObserver(val activity: MessageChatContactActivity) : Observer<ArrayList<Message>> {
     override fun onChanged(messages: ArrayList<Message>) {
         try {
             activity.messageAdapter = MessageChatAdapter(messages.toTypedArray())
             activity.messageAdapter.notifyDataSetChanged()
-            activity.messageAdapter.setOnShareClick(ShareClickHandler(this))
-            activity.messageAdapter.setOnItemClick(ItemClickHandler(this))
-            activity.messageAdapter.setOnLongPress(LongPressHandler(this))
+            activity.messageAdapter.onShareClick = MessageChatContactActivityOnCreate9Lambda1(this)
+            activity.messageAdapter.onItemClick = MessageChatContactActivityOnCreate9Lambda2(this)
+            activity.messageAdapter.onLongPress = MessageChatContactActivityOnCreate9Lambda3(this)
 
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).setHasFixedSize(true)
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).adapter = activity.messageAdapter
             // Restores the position the activity last recorded instead of jumping to the top.
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).scrollToPosition(activity.lastItemShowed)
-            activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).addOnScrollListener(ScrollListener(this, messages))
+            activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).addOnScrollListener(MessageChatContactActivityOnCreate9Lambda4(this, messages))
 
             // for Facebook page conversations, disables sending once a day has passed since the first message's date
             if (MessageChatParam.instance.message?.facebookPage?.toLong() != null) {

@@ -21,7 +21,6 @@ import com.peldenix.swellandroid.ui.filter.FilterForm
 
 import java.util.ArrayList
 
-import kotlinx.android.synthetic.main.activity_messages_start_chat.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -31,6 +30,12 @@ class MessagesStartChatActivity : AppCompatActivity() {
     private lateinit var adapterContacts: RecyclerView.Adapter<ContactAdapter.MyViewContact>
     private lateinit var viewManager: LinearLayoutManager
     private var lastItemShowed = 0
+
+    private val contactRecyclerView by lazy { findViewById<RecyclerView>(R.id.contactRecyclerView) }
+    private val messagesStartChatViewLoading by lazy { findViewById<View>(R.id.messagesStartChatViewLoading) }
+    private val contactViewBackground by lazy { findViewById<View>(R.id.contactViewBackground) }
+    private val searchContact by lazy { findViewById<SearchView>(R.id.searchContact) }
+    private val btnNewContact by lazy { findViewById<View>(R.id.btnNewContact) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +64,8 @@ class MessagesStartChatActivity : AppCompatActivity() {
             })
 
             // The observer is registered only when contacts is non-null.
-            viewModelContact.contacts?.observe(this, Observer<ArrayList<Contact>> { contacts ->
+            viewModelContact.contacts?.observe(this, Observer<ArrayList<Contact>?> { contacts ->
+                contacts ?: return@Observer
                 contactViewBackground.visibility =
                     if (contacts.size == 0) View.VISIBLE else View.GONE
 

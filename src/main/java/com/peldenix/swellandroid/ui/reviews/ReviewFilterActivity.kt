@@ -103,7 +103,7 @@ class ReviewFilterActivity : AppCompatActivity() {
         FilterForm.instance.contact=null
         FilterForm.instance.origin=null
         FilterForm.instance.fromDate=null
-        FilterForm.instance.origin=null
+        FilterForm.instance.toDate=null
 
     }
     fun setForm(){

@@ -130,8 +130,8 @@ class TeamChatActivity : DefaultActivity() {
 
                 teamConversationID = teamChatMessage.teamConversationID
 
-                // null when the chat header could not be filled in
-                val loaded = teamChatMessage.users?.run {
+                // null when the conversation has no users
+                val loaded = teamChatMessage.users?.apply {
 
                     if (teamChatMessage.isGroupMessage) {
 
@@ -249,8 +249,8 @@ class TeamChatActivity : DefaultActivity() {
 
                     } else {
 
-                        //one to one message
-                        this.first().run {
+                        //one to one message: the header shows the partner, not the current user
+                        (this.firstOrNull { it.id != CurrentUser.user?.id } ?: this.first()).run {
 
                             // used to display contact name
                             this?.name?.apply {
@@ -286,9 +286,8 @@ class TeamChatActivity : DefaultActivity() {
                     }
                 }
 
-                // loaded is whatever the last expression of the run block returns, so it is null
-                // when users is null, when a group chat has no name, and when a one-to-one contact
-                // has no photoURL. Each of these cases closes the screen.
+                // loaded is the users list itself, so only a conversation without users closes the
+                // screen.
                 if (loaded == null) {
                     Toast.makeText(this, "Problem to load this chat", Toast.LENGTH_SHORT).show()
                     onBackPressed()
@@ -429,7 +428,7 @@ class TeamChatActivity : DefaultActivity() {
                 findViewById<Button>(R.id.btnCancel).performClick()
                 val intent = Intent(Intent.ACTION_PICK).apply {
                     type = "*/*"
-                    putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("pdf/*"))
+                    putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/pdf"))
                 }
 
                 // Files reuse IMAGE_PICK_CODE, so onActivityResult handles them exactly like
@@ -691,6 +690,7 @@ class TeamChatActivity : DefaultActivity() {
                                 fileName,
                                 contentResolver.getType(fileUri!!).toString()
                             )
+                            viewModel.sendTeamChatMessage("", teamConversationID, file) { }
 
                         }
                     }

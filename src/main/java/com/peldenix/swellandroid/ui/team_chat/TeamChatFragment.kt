@@ -200,7 +200,9 @@ class TeamChatFragment : Fragment() {
             if (param.teamChatMessage != null) {
                 // A message is still stored in the params, so that conversation is opened again.
                 startActivity(Intent(this.context, TeamChatActivity::class.java))
-            } else {
+            } else if (param.directMessage) {
+                // Only a direct pick is created here; TeamChatGroupNameActivity creates a group
+                // itself, so a picker closed without saving creates nothing.
                 param.selectedUsers?.let { list ->
                     viewModel.createTeamConversation(list, param.chatName)
                     // Cleared right after the create request so that returning to this screen does

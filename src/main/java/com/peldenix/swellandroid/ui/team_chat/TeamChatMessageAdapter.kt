@@ -12,7 +12,26 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.peldenix.swellandroid.Model.TeamChatMessage
 import com.peldenix.swellandroid.R
-import kotlinx.android.synthetic.main.row_team_chat_message.view.*
+import android.widget.ImageView
+import android.widget.TextView
+import com.mikhaellopez.circularimageview.CircularImageView
+
+private val View.imgBackgroundProfile get() = findViewById<CircularImageView>(R.id.imgBackgroundProfile)
+private val View.imgBackgroundProfile1 get() = findViewById<CircularImageView>(R.id.imgBackgroundProfile1)
+private val View.imgBackgroundProfile2 get() = findViewById<CircularImageView>(R.id.imgBackgroundProfile2)
+private val View.imgBackgroundProfile3 get() = findViewById<CircularImageView>(R.id.imgBackgroundProfile3)
+private val View.imgBackgroundProfileGroup get() = findViewById<CircularImageView>(R.id.imgBackgroundProfileGroup)
+private val View.imgStatusRead get() = findViewById<ImageView>(R.id.imgStatusRead)
+private val View.layoutGroupMessage get() = findViewById<View>(R.id.layoutGroupMessage)
+private val View.layoutDirectMessage get() = findViewById<View>(R.id.layoutDirectMessage)
+private val View.lblUnreadMessageMultiply get() = findViewById<View>(R.id.lblUnreadMessageMultiply)
+private val View.lblUnreadMessageSingle get() = findViewById<View>(R.id.lblUnreadMessageSingle)
+private val View.lblChatName get() = findViewById<TextView>(R.id.lblChatName)
+private val View.lblMessage get() = findViewById<TextView>(R.id.lblMessage)
+private val View.lblMessageGroup get() = findViewById<TextView>(R.id.lblMessageGroup)
+private val View.lblUsername get() = findViewById<TextView>(R.id.lblUsername)
+private val View.lblReceivedAt get() = findViewById<TextView>(R.id.lblReceivedAt)
+private val View.lblSentBy get() = findViewById<TextView>(R.id.lblSentBy)
 
 @Suppress("DEPRECATION")
 class TeamChatMessageAdapter(private val messages: Array<TeamChatMessage>) :

@@ -18,11 +18,12 @@ class TeamChatParam private constructor() {
     }
 
     /**
-     * Only the list and the message are reset. directMessage and chatName keep their values.
+     * The list, the message and the group name are reset. directMessage keeps its value.
      */
     fun destroy() {
         selectedUsers = null
         teamChatMessage = null
+        chatName = ""
     }
 
     private object HOLDER {

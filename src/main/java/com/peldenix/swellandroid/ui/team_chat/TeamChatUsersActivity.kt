@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.peldenix.swellandroid.Model.User
 import com.peldenix.swellandroid.R
 import com.peldenix.swellandroid.ViewModel.TeamViewModel
-import com.peldenix.swellandroid.ui.messages.MessageChatParam
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -148,8 +147,8 @@ class TeamChatUsersActivity : AppCompatActivity() {
                 onBackPressed()
             }
 
-            // Seeds the fetch with MessageChatParam's selection, not TeamChatParam's.
-            viewModelTeam.fetchUsers(selectedUsers = MessageChatParam.instance.selectedUsers)
+            // Seeds the fetch with TeamChatParam's selection.
+            viewModelTeam.fetchUsers(selectedUsers = TeamChatParam.instance.selectedUsers)
         } catch (e: Exception) {
             Log.e(TAG, e.localizedMessage)
             e.printStackTrace()
