@@ -127,5 +127,9 @@ class InviteTest {
         next.findViewById<View>(R.id.btnApply).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Choose the contact" }
         assertEquals(1, invites(rita.id, 3, 2).size)
+
+        // Its "+" opens an empty form, not the contact added before.
+        rowAt(next.findViewById(R.id.contactRecyclerView), 0).findViewById<View>(R.id.imgAdd).performClick()
+        assertEquals("", startedBy(next, ContactAddActivity::class.java).findViewById<EditText>(R.id.txtName).text.toString())
     }
 }

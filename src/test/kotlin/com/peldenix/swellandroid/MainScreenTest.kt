@@ -10,7 +10,9 @@ import com.peldenix.swellandroid.ViewModel.CurrentUser
 import com.peldenix.swellandroid.ui.dashboard.DashboardFragment
 import com.peldenix.swellandroid.ui.invite.InviteActivity
 import com.peldenix.swellandroid.ui.profile.ProfileFragment
+import com.peldenix.swellandroid.ui.messages.MessagesFragment
 import com.peldenix.swellandroid.ui.reviews.ReviewsFragment
+import com.peldenix.swellandroid.ui.team_chat.TeamChatFragment
 import com.peldenix.swellandroid.ui.team.TeamActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,8 +50,9 @@ class MainScreenTest {
         val main = signIn()
         assertTrue(shownScreen(main) is DashboardFragment)
         waitUntil { title(main).text.toString() == CurrentUser.team.value!!.team }
-        // MessagesFragment and TeamChatFragment join this list once they compile.
-        val screens = mapOf(R.id.navigation_reviews to ReviewsFragment::class.java,
+        val screens = mapOf(R.id.navigation_messages to MessagesFragment::class.java,
+            R.id.navigation_team_chat to TeamChatFragment::class.java,
+            R.id.navigation_reviews to ReviewsFragment::class.java,
             R.id.navigation_profile to ProfileFragment::class.java,
             R.id.navigation_dashboard to DashboardFragment::class.java)
         for ((item, screen) in screens) {

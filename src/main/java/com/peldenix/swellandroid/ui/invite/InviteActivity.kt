@@ -157,6 +157,8 @@ class InviteActivity : AppCompatActivity() {
                             viewModelContact.selectContact(it)
                         }
                         (adapterContacts as ContactAdapterCell).onAddClick = {
+                            // The add form edits FilterForm.contact when set: clear it for a new contact.
+                            FilterForm.instance.contact = null
                             val intent = Intent(this, ContactAddActivity::class.java)
                             startActivity(intent)
                             overridePendingTransition(R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim)
