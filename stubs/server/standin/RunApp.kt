@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Not a test: the README's "start the app" command. Starts the stand-in server, starts the app as
+ * Not a test: the README's "start the app" command. Against the stand-in server, starts the app as
  * Android does (the App from the manifest, then MainActivity) under Robolectric, signs in on the
  * login screen and prints what the screen it reaches shows.
  */
@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowToast
 class RunApp {
     @Test
     fun run() {
-        StandInServer.start()
+        // Uses the stand-in started by the README's server command, or starts one here.
+        try { StandInServer.start() } catch (e: java.net.BindException) { }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<EditText>(R.id.txtLoginUsername).setText(System.getProperty("run.username") ?: "demo@swell.test")
         activity.findViewById<EditText>(R.id.txtLoginPassword).setText(System.getProperty("run.password") ?: "demo1234")
