@@ -112,6 +112,12 @@ class MessagesTest {
 
     private fun click(activity: android.app.Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
+    /** The filters ignore taps while a page is loading, as a user would see from the spinner. */
+    private fun clickFilter(main: MainActivity, id: Int) {
+        waitUntil { main.findViewById<View>(R.id.messageViewLoading).visibility != View.VISIBLE }
+        click(main, id)
+    }
+
     @Test
     fun inboxListsTheConversationsFiltersNarrowThemAndTheEndLoadsMore() {
         val main = signIn()
@@ -126,18 +132,20 @@ class MessagesTest {
         val list = inboxList(main)!!
         list.requestLayout()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        list.smoothScrollToPosition(9)
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount == 11 }
+        // A late reply rebuilds the list at its top, so the scroll is repeated until the end is reached.
+        waitUntil {
+            if (list.scrollState == RecyclerView.SCROLL_STATE_IDLE && list.canScrollVertically(1)) list.smoothScrollToPosition(list.adapter!!.itemCount - 1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount == 11 }
         assertEquals("Karen O'Neil", inboxNames(main).last())
 
-        click(main, R.id.tglClose)
+        clickFilter(main, R.id.tglClose)
         waitUntil { inboxNames(main) == listOf("Elena Petrova", "Irene Novak") }
-        click(main, R.id.tglMyConversation)
+        clickFilter(main, R.id.tglMyConversation)
         waitUntil { inboxNames(main).toSet() == setOf("Alice Turner", "Brian Lopez", "David Chen", "Gina Russo", "Luis Ortega") }
-        click(main, R.id.tglUnread)
+        clickFilter(main, R.id.tglUnread)
         waitUntil { inboxNames(main).toSet() == setOf("Maya Singh", "Frank Miller", "Henry Walsh", "Alice Turner", "Carla Mendes") }
 
-        click(main, R.id.tglOpen)
+        clickFilter(main, R.id.tglOpen)
         waitUntil { inboxList(main)!!.adapter!!.itemCount == 10 }
         val search = main.findViewById<EditText>(R.id.txtSearch)
         search.setText("parking")

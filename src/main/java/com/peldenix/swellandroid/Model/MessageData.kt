@@ -10,6 +10,4 @@ data class MessageData (
     val data: List<Message>? = null,
     val links: Links? = null,
     val meta: Meta? = null
-) {
-    val messages get() = data
-}
+)

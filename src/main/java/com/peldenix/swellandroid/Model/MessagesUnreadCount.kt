@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 class MessagesUnreadCount (
     @SerialName("my_messages_count")
-    val myMessagesCount: Long = 0,
+    val myMessagesCount: Long,
     @SerialName("all_messages_count")
-    val allMessagesCount: Long = 0
+    val allMessagesCount: Long
 )

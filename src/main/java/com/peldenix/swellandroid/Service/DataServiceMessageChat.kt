@@ -29,7 +29,7 @@ class DataServiceMessageChat {
         .build()
 
     /**
-     * With strictMode off, responses can carry keys the models don't declare without failing the
+     * With ignoreUnknownKeys, responses can carry keys the models don't declare without failing the
      * parse.
      */
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }

@@ -26,7 +26,7 @@ class DataServicePush {
         .build()
 
     /**
-     * With strictMode off, response keys that Push does not declare are ignored instead of failing
+     * With ignoreUnknownKeys, response keys that Push does not declare are ignored instead of failing
      * the parse.
      */
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }

@@ -21,7 +21,7 @@ class DataServiceTextTemplate() {
      */
     private val client = OkHttpClient().newBuilder().readTimeout(30000L, TimeUnit.MILLISECONDS).build()
     /**
-     * With strictMode = false, the parser skips JSON keys that TextTemplateData does not declare.
+     * With ignoreUnknownKeys, the parser skips JSON keys that TextTemplateData does not declare.
      */
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 

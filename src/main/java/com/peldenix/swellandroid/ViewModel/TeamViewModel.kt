@@ -93,7 +93,7 @@ class TeamViewModel(context: Context) {
         if (userListData != null) {
             val meta = userListData!!.meta
             if (meta != null) {
-                // On the last page no request is made and only a message is posted.
+                // On the last page no request is made; a message is posted and loading ends.
                 if (meta.currentPage == meta.lastPage) {
                     //no more users
                     errorMessage.value = "⚠️ no more users"

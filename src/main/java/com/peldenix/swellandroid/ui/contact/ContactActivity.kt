@@ -48,9 +48,10 @@ class ContactActivity : AppCompatActivity() {
                         (findViewById(R.id.formViewLoading) as View).visibility = if (value) View.VISIBLE else View.GONE
                     })
             viewModelContact.contacts?.observe(this, Observer { result ->
-                (findViewById(R.id.contactViewBackground) as View).visibility = if (result?.size == 0) View.VISIBLE else View.GONE
+                result ?: return@Observer
+                (findViewById(R.id.contactViewBackground) as View).visibility = if (result.size == 0) View.VISIBLE else View.GONE
                 // Each emission replaces the whole adapter with a fresh array of the full result.
-                adapterContacts = ContactAdapter(result!!.toTypedArray())
+                adapterContacts = ContactAdapter(result.toTypedArray())
                 adapterContacts.notifyDataSetChanged()
                 (adapterContacts as ContactAdapter).onItemClick = {
                     // The chosen contact reaches the detail screen through the FilterForm

@@ -269,8 +269,8 @@ class MessageChatContactActivity : DefaultActivity() {
                     }
 
 
-                    // Checked after the source branch, so this hint replaces the "no phone" hint
-                    // when both apply.
+                    // The message-list observer's "no phone" lock runs on each list emission, so
+                    // its hint replaces this one when both apply.
                     if (contact.unsubscribed != null)
                         if (contact.unsubscribed!!) {
                             disableSendMessage("You can not text unsubscribed contacts.")
@@ -307,7 +307,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
 
 
-            // Gives isLoading a non-null value before any scroll check reads it with !!.
+            // Gives isLoading a value before the scroll listener checks it for false.
             viewModel.isLoading.value = false
 
 

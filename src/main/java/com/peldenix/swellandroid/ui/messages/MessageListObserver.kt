@@ -24,6 +24,8 @@ class MessageListObserver(val activity: MessageChatContactActivity) : Observer<A
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).adapter = activity.messageAdapter
             // Restores the position the activity last recorded instead of jumping to the top.
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).scrollToPosition(activity.lastItemShowed)
+            // The listener holds this emission's list, so the previous one is dropped first.
+            activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).clearOnScrollListeners()
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).addOnScrollListener(MessageChatContactActivityOnCreate9Lambda4(this, messages))
 
             // for Facebook page conversations, disables sending once a day has passed since the first message's date

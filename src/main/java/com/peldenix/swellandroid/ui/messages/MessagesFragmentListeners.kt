@@ -28,6 +28,8 @@ fun errorMessageObserver(fragment: MessagesFragment) = Observer<String> { fragme
  * loads the next page with the current filter and search.
  */
 fun messagesObserver(context: Context, fragment: MessagesFragment) = Observer<ArrayList<Message>> { messages ->
+    // A failed first page publishes no list.
+    messages ?: return@Observer
     fragment.messageAdapter = MessageAdapter(messages.toTypedArray())
     fragment.messageAdapter.onItemClick = { message ->
         MessageChatParam.instance.message = message

@@ -193,7 +193,7 @@ class TeamChatFragment : Fragment() {
     }
 
     override fun onResume() {
-        // Reopen a pending conversation or create one from the selected users; otherwise refresh the list
+        // Reopen a pending conversation or create a direct one from the selected user; otherwise refresh the list
         TeamChatParam.instance?.let { param ->
 
 
