@@ -182,7 +182,7 @@ class ContactsTest {
         val contacts = openContacts().get()
         val teams = synchronized(store) { store.teams.map { it.id } }
         waitUntil { teams.all { id -> App.repositoryContact.getContacts("", id.toString()).mapNotNull { it.id }.sorted() == teamContacts(id).map { it.id }.sorted() } }
-        val alice = App.repositoryContact.getContacts("Alice Turner", "1").single()
+        val alice = App.repositoryContact.getContacts("alice", "1").single()
         assertEquals(listOf("Bayside Dental Downtown", "Bayside Dental Harbor Point"), alice.locations!!.mapNotNull { it.name }.sorted())
 
         // Renamed on the stand-in only: the old name can be found only in the local copy.

@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -207,6 +208,15 @@ class MessagesTest {
         waitUntil { synchronized(store) { store.messages.any { it.contactId == 2L && it.mediaType == "image" && it.userId == 1L } } }
         waitUntil { chatList(chat).adapter!!.itemCount == 4 && chatTexts(chat).first() == "" }
         assertEquals(View.VISIBLE, laidOutRows(chatList(chat)).first().findViewById<View>(R.id.imgMediaReceived).visibility)
+
+        // A camera photo is stored in the media store and uploaded from there.
+        shadowOf(chat.application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
+        click(chat, R.id.btnOptions)
+        click(chat, R.id.btnPhoto)
+        val camera = shadowOf(chat).nextStartedActivityForResult.intent
+        shadowOf(chat).receiveResult(camera, android.app.Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
+        waitUntil { synchronized(store) { store.messages.count { it.contactId == 2L && it.mediaType == "image" && it.userId == 1L } == 2 } }
     }
 
     @Test

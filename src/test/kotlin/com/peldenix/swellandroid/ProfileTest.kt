@@ -104,5 +104,8 @@ class ProfileTest {
         login.findViewById<View>(R.id.btnLogin).performClick()
         waitUntil { login.findViewById<View>(R.id.nav_view) != null && CurrentUser.team.value != null }
         assertEquals("Northgate Motors", CurrentUser.team.value!!.team)
+        // The next start signs in with the stored credentials again.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { again.findViewById<View>(R.id.nav_view) != null }
     }
 }

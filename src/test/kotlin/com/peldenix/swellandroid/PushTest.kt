@@ -7,6 +7,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import com.peldenix.swellandroid.Util.NotificarionManager
+import com.peldenix.swellandroid.Util.SwellContext
 import com.peldenix.swellandroid.ui.reviews.ReviewDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +37,8 @@ class PushTest {
 
     @Test
     fun onlyADataMessageNotifiesAndItOpensTheReviewDetail() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // A push can start the app with no screen open: no context is set yet.
+        SwellContext::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         val service = Robolectric.setupService(NotificarionManager::class.java)
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         val notifications = shadowOf(manager)

@@ -124,7 +124,8 @@ class ReviewsTest {
         list = filter(main) { pick(it, R.id.btnOrigin, OriginActivity::class.java, R.id.originRecyclerView, 1) }
         assertEquals(5, list.adapter!!.itemCount)
         assertEquals("Nice staff, a little wait.", text(rowAt(list, 0), R.id.lblReview))
-        filter(main, reset)
+        // Back discards the origin too.
+        assertEquals(10, filter(main) { it.onBackPressed() }.adapter!!.itemCount)
 
         list = filter(main) {
             it.findViewById<View>(R.id.btnDateRange).performClick()

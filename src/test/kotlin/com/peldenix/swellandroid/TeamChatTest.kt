@@ -82,7 +82,8 @@ class TeamChatTest {
 
     @Test
     fun openedConversationIsReadAndASentTextShowsAtTheBottom() {
-        val main = signInOnTeamChat().get()
+        val controller = signInOnTeamChat()
+        val main = controller.get()
         val list = main.findViewById<RecyclerView>(R.id.listRecycleView)
         row(list, R.id.lblChatName, "Sam Rivera").performClick()
         val chat = started<TeamChatActivity>(main)
@@ -97,6 +98,10 @@ class TeamChatTest {
         assertEquals(count + 1, store.teamMessages.size)
         assertEquals("See you at nine", store.teamMessages.last().text)
         assertEquals("See you at nine", texts(messages, R.id.lblReceived)[0])
+        // Back on the list, the conversation's row shows the new text.
+        chat.onBackPressed()
+        controller.pause().resume()
+        waitUntil { "See you at nine" in texts(list, R.id.lblMessage) }
     }
 
     @Test
@@ -133,15 +138,15 @@ class TeamChatTest {
         naming.findViewById<EditText>(R.id.editTextTextPersonName).setText("  ")
         naming.findViewById<View>(R.id.btnTeamUserSave).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Group name is required" }
-        naming.findViewById<EditText>(R.id.editTextTextPersonName).setText("Surfers")
+        naming.findViewById<EditText>(R.id.editTextTextPersonName).setText(" Night Shift Crew ")
         naming.findViewById<View>(R.id.btnTeamUserSave).performClick()
         waitUntil { naming.isFinishing }
         assertEquals(count + 1, store.teamConversations.size)
         val created = store.teamConversations.last()
-        assertEquals("Surfers" to setOf(1L, 3L, 4L), created.name to created.userIds.toSet())
+        assertEquals("Night Shift Crew" to setOf(1L, 3L, 4L), created.name to created.userIds.toSet())
         controller.pause().resume()
         val chat = started<TeamChatActivity>(controller.get())
-        assertEquals("Surfers", chat.findViewById<TextView>(R.id.lblContactName).text.toString())
+        assertEquals("Night Shift Crew", chat.findViewById<TextView>(R.id.lblContactName).text.toString())
     }
 
     @Test

@@ -47,8 +47,8 @@ class NotificarionManager: FirebaseMessagingService() {
     private fun handleNow() {
         Log.d(TAG, "Short lived task done")
         try {
-            // This relies on SwellContext.setContext having run already. Otherwise reading the
-            // lateinit property throws, and the catch below logs it.
+            // A push can start the app with no screen open, so the context is set here too.
+            SwellContext.setContext(applicationContext)
             val startActivityIntent = Intent(SwellContext.appContext, ReviewDetailActivity::class.java)
             val stackBuilder: TaskStackBuilder = TaskStackBuilder.create(SwellContext.appContext)
             // The back stack is built from the activity's declared parent, so Back leads there and

@@ -159,6 +159,7 @@ class LoginViewModel (context: Context, autoSignIn: Boolean) {
                                 isAuthenticated.value = authentication.accessToken.count() > 10
 
                                 if(isAuthenticated.value == true) {
+                                    CurrentUser.logOff = false
                                     try {
                                         val last_selected = CurrentUser.getTeamId(context)
 

@@ -129,15 +129,15 @@ class SwellDatabase(context: Context) :
         if (db == null){
             return result
         }
-        // An empty search lists every contact of the team. Otherwise the text is bound to LIKE as
-        // given, so partial matches need % in it.
+        // An empty search lists every contact of the team. Otherwise the text is bound to LIKE
+        // between % signs, so partial matches are found.
         val queryContacts = if (search.isNotEmpty())
                DatabaseConstants.CONTACT_WHERE_BY_NAME_OR_EMIAL_OR_PHONE_AND_TEAM_ID
            else
                DatabaseConstants.CONTACT_WHERE_TEAM_ID
 
         val queryContactValues = if (search.isNotEmpty())
-            arrayOf(search, search, search, teamId)
+            arrayOf("%$search%", "%$search%", "%$search%", teamId)
         else
             arrayOf(teamId)
 

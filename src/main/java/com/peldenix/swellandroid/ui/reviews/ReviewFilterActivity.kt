@@ -144,6 +144,7 @@ findViewById<Button>(R.id.btnReset).visibility=if(isApplyFilters){
     override  fun onBackPressed() {
         // Back discards every filter choice; the start-chat button keeps them.
         FilterForm.instance.destroy()
+        resetForm()
         onDismiss()
     }
 

@@ -194,7 +194,7 @@ class TeamChatFragment : Fragment() {
 
     override fun onResume() {
         // Reopen a pending conversation or create a direct one from the selected user; otherwise refresh the list
-        TeamChatParam.instance?.let { param ->
+        TeamChatParam.instance.let { param ->
 
 
             if (param.teamChatMessage != null) {
@@ -208,10 +208,10 @@ class TeamChatFragment : Fragment() {
                     // Cleared right after the create request so that returning to this screen does
                     // not create the same conversation again.
                     param.destroy()
-                }
-            }
+                } ?: viewModel.fetchFetchListConvesation("", "", true)
+            } else viewModel.fetchFetchListConvesation("", "", true)
 
-        } ?: viewModel.fetchFetchListConvesation("", "", true)
+        }
 
         super.onResume()
     }

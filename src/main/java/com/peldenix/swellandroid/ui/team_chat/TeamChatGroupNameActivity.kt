@@ -114,9 +114,7 @@ class TeamChatGroupNameActivity : AppCompatActivity() {
                             //create conversation
                             val trimmedName =
                                 findViewById<EditText>(R.id.editTextTextPersonName).text.toString()
-                                    .replace(" ", "")
-                            // Only space characters are removed, so "Surf Crew 1" is stored as
-                            // "SurfCrew1"; tabs and other whitespace are kept.
+                                    .trim()
                             TeamChatParam.instance.chatName = trimmedName
                             // Nothing is created when no users were selected; the name is still
                             // saved to TeamChatParam.
