@@ -67,7 +67,7 @@ fun Routes.reviewRoutes() {
         val comment = store.comments.lastOrNull { it.reviewId == review.id && it.body == reply }
             ?: StoredComment(store.nextId(store.comments.map { it.id }), review.id, c.me.id, reply, Store.now())
                 .also { store.comments += it }
-        created(commentJson(comment))
+        ok(commentJson(comment))
     }
 
     // #19 Review sites of the team's reviews, as a top-level array of strings.

@@ -29,11 +29,14 @@ object StandInServer {
     private var pusher: PusherServer? = null
     private val routes = Routes().apply { accountRoutes(); contactRoutes(); reviewRoutes(); teamChatRoutes() }
 
-    /** Loads the data file and starts both servers; does nothing when they already run. */
+    /**
+     * Starts both servers, loading the data file on the first start; a restart keeps the store
+     * and its tokens. Does nothing when they already run.
+     */
     @Synchronized
     fun start() {
         if (https != null) return
-        reset()
+        if (store.users.isEmpty()) reset()
         val tls = serverTls()
         try {
             pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "standin-https").apply { isDaemon = true } }

@@ -83,6 +83,7 @@ class ContactsTest {
         val close = contacts.resources.getIdentifier("android:id/search_close_btn", null, null)
         search.findViewById<View>(close).performClick()
         waitUntil { names(list) == all }
+        assertEquals(1, scrollListeners(list))
 
         val detail = openDetail(contacts, "Alice Turner")
         assertEquals("Alice Turner", detail.findViewById<EditText>(R.id.txtUsername).text.toString())
@@ -162,6 +163,7 @@ class ContactsTest {
         assertEquals("tel:+1 415 555 0101", dial.data.toString())
         detail.findViewById<View>(R.id.btnEdit).performClick()
         detail.findViewById<View>(R.id.imgPhone).performClick()
+        detail.findViewById<View>(R.id.txtEmail).performClick()
         assertNull(shadowOf(detail).nextStartedActivity)
         detail.findViewById<View>(R.id.btnEdit).performClick()
 

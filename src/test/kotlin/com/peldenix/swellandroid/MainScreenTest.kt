@@ -36,7 +36,7 @@ class MainScreenTest {
         val reviews = StandInServer.store.reviews.filter { it.teamId == teamId }
         val invites = StandInServer.store.invites.count { it.teamId == teamId }
         listOf("${Math.round(reviews.map { it.rating }.average() * 10) / 10.0}", "${reviews.size}  total reviews",
-            "${maxOf(invites, 1)}", "${reviews.map { it.origin }.distinct().size}")
+            "$invites", "${reviews.map { it.origin }.distinct().size}")
     }
 
     private fun shownFigures(main: MainActivity): List<String> = listOf(
@@ -81,6 +81,8 @@ class MainScreenTest {
         val rows = (0..1).map { rowAt(list, it) }
         val marked = rows.filter { it.findViewById<View>(R.id.imgTeamCheck).visibility == View.VISIBLE }
         assertEquals(listOf(before.team), marked.map { it.findViewById<TextView>(R.id.txtTitle).text.toString() })
+        // The other team has no invites, and its total shows as 0.
+        synchronized(StandInServer.store) { StandInServer.store.invites.removeAll { it.teamId != before.id } }
         val other = rows.first { it !in marked }
         val otherName = other.findViewById<TextView>(R.id.txtTitle).text.toString()
         other.performClick()

@@ -1,5 +1,6 @@
 package com.peldenix.swellandroid
 
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -74,6 +75,11 @@ class MessageToolsTest {
         pickTemplate(chat, R.id.btnTextTemplate, "Review request")
         assertEquals("Hi Alice Turner, thanks for choosing Bayside Dental! Would you leave us a quick review?", field.text.toString())
 
+        // Back on the location screen drops the template, so the conversation does not ask again.
+        pickTemplate(chat, R.id.btnTextTemplate, "Directions")
+        shadowOf(chat).receiveResult(startedBy(chat, LocationActivity::class.java).intent, Activity.RESULT_CANCELED, null)
+        returnTo(chat)
+        assertNull(shadowOf(chat).nextStartedActivity)
         pickTemplate(chat, R.id.btnTextTemplate, "Directions")
         pickLocation(chat, "Bayside Dental Harbor Point")
         assertEquals("Our Bayside Dental Harbor Point office is ready for you. Reply here if you need directions.", field.text.toString())
@@ -112,6 +118,16 @@ class MessageToolsTest {
     fun archiveMovesTheConversationToClosedAndReopenBringsItBack() {
         val main = openInbox()
         var chat = openConversation(main, "Alice Turner")
+        // A change the server never gets leaves the conversation open on screen.
+        StandInServer.stop()
+        ShadowToast.reset()
+        try {
+            click(chat, R.id.btnArchive)
+            waitUntil { ShadowToast.getTextOfLatestToast()?.contains("Failed to connect") == true }
+            assertFalse(chat.isFinishing)
+        } finally {
+            StandInServer.start()
+        }
         click(chat, R.id.btnOptionsChat)
         click(chat, R.id.btnArchive)
         waitUntil { ShadowToast.showedToast("Message archived") }

@@ -29,6 +29,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -160,6 +161,9 @@ class MessagesTest {
         waitUntil { chatTexts(chat).size == 10 }
         assertEquals("And is there parking on site?", chatTexts(chat).first())
         waitUntil { synchronized(store) { store.messages.filter { it.contactId == 1L }.all { it.read } } }
+        // A text message has nothing to open.
+        rowAt(chatList(chat), 0).performClick()
+        assertNull(shadowOf(chat).nextStartedActivity)
 
         // From the newest message at the bottom, the user scrolls up to the oldest one shown.
         val list = chatList(chat)

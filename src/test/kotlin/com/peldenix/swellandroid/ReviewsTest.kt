@@ -76,20 +76,36 @@ class ReviewsTest {
 
     @Test
     fun listShowsTheTeamsReviewsAndLoadsTheNextPageAtTheBottom() {
-        val list = openReviews(signIn())
+        val main = signIn()
+        val list = openReviews(main)
         assertEquals(10, list.adapter!!.itemCount)
         val first = rowAt(list, 0)
         assertEquals("Fantastic visit, friendly staff and no wait at all.", text(first, R.id.lblReview))
+        assertEquals("J. Park", text(first, R.id.lblUsername).lines().first())
         assertEquals("Bayside Dental Downtown", text(first, R.id.lblLocation))
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.btnChat).visibility)
         assertEquals("Thank you! We are glad you had a good visit.", text(rowAt(list, 1), R.id.lblReply).trim())
 
+        // A next page that fails is asked for again at the next bottom, not the first page.
+        StandInServer.stop()
+        ShadowToast.reset()
+        try {
+            list.smoothScrollToPosition(9)
+            waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                ShadowToast.getTextOfLatestToast()?.contains("Failed to connect") == true &&
+                    main.findViewById<View>(R.id.reviewViewLoading).visibility != View.VISIBLE }
+        } finally {
+            StandInServer.start()
+        }
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         list.smoothScrollToPosition(9)
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list.adapter!!.itemCount == 20 }
         // The 11th review is a Google review of a location without GMB: no reply.
         val google = rowAt(list, 10)
         assertEquals("Bayside Dental Hillcrest", text(google, R.id.lblLocation))
         assertEquals(View.GONE, google.findViewById<View>(R.id.btnChat).visibility)
+        assertEquals(1, scrollListeners(list))
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.peldenix.swellandroid.ui.team_chat.TeamChatActivity
 import com.peldenix.swellandroid.ui.team_chat.TeamChatGroupNameActivity
 import com.peldenix.swellandroid.ui.team_chat.TeamChatParam
 import com.peldenix.swellandroid.ui.team_chat.TeamChatUsersActivity
+import com.pusher.client.Pusher
+import com.pusher.client.connection.ConnectionState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +81,7 @@ class TeamChatTest {
         search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         waitUntil { list.adapter?.itemCount == 1 }
         assertEquals(listOf("Front Desk"), texts(list, R.id.lblChatName))
+        assertEquals(1, scrollListeners(list))
     }
 
     @Test
@@ -98,8 +102,14 @@ class TeamChatTest {
         assertEquals(count + 1, store.teamMessages.size)
         assertEquals("See you at nine", store.teamMessages.last().text)
         assertEquals("See you at nine", texts(messages, R.id.lblReceived)[0])
-        // Back on the list, the conversation's row shows the new text.
+        assertEquals(1, scrollListeners(messages))
+        // Back on the list, the conversation's row shows the new text, and the closed screen's
+        // realtime connection is gone.
+        val pusher = ReflectionHelpers.getField<Pusher>(ReflectionHelpers.getField<Any>(chat, "viewModel"), "pusher")
+        waitUntil { pusher.connection.state == ConnectionState.CONNECTED }
         chat.onBackPressed()
+        ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, chat, "performDestroy")
+        waitUntil { pusher.connection.state == ConnectionState.DISCONNECTED }
         controller.pause().resume()
         waitUntil { "See you at nine" in texts(list, R.id.lblMessage) }
     }

@@ -72,6 +72,9 @@ fun returnTo(activity: Activity) {
     waitUntil { true }
 }
 
+/** How many scroll listeners `list` holds: each list a screen shows again must replace its paging listener. */
+fun scrollListeners(list: RecyclerView) = ReflectionHelpers.getField<List<*>?>(list, "mScrollListeners")?.size ?: 0
+
 /** The row view of `position`, scrolled into view. */
 fun rowAt(list: RecyclerView, position: Int): View {
     list.scrollToPosition(position)

@@ -20,10 +20,9 @@ data class Contact(val id: Long? = null, var name: String? = null, @SerialName("
     val inicials: String get() {
         var result = "N/A"
         try {
-            val splittedName = (this.name ?: return result).trim().split(" ")
+            val splittedName = (this.name ?: return result).trim().split(Regex(" +"))
             if (splittedName.count() > 1)
-                // Takes only the first two words, so "Ann Lee" gives "A L". Doubled spaces leave
-                // an empty second word; substring then throws and the result stays "N/A".
+                // Takes only the first two words, so "Ann Lee" gives "A L", as does "Ann  Lee".
                 result = splittedName.first().substring(0,1) + " " + splittedName[1].substring(0,1)
             else if (splittedName.isNotEmpty() && splittedName.first().isNotEmpty())
                 // A blank or all-space name splits to one empty word and keeps "N/A".

@@ -28,9 +28,8 @@ data class ContactPost (
 
         try {
             this.name?.let {
-                // Splits on single spaces only, so "Ann  Lee" yields an empty second word; its
-                // substring throws and the catch keeps "N/A".
-                val words = it.trim().split(" ")
+                // Runs of spaces split as one, so "Ann  Lee" gives "A L".
+                val words = it.trim().split(Regex(" +"))
                 if (words.size > 1) {
                     val firstLetter = words[0].substring(0, 1)
                     val secondLetter = words[1].substring(0, 1)
@@ -49,7 +48,7 @@ data class ContactPost (
     }
 
     companion object {
-        fun fromJson(json: String) = klaxon.parse<Contact>(json)
+        fun fromJson(json: String) = klaxon.parse<ContactPost>(json)
     }
 
 

@@ -21,6 +21,6 @@ data class Device (
 
         companion object {
                 @Throws(IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
-                fun fromJson(json: String) = klaxon.parse<Contact>(json)
+                fun fromJson(json: String) = klaxon.parse<Device>(json)
         }
 }

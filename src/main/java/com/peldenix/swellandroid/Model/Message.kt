@@ -1,5 +1,6 @@
 package com.peldenix.swellandroid.Model
 
+import com.beust.klaxon.Json
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Klaxon
 import java.io.StringReader
@@ -17,55 +18,55 @@ private val klaxon = Klaxon()
 data class Message(
     var id: Long? = null,
 
-    @SerialName("date_sent")
+    @Json(name = "date_sent") @SerialName("date_sent")
     val dateSent: String? = null,
 
     val text: String? = null,
     val read: Boolean? = false,
     val direction: String? = null,
 
-    @SerialName("unread_count")
+    @Json(name = "unread_count") @SerialName("unread_count")
     val unreadCount: Long? = null,
 
     var status: String? = null,
     val origin: String? = null,
 
-    @SerialName("message_type")
+    @Json(name = "message_type") @SerialName("message_type")
     val messageType: String? = null,
 
-    @SerialName("web_chat_name")
+    @Json(name = "web_chat_name") @SerialName("web_chat_name")
     val webChatName: String? = null,
 
-    @SerialName("web_chat_group_id")
+    @Json(name = "web_chat_group_id") @SerialName("web_chat_group_id")
     val webChatGroupId: Long? = null,
 
-    @SerialName("web_chat_group_name")
+    @Json(name = "web_chat_group_name") @SerialName("web_chat_group_name")
     val webChatGroupName: String? = null,
 
-    @SerialName("web_chat_url_origin")
+    @Json(name = "web_chat_url_origin") @SerialName("web_chat_url_origin")
     val webchatOriginUrl: String? = null,
 
-    @SerialName("media_type")
+    @Json(name = "media_type") @SerialName("media_type")
     val mediaType: String? = null,
     var contact: Contact? = null,
 
-    @SerialName("team_id")
+    @Json(name = "team_id") @SerialName("team_id")
     val teamID: Long? = null,
 
-    @SerialName("contact_id")
+    @Json(name = "contact_id") @SerialName("contact_id")
     val contactID: Long? = null,
 
-    @SerialName("facebook_page")
+    @Json(name = "facebook_page") @SerialName("facebook_page")
     val facebookPage: Long? = null,
 
-    @SerialName("assigned_users")
+    @Json(name = "assigned_users") @SerialName("assigned_users")
     val assignedUsers: List<User>? = null,
     val user: User? = null,
 
-    @SerialName("appointment_request")
+    @Json(name = "appointment_request") @SerialName("appointment_request")
     val appointmentRequest: AppointmentRequest? = null,
 
-    @SerialName("appointment_request_settings")
+    @Json(name = "appointment_request_settings") @SerialName("appointment_request_settings")
     val appointmentRequestSettings: AppointmentRequestSettings? = null,
     val message: String? = null,
     val errors: Errors? = null

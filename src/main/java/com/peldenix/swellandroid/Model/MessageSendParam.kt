@@ -20,8 +20,8 @@ data class MessageSendParam (
     fun toJson() = klaxon.toJsonString(this)
 
     companion object {
-        fun fromJson(json: String) = klaxon.fromJsonObject(klaxon.parser(Message::class).parse(StringReader(json)) as JsonObject,
-            Message::class.java,
-            Message::class) as Message
+        fun fromJson(json: String) = klaxon.fromJsonObject(klaxon.parser(MessageSendParam::class).parse(StringReader(json)) as JsonObject,
+            MessageSendParam::class.java,
+            MessageSendParam::class) as MessageSendParam
     }
 }

@@ -11,6 +11,6 @@ data class MessageStatusParam(
     public fun toJson() = klaxon.toJsonString(this)
 
     companion object {
-        public fun fromJson(json: String) = klaxon.parse<Message>(json)
+        public fun fromJson(json: String) = klaxon.parse<MessageStatusParam>(json)
     }
 }

@@ -147,6 +147,7 @@ class DataServiceMessageChat {
                 completion(ex.localizedMessage)
             }
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 completion(null)
             }
         })

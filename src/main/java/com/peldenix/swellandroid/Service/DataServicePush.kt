@@ -89,7 +89,7 @@ class DataServicePush {
         val request = DataService.requestWithHeaders(context).delete(postBody).url(url).build()
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
-                response.let {
+                response.use {
                     // Only HTTP 204 reports true. Every other status, including 200, reports
                     // false.
                     completion(it.code == 204)

@@ -162,10 +162,10 @@ class DataServiceReview {
                         try {
                             jsonString = stringBody
                             // The body is parsed before the status is checked, so an unparseable
-                            // body ends in the catch whatever the status. On success the caller
-                            // gets the original comment, not commentReply.
+                            // body ends in the catch whatever the status. On success (200) the
+                            // caller gets the original comment, not commentReply.
                             json.decodeFromString(Comment.serializer(), stringBody).let { commentReply ->
-                                if (response.code != 200) // any status other than 200 counts as success
+                                if (response.code == 200)
                                     completion(comment, null)
                                 else
                                     completion(null, commentReply.message)

@@ -123,6 +123,8 @@ class DataServiceUser(private var context: Context) {
         Log.i("Log", "🔗 $url")
 
         var jsonString = ""
+        // A multipart body needs a part, so with no file nothing is sent.
+        if (file == null) return completion(null, "No photo to upload")
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         file?.let {
             requestBody.addFormDataPart(

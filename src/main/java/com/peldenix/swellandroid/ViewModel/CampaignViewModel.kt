@@ -74,7 +74,7 @@ class CampaignViewModel(context: Context) {
                 // applied there.
                 withContext(Dispatchers.Main){
 
-                    this@CampaignViewModel.campaignData = campaign
+                    this@CampaignViewModel.campaignData = campaign ?: this@CampaignViewModel.campaignData
 
                     if(error != null) {
                         this@CampaignViewModel.allcampaigns?.let { this@CampaignViewModel.campaigns.value = it }

@@ -50,7 +50,7 @@ class ContactViewModel(private var context: Context) {
         resetContactSelected()
 
         if(resetPaging) {
-            this.urlRequested = null
+            this.urlRequested = arrayListOf()
             this.contactData = null
             this.allcontacts = null
         }
@@ -93,10 +93,9 @@ class ContactViewModel(private var context: Context) {
         ) { contactData, errorMessage ->
             GlobalScope.launch {
                 withContext(Dispatchers.Main) {
-                    // The url is recorded even when the request fails. After a reset, urlRequested
-                    // is null and nothing is recorded.
+                    // The url is recorded even when the request fails.
                     this@ContactViewModel.urlRequested?.add(url)
-                    this@ContactViewModel.contactData = contactData
+                    this@ContactViewModel.contactData = contactData ?: this@ContactViewModel.contactData
                     if(errorMessage != null) {
                         this@ContactViewModel.contacts.value = this@ContactViewModel.allcontacts
                         this@ContactViewModel.errorMessage.value = errorMessage

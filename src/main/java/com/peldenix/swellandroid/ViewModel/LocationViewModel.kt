@@ -55,7 +55,7 @@ class LocationViewModel(context: Context) {
             GlobalScope.launch {
                 // LiveData.value may only be set on the main thread.
                 withContext(Dispatchers.Main) {
-                    this@LocationViewModel.locationData = locations
+                    this@LocationViewModel.locationData = locations ?: this@LocationViewModel.locationData
                     if(error != null){
                         // On error, the pages gathered so far are still published.
                         this@LocationViewModel.locations.value = allLocations
@@ -72,6 +72,8 @@ class LocationViewModel(context: Context) {
                             // is only published once no usable next link remains.
                             if(this@LocationViewModel.locationData?.links?.next != null && locationData?.links?.next!!.onlyHttps != null){
                                 fetchLocations(false)
+                                // The next page's request keeps the loading state on.
+                                return@withContext
                             }else{
                                  this@LocationViewModel.locations.value = allLocations
                             }

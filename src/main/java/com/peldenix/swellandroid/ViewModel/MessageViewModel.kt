@@ -444,4 +444,12 @@ class MessageViewModel(context: Context) {
             completion(success)
         }
     }
+
+    /**
+     * Closes the realtime connection that init opened. The screen that built this view model calls
+     * it when it is destroyed.
+     */
+    fun disconnect() {
+        pusher?.disconnect()
+    }
 }

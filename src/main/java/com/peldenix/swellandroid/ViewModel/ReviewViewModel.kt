@@ -118,9 +118,9 @@ class ReviewViewModel(context:Context) {
                     // LiveData setValue must run on the main thread, so the callback result is
                     // applied there.
                     withContext(Dispatchers.Main) {
-                        // This is assigned before the error check, so the paging state always
-                        // reflects the latest response.
-                        reviewData = sessionData
+                        // A failed page leaves the paging state as it was, so the next fetch asks
+                        // for that page again.
+                        reviewData = sessionData ?: reviewData
                         erroString?.let {
                             allReviews?.let { reviews.setValue(it) }
                             errorMessage.setValue(it)

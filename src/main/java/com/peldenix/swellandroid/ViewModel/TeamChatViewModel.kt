@@ -121,7 +121,7 @@ class TeamChatViewModel(private val context: Context) {
         if (teamChatMessageData?.links?.next != null) {
             urlNext = teamChatMessageData?.links?.next?.onlyHttps ?: ""
         }
-        dataServiceTeamChat.requestFetchListConvesation(search, "", urlNext, context) { teamChatMessageData, message ->
+        dataServiceTeamChat.requestFetchListConvesation(search, status, urlNext, context) { teamChatMessageData, message ->
             GlobalScope.launch {
                 // LiveData.value may only be set on the main thread, and this callback's thread is
                 // not fixed.
@@ -238,7 +238,7 @@ class TeamChatViewModel(private val context: Context) {
                         }
                         teamChatMessageData?.data?.let { messages ->
 
-                            messages.first()?.let { lastMessage ->
+                            messages.firstOrNull()?.let { lastMessage ->
                                 newTeamChatMessage.value = lastMessage
                             }
 
@@ -271,5 +271,13 @@ class TeamChatViewModel(private val context: Context) {
                 }
             }
         }
+    }
+
+    /**
+     * Closes the realtime connection that init opened. The screen that built this view model calls
+     * it when it is destroyed.
+     */
+    fun disconnect() {
+        pusher?.disconnect()
     }
 }

@@ -117,7 +117,7 @@ class TeamViewModel(context: Context) {
                 // LiveData.value must be set on the main thread, and the service callback is not
                 // assumed to run there.
                 withContext(Dispatchers.Main) {
-                    userListData = data
+                    userListData = data ?: userListData
                     if (error != null) {
                         teamUsers.value = allTeamUsers
                         errorMessage.value = error

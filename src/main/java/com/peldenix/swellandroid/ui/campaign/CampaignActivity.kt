@@ -79,6 +79,8 @@ class CampaignActivity : AppCompatActivity() {
                     adapter = adapterCompaign
                 }
                 findViewById<RecyclerView>(R.id.campaignRecyclerView).scrollToPosition(lastItemShowed)
+                // Each new list replaces the paging listener of the last one.
+                findViewById<RecyclerView>(R.id.campaignRecyclerView).clearOnScrollListeners()
                 findViewById<RecyclerView>(R.id.campaignRecyclerView).addOnScrollListener(object: RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)

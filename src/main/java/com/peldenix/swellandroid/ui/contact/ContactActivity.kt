@@ -64,6 +64,8 @@ class ContactActivity : AppCompatActivity() {
                 (findViewById(R.id.contactRecyclerView) as RecyclerView).adapter = adapterContacts
                 findViewById<RecyclerView>(R.id.contactRecyclerView).scrollToPosition(lastItemShowed)
                 // Loads more contacts once the list has been scrolled to its end
+                // Each new list replaces the paging listener of the last one.
+                findViewById<RecyclerView>(R.id.contactRecyclerView).clearOnScrollListeners()
                 findViewById<RecyclerView>(R.id.contactRecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     public override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)

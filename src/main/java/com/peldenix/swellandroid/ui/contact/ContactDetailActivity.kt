@@ -140,12 +140,16 @@ class ContactDetailActivity : DefaultActivity() {
                 setVisibilityViewElements(viewElements, View.VISIBLE)
                 this.findViewById<EditText>(R.id.txtEmail).setText(contact.email!!.trim())
                 val email = contact.email!!.trim()
+                // As with the phone, a tap in edit mode is meant for editing and composes nothing.
                 findViewById<EditText>(R.id.txtEmail).setOnClickListener {
+                    if (this.editMode) return@setOnClickListener
                     composeEmail(arrayOf(email)) }
                 findViewById<ImageView>(R.id.imgEmailDetail).setOnClickListener {
+                    if (this.editMode) return@setOnClickListener
                     composeEmail(arrayOf(email))
                 }
                 findViewById<ImageView>(R.id.imgEmail).setOnClickListener {
+                    if (this.editMode) return@setOnClickListener
                     composeEmail(arrayOf(email))
                 }
             }

@@ -68,22 +68,22 @@ class DashboardFragment : Fragment() {
 
             // LiveData hands an already set team to a new observer, so this can fetch once on top
             // of the explicit call below. Every later team change fetches again.
-            CurrentUser.team.observe(this, androidx.lifecycle.Observer {
+            CurrentUser.team.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
                 dashboardViewModel.fetchDashboard()
             })
 
-            dashboardViewModel.isLoading.observe(this, androidx.lifecycle.Observer { isLoading ->
+            dashboardViewModel.isLoading.observe(viewLifecycleOwner, androidx.lifecycle.Observer { isLoading ->
                 root.findViewById<View>(R.id.dashboardViewLoading).visibility = if (isLoading) View.VISIBLE else View.INVISIBLE
             })
 
-            dashboardViewModel.errorMessage.observe(this, androidx.lifecycle.Observer {
+            dashboardViewModel.errorMessage.observe(viewLifecycleOwner, androidx.lifecycle.Observer {
                 GlobalScope.launch (Dispatchers.Main) {
                     Toast.makeText(SwellContext.appContext, it, Toast.LENGTH_SHORT).show()
                 }
             })
 
-            dashboardViewModel.dashboard.observe(this, androidx.lifecycle.Observer { dashboard ->
-                container?.let { currentView ->
+            dashboardViewModel.dashboard.observe(viewLifecycleOwner, androidx.lifecycle.Observer { dashboard ->
+                root.let { currentView ->
                     dashboard?.trending?.let { trending ->
                         try {
                             GlobalScope.launch (Dispatchers.Main) {
@@ -113,17 +113,16 @@ class DashboardFragment : Fragment() {
                                     adapter = ReviewOverviewAdapter(generalList.toTypedArray())
                                 }
 
-                                // The fragment's view is only assigned after onCreateView returns.
-                                // These observers are tied to this lifecycle and fire from STARTED
-                                // on, by which point it is set.
+                                // The coroutine writes into the layout this fragment inflated,
+                                // which it still holds if the user has left the screen meanwhile.
                                 trending.overall?.let { overall ->
-                                    view!!.findViewById<ImageView>(R.id.imgFromLastMonthIndicator).setImageResource(
+                                    currentView.findViewById<ImageView>(R.id.imgFromLastMonthIndicator).setImageResource(
                                         if (overall.hasIncreased) R.drawable.ico_arrow_up else R.drawable.ico_arrow_down)
-                                    view!!.findViewById<TextView>(R.id.lblAverageScore).text = "${overall.avgScore}"
-                                    view!!.findViewById<TextView>(R.id.lblTotalReviews).text = "${overall.totalReviews}  total reviews"
+                                    currentView.findViewById<TextView>(R.id.lblAverageScore).text = "${overall.avgScore}"
+                                    currentView.findViewById<TextView>(R.id.lblTotalReviews).text = "${overall.totalReviews}  total reviews"
                                     // For example, fromLastMonth 12 is shown as "12% from the last
                                     // month".
-                                    view!!.findViewById<TextView>(R.id.lblFromLastMonth).text = "${overall.fromLastMonth}% from the last month"
+                                    currentView.findViewById<TextView>(R.id.lblFromLastMonth).text = "${overall.fromLastMonth}% from the last month"
                                 }
                             }
                         } catch (e: Exception) {
@@ -142,7 +141,7 @@ class DashboardFragment : Fragment() {
                         // Avoid dividing by zero when there are no invites
                         val total = if (invitesOverviews[0].value.toInt() == 0) 1 else invitesOverviews[0].value.toInt()
 
-                        view!!.findViewById<Button>(R.id.btnTotal).text = "${total}"
+                        view!!.findViewById<Button>(R.id.btnTotal).text = "${invitesOverviews[0].value.toInt()}"
 
                         view!!.findViewById<CircularProgressView>(R.id.graphScheduled)
                             .setProgress(percent(invitesOverviews[1].value.toInt(), total), true)
@@ -159,9 +158,9 @@ class DashboardFragment : Fragment() {
                 }
             })
 
-            dashboardViewModel.dashboardPublicOverview.observe(this, androidx.lifecycle.Observer { dashboardPublicOverview ->
+            dashboardViewModel.dashboardPublicOverview.observe(viewLifecycleOwner, androidx.lifecycle.Observer { dashboardPublicOverview ->
                 try {
-                    container?.let { currentView ->
+                    root.let { currentView ->
                         GlobalScope.launch (Dispatchers.Main) {
                             reviewViewManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                             reviewRecyclerView = currentView.findViewById<RecyclerView>(R.id.reviewSitesRecyclerView).apply {

@@ -39,12 +39,11 @@ class ReviewSiteOverviewAdapter(private val listOverviewGeneral: List<DashboardP
             // The data value is wrapped as "#(" + data + ")", so 12 shows as "#(12)".
             myViewOverview.rowView.findViewById<TextView>(R.id.lblUsername).text = "#(" + overallGeneral.data + ")"
 
-            // The icon is looked up from the label text. When none is found, imgFrom is left as it
-            // was.
+            // The icon is looked up from the label text. When none is found, imgFrom is cleared.
             var siteIcon = ImageUtil.getImage(overallGeneral.label.toString(), myViewOverview.rowView.context)
             if (siteIcon != null) {
                 myViewOverview.rowView.findViewById<CircularImageView>(R.id.imgFrom).setImageResource(siteIcon)
-            }
+            } else myViewOverview.rowView.findViewById<CircularImageView>(R.id.imgFrom).setImageDrawable(null)
         }
     }
 }

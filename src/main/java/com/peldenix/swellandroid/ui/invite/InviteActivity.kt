@@ -242,8 +242,9 @@ class InviteActivity : AppCompatActivity() {
             })
 
             btnSearchLocation.setOnClickListener {
+                val shown = searchLocation.visibility == View.VISIBLE
                 hideAllSearchView()
-                searchLocation.visibility = if (searchLocation.visibility == View.GONE) View.VISIBLE else View.GONE
+                searchLocation.visibility = if (shown) View.GONE else View.VISIBLE
                 setFocus(searchLocation)
             }
 
@@ -298,8 +299,9 @@ class InviteActivity : AppCompatActivity() {
             })
 
             btnSearchCampaign.setOnClickListener {
+                val shown = searchCampaign.visibility == View.VISIBLE
                 hideAllSearchView()
-                searchCampaign.visibility = if (searchCampaign.visibility == View.GONE) View.VISIBLE else View.GONE
+                searchCampaign.visibility = if (shown) View.GONE else View.VISIBLE
                 setFocus(searchCampaign)
             }
 
@@ -377,12 +379,12 @@ class InviteActivity : AppCompatActivity() {
             searchView.requestFocusFromTouch()
             if(searchView != searchContact) {
                 // The 500 ms delay lets layout settle after the visibility change before the
-                // screen position is read. The scroll target is the view's screen y plus 50 px, so
-                // a view at y = 800 scrolls to 850. The contact search is never scrolled to.
+                // screen position is read. The form scrolls on by the view's screen y plus 50 px,
+                // so a view at y = 800 moves 850 px up. The contact search is never scrolled to.
                 Handler().postDelayed({
                     val coordinates = IntArray(2)
                     searchView.getLocationOnScreen(coordinates)
-                    scrollView.scrollTo(0, coordinates[1] + 50)
+                    scrollView.scrollBy(0, coordinates[1] + 50)
                 }, 500)
             }
         }

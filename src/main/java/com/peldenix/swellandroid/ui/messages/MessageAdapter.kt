@@ -141,7 +141,7 @@ class MessageAdapter (private val messages: Array<Message>): RecyclerView.Adapte
                 }
             }
             rowView.findViewById<TextView>(R.id.lblSentBy).text = stringOfSentBy
-        }
+        } else rowView.findViewById<TextView>(R.id.lblSentBy).text = ""
         // A null read state leaves the logo tint as the recycled view last had it.
         if(message.read != null){
             val colorCode = when(message.read){
@@ -166,8 +166,8 @@ class MessageAdapter (private val messages: Array<Message>): RecyclerView.Adapte
             // that bind-time index.
             override fun onClick(v: View?) {
                 try{
-                    onItemClick?.invoke(messages[position])
-                    onItemSwipe?.invoke(messages[position])
+                    // A tap is a click; the swipe callback serves only where no click one is set.
+                    onItemClick?.invoke(messages[position]) ?: onItemSwipe?.invoke(messages[position])
                 } catch (e: Exception){
                     Log.e("Error", e.localizedMessage.toString())
                 }

@@ -239,6 +239,7 @@ class MessageChatAdapter(private val messages: Array<Message>) :
             rowView.imgSended.visibility = sendToVisibility
             rowView.imgMediaSended.visibility = sendToVisibility
             rowView.btnMediaSended.visibility = sendToVisibility
+            rowView.btnMediaSended.setText(R.string.msg_share)
             rowView.lblSendedStatus.visibility = sendToVisibility
             rowView.imgSendedCorner.visibility = sendToVisibility
 
@@ -265,6 +266,9 @@ class MessageChatAdapter(private val messages: Array<Message>) :
                         val imageView: ImageView =
                                 if (sendToVisibility == View.VISIBLE) rowView.imgMediaSended
                                 else rowView.imgMediaReceived
+                        // A recycled row drops the last message's tint and its pending image load.
+                        imageView.clearColorFilter()
+                        Glide.with(rowView).clear(imageView)
 
                         when (mediaType) {
                             "image" -> { //Image Type

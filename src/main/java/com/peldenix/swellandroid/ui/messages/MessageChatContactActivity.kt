@@ -555,6 +555,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
         private const val REQUEST_IMAGE_CAPTURE = 1
         private const val IMAGE_PICK_CODE = 999
+        private const val REQUEST_LOCATION = 2
 
     }
 
@@ -705,6 +706,9 @@ class MessageChatContactActivity : DefaultActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Leaving the location screen without a choice drops the pending template, so the next
+        // resume does not open that screen again.
+        if (requestCode == REQUEST_LOCATION && FilterForm.instance.location == null) resetParam()
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == IMAGE_PICK_CODE || requestCode == REQUEST_IMAGE_CAPTURE) {
                 try {
@@ -798,9 +802,9 @@ class MessageChatContactActivity : DefaultActivity() {
                     TemplateType.Workflow -> {
 
                         // A sequence needs a location. The location screen is opened, and on
-                        // return this branch runs again with the same template.
+                        // return with a location this branch runs again with the same template.
                         if (FilterForm.instance.location == null) {
-                            startActivity(Intent(this, LocationActivity::class.java))
+                            startActivityForResult(Intent(this, LocationActivity::class.java), REQUEST_LOCATION)
                         } else {
 
 
@@ -842,11 +846,11 @@ class MessageChatContactActivity : DefaultActivity() {
 
                             // When the text needs a location and none is chosen yet, the location
                             // screen is opened and message stays empty. The field is filled on a
-                            // later resume.
+                            // later resume once a location is chosen.
                             if (text.contains("{{location_name}}")) {
 
                                 if (FilterForm.instance.location == null) {
-                                    startActivity(Intent(this, LocationActivity::class.java))
+                                    startActivityForResult(Intent(this, LocationActivity::class.java), REQUEST_LOCATION)
                                 } else {
                                     FilterForm.instance.location?.name?.let {
                                         message = text.replace("{{location_name}}", it)
@@ -944,4 +948,8 @@ class MessageChatContactActivity : DefaultActivity() {
         }
 
 
+    override fun onDestroy() {
+        if (::viewModel.isInitialized) viewModel.disconnect()
+        super.onDestroy()
     }
+}

@@ -27,6 +27,8 @@ internal class MessageChatContactActivityOnCreate24Lambda2(
                     } else
                         mensaje = "Problem ocurred!"
                 Toast.makeText(SwellContext.appContext, mensaje, Toast.LENGTH_SHORT).show()
+                // A failed change leaves the screen and the status as they were.
+                if (!ok) return
 
                 // Reads the status from before the update below. Closing an open message finishes
                 // the screen, while reopening only relabels the button.
@@ -36,7 +38,7 @@ internal class MessageChatContactActivityOnCreate24Lambda2(
                     outer.activity.setArchiveButtonLabel(tempStatus.value)
 
 
-                // Written after the check above, and written even when ok is false.
+                // Written after the check above.
                 messageInlined.status = tempStatus.value
             }
 

@@ -21,6 +21,8 @@ internal class MessageChatContactActivityOnCreate9Lambda2(val outer: MessageList
                     "pdf" -> intentView = Intent(Intent.ACTION_VIEW).apply {
                         setDataAndType(Uri.parse(msg.text), "application/pdf")
                     }
+                    // Other types have nothing to open.
+                    else -> return
                 }
                 outer.activity?.startActivity(intentView)
             }

@@ -207,13 +207,13 @@ class MessagesFragment : Fragment() {
                 }
 
 
-                CurrentUser.team.observe(this, Observer {
+                CurrentUser.team.observe(viewLifecycleOwner, Observer {
                     root.findViewById<ToggleButton>(R.id.tglOpen).performClick()
                 })
 
-                // Select the "open" filter once the view has settled
+                // Select the "open" filter once the view has settled, if it is still shown
                 Handler().postDelayed(Runnable {
-                    root.findViewById<ToggleButton>(R.id.tglOpen).performClick()
+                    view?.findViewById<ToggleButton>(R.id.tglOpen)?.performClick()
                 }, 1000)
 
             }
@@ -336,5 +336,8 @@ class MessagesFragment : Fragment() {
         }
     }
 
-
+    override fun onDestroyView() {
+        if (::viewModel.isInitialized) viewModel.disconnect()
+        super.onDestroyView()
+    }
 }

@@ -81,6 +81,8 @@ class MessagesStartChatActivity : AppCompatActivity() {
                 // Replacing the adapter resets the scroll position, so jump back to the item
                 // recorded before the last load.
                 contactRecyclerView.scrollToPosition(lastItemShowed)
+                // Each new list replaces the paging listener of the last one.
+                contactRecyclerView.clearOnScrollListeners()
                 contactRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(recyclerView, newState)

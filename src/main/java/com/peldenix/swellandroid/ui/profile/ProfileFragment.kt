@@ -74,7 +74,7 @@ class ProfileFragment : Fragment() {
         this.activity?.let {
             viewModelProfile.getUserProfile(it)
 
-            viewModelProfile.isLoading.observe(this, object : Observer<Boolean> {
+            viewModelProfile.isLoading.observe(viewLifecycleOwner, object : Observer<Boolean> {
                 override fun onChanged(t: Boolean?) {
                     // Posts to the main thread, because visibility changes have to happen on the
                     // UI thread.
@@ -89,7 +89,7 @@ class ProfileFragment : Fragment() {
                 }
             })
 
-            viewModelProfile.errorMessage.observe(this, object : Observer<String> {
+            viewModelProfile.errorMessage.observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(message: String?) {
                     GlobalScope.launch(Dispatchers.Main) {
                         Toast.makeText(it, message, Toast.LENGTH_SHORT).show()
@@ -97,20 +97,20 @@ class ProfileFragment : Fragment() {
                 }
             })
 
-            viewModelProfile.name.observe(this, object : Observer<String> {
+            viewModelProfile.name.observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(t: String?) {
                     // Every emitted value overwrites the field, including text the user has typed
                     // but not saved.
                     root.findViewById<EditText>(R.id.txtProfileName).setText(t)
                 }
             })
-            viewModelProfile.email.observe(this, object : Observer<String> {
+            viewModelProfile.email.observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(t: String?) {
                     root.findViewById<EditText>(R.id.txtProfileEmail).setText(t)
                 }
             })
 
-            viewModelProfile.photoURL.observe(this, object : Observer<String> {
+            viewModelProfile.photoURL.observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(t: String?) {
                     // A null or empty URL leaves the current image in place.
                     if (!t.isNullOrEmpty()) {

@@ -83,9 +83,10 @@ class ReviewAdapter(private val reviews: Array<Review>):RecyclerView.Adapter<Rev
             }
             rootView.findViewById<TextView>(R.id.lblUsername).text=
                 review.reviewerName
+            // The date follows the reviewer's name on a second line.
             if(review.reviewDate!=null) {
-                rootView.findViewById<TextView>(R.id.lblUsername).text=
-                    review.reviewDate!!.formatDate
+                rootView.findViewById<TextView>(R.id.lblUsername).append(
+                    "\n" + review.reviewDate!!.formatDate)
             }
             val body = review.body
             // Text, paint flags and colour are set in both branches so a recycled row never keeps

@@ -102,6 +102,8 @@ class ReviewsFragment: Fragment() {
                     root.findViewById<RecyclerView>(R.id.reviewRecycleView).adapter = reviewAdapter
                     root.findViewById<RecyclerView>(R.id.reviewRecycleView).scrollToPosition(lastItemShowed)
                     // Paging Scroller
+                    // Each new list replaces the paging listener of the last one.
+                    root.findViewById<RecyclerView>(R.id.reviewRecycleView).clearOnScrollListeners()
                     root.findViewById<RecyclerView>(R.id.reviewRecycleView)
                         .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

@@ -75,7 +75,8 @@ class TeamUsersActivity : AppCompatActivity() {
                         adapter = adapterUsers
                     }
                 }
-                adapterUsers.notifyDataSetChanged()
+                // No adapter exists yet while only empty lists have arrived.
+                if (::adapterUsers.isInitialized) adapterUsers.notifyDataSetChanged()
                 // Only the first emission after a query rebuilds the adapter.
                 isSearching = false
 

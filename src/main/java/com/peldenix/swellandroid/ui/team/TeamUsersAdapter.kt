@@ -58,6 +58,8 @@ class TeamUsersAdapter(private val registers: Array<User>) :
             setImageResource(resouceImgCheck)
         }
 
+        // A user with no photo shows none, not the recycled row's last one.
+        Glide.with(holder.rowView).clear(holder.rowView.findViewById<CircularImageView>(R.id.imgTeamUserElement))
          registers[position].photoURL?.let { url ->
             if (url.isNotEmpty()) {
                 // Glide is skipped for a null or empty URL.

@@ -329,6 +329,8 @@ class TeamChatActivity : DefaultActivity() {
                                 scrollToPosition(lastItemShowed)
                             }
 
+                            // Each new list replaces the paging listener of the last one.
+                            findViewById<RecyclerView>(R.id.messageChatRecycleView).clearOnScrollListeners()
                             findViewById<RecyclerView>(R.id.messageChatRecycleView).addOnScrollListener(object: RecyclerView.OnScrollListener() {
                                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                     super.onScrollStateChanged(recyclerView, newState)
@@ -703,5 +705,10 @@ class TeamChatActivity : DefaultActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
 
+    }
+
+    override fun onDestroy() {
+        if (::viewModel.isInitialized) viewModel.disconnect()
+        super.onDestroy()
     }
 }

@@ -91,6 +91,8 @@ class TeamChatFragment : Fragment() {
 
                 root.findViewById<RecyclerView>(R.id.listRecycleView)
                     .scrollToPosition(lastItemShowed)
+                // Each new list replaces the paging listener of the last one.
+                root.findViewById<RecyclerView>(R.id.listRecycleView).clearOnScrollListeners()
                 root.findViewById<RecyclerView>(R.id.listRecycleView)
                     .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                         override fun onScrollStateChanged(
@@ -283,5 +285,10 @@ class TeamChatFragment : Fragment() {
     fun showMessage(message: String) {
         // The application context is used instead of the fragment's own context.
         Toast.makeText(SwellContext.appContext, message, Toast.LENGTH_SHORT).show()
+    }
+
+    override fun onDestroyView() {
+        if (::viewModel.isInitialized) viewModel.disconnect()
+        super.onDestroyView()
     }
 }

@@ -87,7 +87,7 @@ class TeamChatGroupNameActivity : AppCompatActivity() {
 
             findViewById<EditText>(R.id.editTextTextPersonName).also {
                 it.setHint(R.string.group_name)
-                // Prefills the last saved name, which after a save is the space-stripped form.
+                // Prefills the last saved name, which after a save is the trimmed form.
                 it.setText(TeamChatParam.instance.chatName)
             }
 
@@ -150,5 +150,10 @@ class TeamChatGroupNameActivity : AppCompatActivity() {
         finish()
         // Must follow finish() so the exit animation applies to this transition.
         overridePendingTransition(R.anim.nav_default_enter_anim, R.anim.nav_default_exit_anim)
+    }
+
+    override fun onDestroy() {
+        if (::viewModel.isInitialized) viewModel.disconnect()
+        super.onDestroy()
     }
 }

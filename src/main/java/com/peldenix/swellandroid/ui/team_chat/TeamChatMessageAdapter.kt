@@ -61,6 +61,8 @@ class TeamChatMessageAdapter(private val messages: Array<TeamChatMessage>) :
             rowView.imgBackgroundProfile1.visibility = View.GONE
             rowView.imgBackgroundProfile2.visibility = View.GONE
             rowView.imgBackgroundProfile3.visibility = View.GONE
+            // A first user with no photo leaves the main avatar empty.
+            Glide.with(rowView).clear(rowView.imgBackgroundProfile)
 
             rowView.lblMessage.text = "(empty message)"
             rowView.lblMessageGroup.text = "(empty message)"
@@ -129,7 +131,7 @@ class TeamChatMessageAdapter(private val messages: Array<TeamChatMessage>) :
             if (message.read!!) R.drawable.rounded_edittext_badge_grey else R.drawable.rounded_edittext_badge_blue)
 
             message.users?.let {
-                it.first()?.let {
+                it.firstOrNull()?.let {
                     rowView.lblUsername.text = it.name
                     it.photoURL?.let { url ->
                         if (url.length > 0)
@@ -171,10 +173,10 @@ class TeamChatMessageAdapter(private val messages: Array<TeamChatMessage>) :
                     }
                 }
             } catch (e: Exception) {
-                Log.e(TAG, e.localizedMessage)
+                Log.e(TAG, e.localizedMessage.toString())
             }
         } catch (e: Exception) {
-            Log.e(TAG, e.localizedMessage)
+            Log.e(TAG, e.localizedMessage.toString())
         }
     }
 

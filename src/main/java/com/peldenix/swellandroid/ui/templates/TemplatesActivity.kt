@@ -81,6 +81,8 @@ class TemplatesActivity : AppCompatActivity() {
                         setHasFixedSize(true)
                         adapter = viewAdapter
                     }
+                    // Each new list replaces the paging listener of the last one.
+                    findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.texttemplateRecyclerView).clearOnScrollListeners()
                     findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.texttemplateRecyclerView)!!.addOnScrollListener(object :
                         RecyclerView.OnScrollListener() {
                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -99,7 +101,7 @@ class TemplatesActivity : AppCompatActivity() {
                     })
                 } catch (e: Exception){
                     e.printStackTrace()
-                    Log.e("Log",e.localizedMessage)
+                    Log.e("Log",e.localizedMessage.toString())
                 }
             }
         })
