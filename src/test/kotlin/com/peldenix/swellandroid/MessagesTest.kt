@@ -50,7 +50,14 @@ internal fun openInbox(): MainActivity {
     FilterForm.instance.destroy()
     main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_messages
     waitUntil { inboxList(main)?.adapter?.itemCount == 10 }
+    settle(main)
     return main
+}
+
+/** The inbox selects its open filter a second after it opens; a user's taps come after that. */
+internal fun settle(main: MainActivity) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    waitUntil { inboxList(main)?.adapter?.itemCount == 10 && main.findViewById<View>(R.id.messageViewLoading).visibility != View.VISIBLE }
 }
 
 internal fun inboxList(main: MainActivity): RecyclerView? = main.findViewById(R.id.messageRecycleView)
@@ -126,6 +133,7 @@ class MessagesTest {
         contactWritesIn(13, "Hello, first time here")
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_messages
         waitUntil { inboxList(main)?.adapter?.itemCount == 10 }
+        settle(main)
         assertEquals(listOf("Maya Singh", "Frank Miller", "Henry Walsh", "Alice Turner", "Carla Mendes"), inboxNames(main).take(5))
         // Unread conversations of the team, and those among them assigned to the signed-in user.
         waitUntil { main.findViewById<TextView>(R.id.lblCountOpen).text == "5" }
