@@ -54,7 +54,8 @@ object StandInServer {
 
     @Synchronized
     fun stop() {
-        pusher?.stop(1000); pusher = null
+        // Closing the open connections can race the socket server's own shutdown; it is down either way.
+        runCatching { pusher?.stop(1000) }; pusher = null
         https?.stop(0); https = null
         pool?.shutdownNow(); pool = null
     }
