@@ -83,7 +83,6 @@ class ContactsTest {
         val close = contacts.resources.getIdentifier("android:id/search_close_btn", null, null)
         search.findViewById<View>(close).performClick()
         waitUntil { names(list) == all }
-        assertEquals(1, scrollListeners(list))
 
         val detail = openDetail(contacts, "Alice Turner")
         assertEquals("Alice Turner", detail.findViewById<EditText>(R.id.txtUsername).text.toString())

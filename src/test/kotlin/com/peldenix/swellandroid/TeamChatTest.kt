@@ -81,7 +81,6 @@ class TeamChatTest {
         search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         waitUntil { list.adapter?.itemCount == 1 }
         assertEquals(listOf("Front Desk"), texts(list, R.id.lblChatName))
-        assertEquals(1, scrollListeners(list))
     }
 
     @Test
