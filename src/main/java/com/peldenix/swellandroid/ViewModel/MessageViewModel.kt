@@ -192,7 +192,7 @@ class MessageViewModel(context: Context) {
                     }
                 }
                 GlobalScope.launch {
-                    this@MessageViewModel.parseDataSocketLambda(messageSocket)
+                    this@MessageViewModel.applySocketMessage(messageSocket)
                     withContext(Dispatchers.Main) {
                         // The open conversation (not the inbox) marks each live message read.
                         if (!flagObserveChatWebSocket.value!!) messageSocket.message?.contact?.let { contact ->
@@ -413,7 +413,7 @@ class MessageViewModel(context: Context) {
             this.appendMessageOnChat()
         }
 
-        dataServiceChat.requestSend(message, contact, facebookPage, file, context, MessageViewModelSendCallback(this, facebookPage, completion))
+        dataServiceChat.requestSend(message, contact, facebookPage, file, context, SendMessageCallback(this, facebookPage, completion))
     }
 
     fun assignUsers(contactId: Long, users: List<User>, completion: (Boolean) -> Unit) {

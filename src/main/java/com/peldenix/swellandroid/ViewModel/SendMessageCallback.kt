@@ -7,7 +7,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class MessageViewModelSendCallback(
+internal class SendMessageCallback(
     private val viewModel: MessageViewModel,
     private val facebookPage: Long?,
     private val completion: (Message?, String?) -> Unit

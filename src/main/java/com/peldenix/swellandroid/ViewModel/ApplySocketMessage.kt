@@ -6,7 +6,7 @@ import com.peldenix.swellandroid.Model.MessageType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MessageViewModel.parseDataSocketLambda(messageSocket: MessageSocket) {
+internal suspend fun MessageViewModel.applySocketMessage(messageSocket: MessageSocket) {
     withContext(Dispatchers.Main) {
         removeTempMessageOnAllMessages()
         if (flagObserveChatWebSocket.value!!) {
@@ -38,8 +38,8 @@ internal suspend fun MessageViewModel.parseDataSocketLambda(messageSocket: Messa
                         index += 1
                     }
                     isLoading.value = false
-                } catch (Exception: java.lang.Exception) {
-                    Log.e(TAG, Exception.localizedMessage.toString())
+                } catch (e: java.lang.Exception) {
+                    Log.e(TAG, e.localizedMessage.toString())
                 }
 
             }
