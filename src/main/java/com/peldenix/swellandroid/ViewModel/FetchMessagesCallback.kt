@@ -2,13 +2,12 @@ package com.peldenix.swellandroid.ViewModel
 
 import android.util.Log
 import com.peldenix.swellandroid.Model.MessageData
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class FetchMessagesCallback(private val viewModel: MessageViewModel, val urlNext: Ref.ObjectRef<String>) :
+class FetchMessagesCallback(private val viewModel: MessageViewModel, val urlNext: String) :
     Function2<MessageData?, String?, Unit> {
     override operator fun invoke(reponseData: MessageData?, error: String?) {
         GlobalScope.launch { // launch a new coroutine and continue
@@ -17,7 +16,7 @@ class FetchMessagesCallback(private val viewModel: MessageViewModel, val urlNext
                 viewModel.isLoading.value = false
                 // urlNext is recorded before the error check, so failed requests count as
                 // requested too.
-                viewModel.urlRequested?.add(urlNext.element) //add the urlNext to urlRequested if the list exists
+                viewModel.urlRequested?.add(urlNext) //add the urlNext to urlRequested if the list exists
                 if (error != null) {
                     // On error the list already loaded is published again unchanged.
                     viewModel.messages.value = viewModel.allMessages

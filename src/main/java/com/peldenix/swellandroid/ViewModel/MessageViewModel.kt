@@ -28,7 +28,6 @@ import com.pusher.client.connection.ConnectionEventListener
 import com.pusher.client.connection.ConnectionStateChange
 
 import java.io.UnsupportedEncodingException
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -274,7 +273,7 @@ class MessageViewModel(context: Context) {
             search,
             nextUrl,
             context,
-            FetchMessagesCallback(this, Ref.ObjectRef<String>().apply { element = nextUrl })
+            FetchMessagesCallback(this, nextUrl)
         )
     }
 
