@@ -149,12 +149,12 @@ class ContactViewModel(private var context: Context) {
 
         // Blank or whitespace-only values are sent as null instead of an empty string.
         val phoneNumber = phone_number?.trim()?.ifEmpty { null }
-        val emailNumber = email?.trim()?.ifEmpty { null }
+        val emailAddress = email?.trim()?.ifEmpty { null }
         // The location id is sent both as id and as the only trip id. Without a location, trip_ids
         // is empty.
         val locationIds = if(location == null) arrayListOf() else arrayListOf<String>(location.id.toString())
 
-        val contactData = ContactPost(id = location?.id, name = name, phoneNumber = phoneNumber, email = emailNumber, locations = locationIds)
+        val contactData = ContactPost(id = location?.id, name = name, phoneNumber = phoneNumber, email = emailAddress, locations = locationIds)
 
         isLoading.value = true
         dataService.postContact(contactData, location, context) { contact, errorMessage ->
@@ -182,16 +182,16 @@ class ContactViewModel(private var context: Context) {
 
     fun updateContact(contact: Contact, context: Context, completion: (Contact?, String?) -> Unit) {
         val phoneNumber = contact.phoneNumber?.trim()?.ifEmpty { null }
-        val emailNumber = contact.email?.trim()?.ifEmpty { null }
+        val emailAddress = contact.email?.trim()?.ifEmpty { null }
 
         val postData = ContactPost(
             id = contact.id,
             name = contact.name,
             phoneNumber = phoneNumber,
-            email = emailNumber)
+            email = emailAddress)
 
         isLoading.value = true
-        dataService.putContact(postData, context) { contact2, errorMessage ->
+        dataService.putContact(postData, context) { updatedContact, errorMessage ->
             GlobalScope.launch {
                 withContext(Dispatchers.Main) {
                     isLoading.value = false
@@ -201,7 +201,7 @@ class ContactViewModel(private var context: Context) {
                         return@withContext
                     }
 
-                    contact2?.let {
+                    updatedContact?.let {
                         completion(it, null)
                         return@withContext
                     }

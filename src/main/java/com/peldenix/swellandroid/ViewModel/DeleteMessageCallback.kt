@@ -5,10 +5,10 @@ import kotlinx.coroutines.launch
 
 class DeleteMessageCallback(private val viewModel: MessageViewModel, private val completion: (Boolean) -> Any) :
     Function2<Boolean, String?, Unit> {
-    override operator fun invoke(p1: Boolean, p2: String?) {
+    override operator fun invoke(success: Boolean, error: String?) {
         GlobalScope.launch { //Use global scope
             // The success flag arrives first but is passed last; completion goes first.
-            viewModel.performDelete(completion, p2, p1)
+            viewModel.performDelete(completion, error, success)
         }
     }
 }

@@ -38,8 +38,8 @@ class FetchMessagesByCallback(
                         }
                         // Fetched ids let parseDataSocket drop a live copy of the same message.
                         viewModel.receivedMessageIds!!.addAll(
-                            newMessages.map { it2 ->
-                                it2.id!!
+                            newMessages.map { message ->
+                                message.id!!
                             }
                         )
                         viewModel.appendMessageOnChat()

@@ -155,8 +155,8 @@ class MessageViewModel(context: Context) {
             return
         }
 
-        this.pusher?.let { it1: Pusher ->
-            val channel: Channel = it1.subscribe(
+        this.pusher?.let { pusher: Pusher ->
+            val channel: Channel = pusher.subscribe(
                 channelName
             )
             channel.bind("message.received") { event: PusherEvent ->

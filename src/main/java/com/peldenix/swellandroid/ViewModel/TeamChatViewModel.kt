@@ -154,15 +154,15 @@ class TeamChatViewModel(private val context: Context) {
 
     fun setReadConvesation(team_conversation_id: Long) {
 
-        dataServiceTeamChat.requestReadConvesation(team_conversation_id, context) { message, data ->
+        dataServiceTeamChat.requestReadConvesation(team_conversation_id, context) { _, error ->
             GlobalScope.launch {
                 withContext(Dispatchers.Main) {
                     isLoading.value = false
                     // A non-null second callback value is treated as error text.
-                    if (data != null) {
+                    if (error != null) {
                         teamChatMessageList.value = allTeamChatMessageList
-                        errorMessage.value = data
-                        Log.e(TAG, "⚠️ " + data)
+                        errorMessage.value = error
+                        Log.e(TAG, "⚠️ " + error)
                     }
 
                 }

@@ -203,11 +203,11 @@ class TeamViewModel(context: Context) {
     }
 
     fun selectUsers(): ArrayList<User>? {
-        val nonSelected = allTeamUsers?.filter { it.isSelected }
-        if (nonSelected != null) {
-            return ArrayList(nonSelected)
+        val selected = allTeamUsers?.filter { it.isSelected }
+        if (selected != null) {
+            return ArrayList(selected)
         }
-        return nonSelected
+        return selected
     }
 
     fun findUsers(search: String) {
