@@ -23,7 +23,7 @@ object CurrentUser {
             // Both the preferences file and the key are the user's email, so each user keeps their
             // own team id. Without an email, the team is set but not saved.
             var sharedPreferences = context.getSharedPreferences(user!!.email, Context.MODE_PRIVATE)
-            var editor = sharedPreferences!!.edit()
+            var editor = sharedPreferences.edit()
             editor.putString(user!!.email, teamElement.id.toString())
             editor.commit()
         }

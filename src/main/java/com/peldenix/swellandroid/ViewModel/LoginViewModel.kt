@@ -188,7 +188,7 @@ class LoginViewModel (context: Context, autoSignIn: Boolean) {
                                             if(CurrentUser.team.value == null){
                                                 if(teams != null){
                                                     if(teams.count() > 0){
-                                                        teams?.first()?.let { CurrentUser.setTeam(context, it) }
+                                                        teams.first().let { CurrentUser.setTeam(context, it) }
                                                     }
                                                     else{
                                                         Log.e("Error", "LoginViewModel > requestLoginWith > Empty Teams!");
@@ -197,7 +197,7 @@ class LoginViewModel (context: Context, autoSignIn: Boolean) {
                                                 }
                                             }
                                             else{
-                                                CurrentUser.team?.value?.let { CurrentUser.setTeam(context, it) }
+                                                CurrentUser.team.value?.let { CurrentUser.setTeam(context, it) }
                                             }
                                         }
 

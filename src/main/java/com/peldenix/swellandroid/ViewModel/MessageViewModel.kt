@@ -180,12 +180,12 @@ class MessageViewModel(context: Context) {
     fun parseDataSocket(jsonString: String) {
         try {
 
-            json.decodeFromString(MessageSocket.serializer(), jsonString)?.let { messageSocket ->
+            json.decodeFromString(MessageSocket.serializer(), jsonString).let { messageSocket ->
                 this.receivedMessageIds?.let {
                     // Socket messages whose id was already loaded by fetchMessagesBy, or already
                     // received, are dropped. Before the first fetchMessagesBy the list is null, so
                     // no duplicate check runs.
-                    if (messageSocket?.message?.id in it) {
+                    if (messageSocket.message?.id in it) {
                         Log.i(TAG, "skipping duplicate Pusher message")
                         return
                     }

@@ -35,9 +35,6 @@ class PushViewModel(private var context: Context) {
                 errorMessage?.let {
                     Log.i("Log", "❌ $it)")
                 }
-                push?.let { push2 ->
-                    push2.devices
-                }
                 Log.i("Log", "(${push?.devices?.size})")
             }
         } else {
