@@ -4,7 +4,7 @@ import android.content.Context
 import com.peldenix.swellandroid.Model.DashboardPublicOverview
 import com.peldenix.swellandroid.Model.DashboardPublicOverviewData
 import com.peldenix.swellandroid.ViewModel.CurrentUser
-import unnamed.Dashboard
+import com.peldenix.swellandroid.Model.Dashboard
 
 class DataServiceDashboard {
     private val urlDashboard get() = "${DataService.urlBaseApi}${CurrentUser.team.value?.id}/dashboard"

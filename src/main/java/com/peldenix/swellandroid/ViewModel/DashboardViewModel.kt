@@ -6,7 +6,7 @@ import com.peldenix.swellandroid.Model.DashboardPublicOverview
 import com.peldenix.swellandroid.Service.DataServiceDashboard
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.Dashboard
+import com.peldenix.swellandroid.Model.Dashboard
 
 class DashboardViewModel(private val context: Context) {
 

@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import unnamed.TrendingOverTime
+import com.peldenix.swellandroid.Model.TrendingOverTime
 
 class DashboardFragment : Fragment() {
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.peldenix.swellandroid.R
 
-import unnamed.OverallGeneral
+import com.peldenix.swellandroid.Model.OverallGeneral
 
 /**
  * Binds one row per OverallGeneral, so the item count always equals the array size.

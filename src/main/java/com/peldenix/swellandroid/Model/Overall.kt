@@ -1,4 +1,4 @@
-package unnamed
+package com.peldenix.swellandroid.Model
 
 import kotlinx.serialization.Serializable
 
