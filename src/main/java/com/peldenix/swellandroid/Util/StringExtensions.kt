@@ -13,8 +13,8 @@ val String.formatDate: String
     get() {
         // java.time needs API 26. Older devices get "---".
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val dateTimeForamtter = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
-            val date = java.time.LocalDateTime.parse(this, dateTimeForamtter)
+            val dateTimeFormatter = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
+            val date = java.time.LocalDateTime.parse(this, dateTimeFormatter)
             date.getRelationTime
         }else{
             "---"
@@ -24,9 +24,9 @@ val String.formatDate: String
 val LocalDateTime.getRelationTime: String
     get() {
             // The parsed local time is read as UTC.
-            val unixTimeLastUdpade: Long = this.atZone(ZoneOffset.UTC).toInstant().toEpochMilli()
+            val unixTimeLastUpdate: Long = this.atZone(ZoneOffset.UTC).toInstant().toEpochMilli()
             val unixTimeNow: Long = Date().time
-            val timespan: Long = unixTimeNow - unixTimeLastUdpade
+            val timespan: Long = unixTimeNow - unixTimeLastUpdate
             // Up to a week, DateUtils gets a resolution: seconds within a minute, minutes within
             // an hour, hours within a day, days within a week. A future time gives a negative span
             // and lands in the seconds branch.
@@ -48,16 +48,15 @@ val LocalDateTime.getRelationTime: String
             } else {
                 return ((timespan / (1000L * 60 * 60 * 24 * 7 * 52)).toInt().toString() + " year(s) ago")
             }
-            var datefo = DateUtils.getRelativeTimeSpanString(unixTimeLastUdpade, unixTimeNow, minUnit.toLong() )
-            return datefo.toString()
+            return DateUtils.getRelativeTimeSpanString(unixTimeLastUpdate, unixTimeNow, minUnit).toString()
 
     }
     val String.hasOneDayPassed: Boolean
     get() {
         // Below API 26 this is always false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val dateTimeForamtter = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
-            val date = java.time.LocalDateTime.parse(this, dateTimeForamtter)
+            val dateTimeFormatter = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
+            val date = java.time.LocalDateTime.parse(this, dateTimeFormatter)
             val unixTime: Long = date.atZone(ZoneOffset.UTC).toInstant().toEpochMilli()
             val unixTimeNow: Long = Date().time
             val timespan: Long = unixTimeNow - unixTime
