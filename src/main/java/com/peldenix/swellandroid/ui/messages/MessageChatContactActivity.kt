@@ -161,7 +161,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
 
 
-            viewModel.newMessageSended.observe(this, MessageChatContactActivityOnCreate5)
+            viewModel.newMessageSended.observe(this, SentMessageSoundObserver)
 
 
 
@@ -208,12 +208,12 @@ class MessageChatContactActivity : DefaultActivity() {
 
                                 locationAdapter.notifyDataSetChanged()
 
-                                locationAdapter.onItemClick = MessageChatContactActivityOnCreateLambda1(message, this)
+                                locationAdapter.onItemClick = HideLocationListHandler(message, this)
 
 
                                 locationChatRecycleView.adapter = locationAdapter
 
-                                lblLocationCount.setOnClickListener(MessageChatContactActivityOnCreateLambda2(message, this))
+                                lblLocationCount.setOnClickListener(LocationListToggleListener(message, this))
 
                             }
                         }
@@ -253,10 +253,10 @@ class MessageChatContactActivity : DefaultActivity() {
                         imgSource.setImageResource(R.drawable.ico_phone_circle)
 
 
-                        imgSource.setOnClickListener(MessageChatContactActivityOnCreateLambda4(phoneNumber, message, this))
+                        imgSource.setOnClickListener(PhoneIconClickListener(phoneNumber, message, this))
 
 
-                        lblSourceDescription.setOnClickListener(MessageChatContactActivityOnCreateLambda5(phoneNumber, message, this))
+                        lblSourceDescription.setOnClickListener(PhoneNumberClickListener(phoneNumber, message, this))
                     } else if (message.facebookPage != null) {
 
                         lblSourceDescription.text = "facebook messenger"
@@ -335,7 +335,7 @@ class MessageChatContactActivity : DefaultActivity() {
                         Log.i(TAG, e.localizedMessage)
                     }
                     // Also brings the newest message back into view above the keyboard.
-                    MessageChatContactActivityOnCreateLambda6(this).onFocusChange(view, b)
+                    ScrollOnFocusChangeListener(this).onFocusChange(view, b)
                 }
             }
 
@@ -424,7 +424,7 @@ class MessageChatContactActivity : DefaultActivity() {
             }
 
             // Tapping the backdrop dismisses the sheet.
-            viewActionSheet.setOnClickListener(MessageChatContactActivityOnCreate20)
+            viewActionSheet.setOnClickListener(HideOnClickListener)
 
 
 
@@ -454,7 +454,7 @@ class MessageChatContactActivity : DefaultActivity() {
 
 
             // Archives an open conversation (and leaves) or reopens a closed one.
-            btnArchive.setOnClickListener(MessageChatContactActivityOnCreate24(this))
+            btnArchive.setOnClickListener(ArchiveToggleClickListener(this))
 
 
             // Onboarding shows only while the flag is unset. The flag is written inside the
@@ -749,7 +749,7 @@ class MessageChatContactActivity : DefaultActivity() {
                                         "${contentResolver.getType(uri)}"
                                 )
                                 // An upload error is shown; success clears the draft and params.
-                                viewModel.send(null, contact, null, this.file, uri, SwellContext.appContext, MessageChatContactActivityOnActivityResultLambda1(data, uri, this))
+                                viewModel.send(null, contact, null, this.file, uri, SwellContext.appContext, AttachmentSentCallback(data, uri, this))
 
                             }
                         }

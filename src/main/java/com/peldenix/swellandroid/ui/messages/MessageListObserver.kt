@@ -16,9 +16,9 @@ class MessageListObserver(val activity: MessageChatContactActivity) : Observer<A
         try {
             activity.messageAdapter = MessageChatAdapter(messages.toTypedArray())
             activity.messageAdapter.notifyDataSetChanged()
-            activity.messageAdapter.onShareClick = MessageChatContactActivityOnCreate9Lambda1(this)
-            activity.messageAdapter.onItemClick = MessageChatContactActivityOnCreate9Lambda2(this)
-            activity.messageAdapter.onLongPress = MessageChatContactActivityOnCreate9Lambda3(this)
+            activity.messageAdapter.onShareClick = ShareMessageHandler(this)
+            activity.messageAdapter.onItemClick = OpenMediaHandler(this)
+            activity.messageAdapter.onLongPress = CopyTextHandler(this)
 
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).setHasFixedSize(true)
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).adapter = activity.messageAdapter
@@ -26,7 +26,7 @@ class MessageListObserver(val activity: MessageChatContactActivity) : Observer<A
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).scrollToPosition(activity.lastItemShowed)
             // The listener holds this emission's list, so the previous one is dropped first.
             activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).clearOnScrollListeners()
-            activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).addOnScrollListener(MessageChatContactActivityOnCreate9Lambda4(this, messages))
+            activity.findViewById<RecyclerView>(R.id.messageChatRecycleView).addOnScrollListener(LoadMoreMessagesScrollListener(this, messages))
 
             // for Facebook page conversations, disables sending once a day has passed since the first message's date
             if (MessageChatParam.instance.message?.facebookPage?.toLong() != null) {

@@ -5,7 +5,7 @@ import android.widget.Button
 import com.peldenix.swellandroid.Model.Status
 import com.peldenix.swellandroid.R
 
-internal class MessageChatContactActivityOnCreate24(val activity: MessageChatContactActivity) : View.OnClickListener {
+internal class ArchiveToggleClickListener(val activity: MessageChatContactActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
             // Clicks the cancel button first, as if the user had pressed it.
             activity.findViewById<Button>(R.id.btnCancel).performClick()
@@ -25,7 +25,7 @@ internal class MessageChatContactActivityOnCreate24(val activity: MessageChatCon
                     // can compare the old status before updating it.
                     activity.viewModel.alterMessagesStatus(
                         tempStatus,
-                        cntInlined, MessageChatContactActivityOnCreate24Lambda2(
+                        cntInlined, ArchiveToggleResultCallback(
                             tempStatus,
                             messageInlined,
                             this

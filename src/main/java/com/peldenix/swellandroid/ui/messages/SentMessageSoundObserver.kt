@@ -2,7 +2,7 @@ package com.peldenix.swellandroid.ui.messages
 
 import com.peldenix.swellandroid.Util.Utils
 
-internal object MessageChatContactActivityOnCreate5 : androidx.lifecycle.Observer<Boolean> {
+internal object SentMessageSoundObserver : androidx.lifecycle.Observer<Boolean> {
         /**
          * Plays the sent-message sound on every change, whatever the value, including null.
          */

@@ -3,7 +3,7 @@ package com.peldenix.swellandroid.ui.messages
 import android.view.View
 import com.peldenix.swellandroid.Model.Message
 
-internal class MessageChatContactActivityOnCreateLambda4(
+internal class PhoneIconClickListener(
         val phoneNumber: String, val message: Message, val activity: MessageChatContactActivity
     ) : View.OnClickListener {
         /**

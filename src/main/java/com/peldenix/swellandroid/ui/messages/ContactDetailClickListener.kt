@@ -6,7 +6,7 @@ import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.R
 import com.peldenix.swellandroid.ui.contact.ContactDetailActivity
 
-internal class MessageChatContactActivityOnCreateLambda3(
+internal class ContactDetailClickListener(
         val message: Message, val activity: MessageChatContactActivity
     ) : View.OnClickListener {
         override fun onClick(v: View?) {

@@ -6,7 +6,7 @@ import com.peldenix.swellandroid.Model.Location
 import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.R
 
-internal class MessageChatContactActivityOnCreateLambda1(
+internal class HideLocationListHandler(
     val message: Message, val activity: MessageChatContactActivity
 ) : ((Location) -> Unit) {
     /**

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import com.peldenix.swellandroid.Model.Message
 
-internal class MessageChatContactActivityOnCreate9Lambda2(val outer: MessageListObserver) : ((Message?) -> Unit) {
+internal class OpenMediaHandler(val outer: MessageListObserver) : ((Message?) -> Unit) {
         override fun invoke(msg: Message?) {
             if (msg != null) {
                 var intentView = Intent()

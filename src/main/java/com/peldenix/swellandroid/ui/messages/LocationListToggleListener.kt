@@ -5,7 +5,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.R
 
-internal class MessageChatContactActivityOnCreateLambda2(
+internal class LocationListToggleListener(
     val message: Message, val activity: MessageChatContactActivity
 ) : View.OnClickListener {
     /**

@@ -6,7 +6,7 @@ import android.content.Context
 import android.widget.Toast
 import com.peldenix.swellandroid.Model.Message
 
-internal class MessageChatContactActivityOnCreate9Lambda3(val outer: MessageListObserver) : ((Message?) -> Unit){
+internal class CopyTextHandler(val outer: MessageListObserver) : ((Message?) -> Unit){
         override fun invoke(msg: Message?) {
             if (msg != null)
 

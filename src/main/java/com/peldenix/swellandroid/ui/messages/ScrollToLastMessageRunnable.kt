@@ -1,7 +1,7 @@
 package com.peldenix.swellandroid.ui.messages
 
-internal class MessageChatContactActivityOnCreateLambda6Runnable(
-    val outer: MessageChatContactActivityOnCreateLambda6
+internal class ScrollToLastMessageRunnable(
+    val outer: ScrollOnFocusChangeListener
 ) : Runnable {
     /**
      * Runs on the handler's looper after the delay set by the focus listener.

@@ -10,7 +10,7 @@ import com.peldenix.swellandroid.R
  * Callback for a send result. Only a null errorMessage counts as success, and the message argument
  * is never read.
  */
-internal class MessageChatContactActivityOnActivityResultLambda1(
+internal class AttachmentSentCallback(
     val fileDataInlined: ByteArray?, val uriInlined: Uri?,
     val activity: MessageChatContactActivity
 ) : (Message?, String?) -> Unit {

@@ -3,11 +3,11 @@ package com.peldenix.swellandroid.ui.messages
 import android.view.View
 import com.peldenix.swellandroid.Model.Message
 
-internal class MessageChatContactActivityOnCreateLambda5(
+internal class PhoneNumberClickListener(
         val phoneNumber: String, val message: Message, val activity: MessageChatContactActivity
     ) : View.OnClickListener {
         /**
-         * Same action as MessageChatContactActivityOnCreateLambda4. The number is fixed at
+         * Same action as PhoneIconClickListener. The number is fixed at
          * construction.
          */
         override fun onClick(v: View?) {

@@ -5,10 +5,10 @@ import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.Model.Status
 import com.peldenix.swellandroid.Util.SwellContext
 
-internal class MessageChatContactActivityOnCreate24Lambda2(
+internal class ArchiveToggleResultCallback(
             val tempStatus: Status,
             messageInlined: Message,
-            val outer: MessageChatContactActivityOnCreate24
+            val outer: ArchiveToggleClickListener
         ) : (Boolean, String?) -> Unit {
             var messageInlined: Message
 

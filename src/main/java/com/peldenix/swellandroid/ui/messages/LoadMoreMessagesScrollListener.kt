@@ -2,7 +2,7 @@ package com.peldenix.swellandroid.ui.messages
 
 import androidx.recyclerview.widget.RecyclerView
 
-class MessageChatContactActivityOnCreate9Lambda4(val outer: MessageListObserver, val messages: ArrayList<*>): RecyclerView.OnScrollListener() {
+class LoadMoreMessagesScrollListener(val outer: MessageListObserver, val messages: ArrayList<*>): RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             // Runs only when scrolling stops and isLoading is known to be false. A null view model

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.peldenix.swellandroid.Model.Message
 import com.peldenix.swellandroid.Model.MessageType
 
-internal class MessageChatContactActivityOnCreate9Lambda1(val outer: MessageListObserver) : ((Message?) -> Unit) {
+internal class ShareMessageHandler(val outer: MessageListObserver) : ((Message?) -> Unit) {
         override fun invoke(msg: Message?) {
             if (msg != null) {
                 val intentToSend = Intent(Intent.ACTION_SEND)
