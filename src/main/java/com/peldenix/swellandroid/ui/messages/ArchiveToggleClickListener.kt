@@ -10,24 +10,24 @@ internal class ArchiveToggleClickListener(val activity: MessageChatContactActivi
             // Clicks the cancel button first, as if the user had pressed it.
             activity.findViewById<Button>(R.id.btnCancel).performClick()
             // Does nothing when there is no current message or it has no contact.
-            var messageInlined = MessageChatParam.instance.message
-            if (messageInlined != null) {
-                var cntInlined = messageInlined!!.contact
-                if (cntInlined != null) {
+            val message = MessageChatParam.instance.message
+            if (message != null) {
+                val contact = message.contact
+                if (contact != null) {
                     // Toggle between open and closed (archived)
-                    val tempStatus: Status
+                    val newStatus: Status
                     // Open becomes Close; every other status value becomes Open.
-                    if (messageInlined!!.status == Status.Open.value)
-                        tempStatus = Status.Close
+                    if (message.status == Status.Open.value)
+                        newStatus = Status.Close
                     else
-                        tempStatus = Status.Open
+                        newStatus = Status.Open
                     // The change is requested for the contact. The callback gets the message so it
                     // can compare the old status before updating it.
                     activity.viewModel.alterMessagesStatus(
-                        tempStatus,
-                        cntInlined, ArchiveToggleResultCallback(
-                            tempStatus,
-                            messageInlined,
+                        newStatus,
+                        contact, ArchiveToggleResultCallback(
+                            newStatus,
+                            message,
                             this
                         )
                     )

@@ -6,12 +6,10 @@ import com.peldenix.swellandroid.Model.Status
 import com.peldenix.swellandroid.Util.SwellContext
 
 internal class ArchiveToggleResultCallback(
-            val tempStatus: Status,
-            messageInlined: Message,
+            val newStatus: Status,
+            val message: Message,
             val outer: ArchiveToggleClickListener
         ) : (Boolean, String?) -> Unit {
-            var messageInlined: Message
-
             /**
              * A supplied error message takes priority. Otherwise the text depends on ok and the
              * status just requested.
@@ -20,7 +18,7 @@ internal class ArchiveToggleResultCallback(
                 var mensaje = errorMessage
                 if (mensaje == null)
                     if (ok) {
-                        if (tempStatus != Status.Open)
+                        if (newStatus != Status.Open)
                             mensaje = "Message archived"
                         else
                             mensaje = "Message opened"
@@ -32,17 +30,13 @@ internal class ArchiveToggleResultCallback(
 
                 // Reads the status from before the update below. Closing an open message finishes
                 // the screen, while reopening only relabels the button.
-                if (messageInlined.status == Status.Open.value)
+                if (message.status == Status.Open.value)
                     outer.activity.finish()
                 else
-                    outer.activity.setArchiveButtonLabel(tempStatus.value)
+                    outer.activity.setArchiveButtonLabel(newStatus.value)
 
 
                 // Written after the check above.
-                messageInlined.status = tempStatus.value
-            }
-
-            init {
-                this.messageInlined = messageInlined
+                message.status = newStatus.value
             }
         }

@@ -11,7 +11,7 @@ import com.peldenix.swellandroid.R
  * is never read.
  */
 internal class AttachmentSentCallback(
-    val fileDataInlined: ByteArray?, val uriInlined: Uri?,
+    val fileData: ByteArray?, val uri: Uri?,
     val activity: MessageChatContactActivity
 ) : (Message?, String?) -> Unit {
     override fun invoke(message: Message?, errorMessage: String?) {
