@@ -14,7 +14,7 @@ internal class CopyTextHandler(val outer: MessageListObserver) : ((Message?) -> 
                 when (msg.mediaType) {
                     "text" -> {
                         val clipboard =
-                            outer.activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            outer.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // The clip label is "text"; the copied content is msg.text.
                         val clip = ClipData.newPlainText("text", msg.text)
                         clipboard.setPrimaryClip(clip)

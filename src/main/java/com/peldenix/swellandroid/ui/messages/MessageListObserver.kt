@@ -33,7 +33,7 @@ class MessageListObserver(val activity: MessageChatContactActivity) : Observer<A
                 // first() throws on an empty list; the catch below then logs it and skips the
                 // phone-number check too.
                 val lastMessage = messages.first()
-                val dateSent = lastMessage?.dateSent
+                val dateSent = lastMessage.dateSent
                 if (dateSent != null) {
                     if (dateSent.hasOneDayPassed) {
                         activity.disableSendMessage(

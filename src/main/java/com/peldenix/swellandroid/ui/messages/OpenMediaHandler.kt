@@ -24,7 +24,7 @@ internal class OpenMediaHandler(val outer: MessageListObserver) : ((Message?) ->
                     // Other types have nothing to open.
                     else -> return
                 }
-                outer.activity?.startActivity(intentView)
+                outer.activity.startActivity(intentView)
             }
         }
     }

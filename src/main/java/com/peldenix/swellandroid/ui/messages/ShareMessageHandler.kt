@@ -25,9 +25,9 @@ internal class ShareMessageHandler(val outer: MessageListObserver) : ((Message?)
                 if (msg.messageType == MessageType.To.value && !msg.webchatOriginUrl.isNullOrBlank()) {
                     val intentToWeb = Intent(Intent.ACTION_VIEW)
                     intentToWeb.data = Uri.parse(msg.webchatOriginUrl)
-                    outer.activity?.startActivity(intentToWeb)
+                    outer.activity.startActivity(intentToWeb)
                 } else
-                    outer.activity?.startActivity(Intent.createChooser(intentToSend, "Share To:"))
+                    outer.activity.startActivity(Intent.createChooser(intentToSend, "Share To:"))
             } else
                 Toast.makeText(
                     outer.activity, "Error : No message to share",
