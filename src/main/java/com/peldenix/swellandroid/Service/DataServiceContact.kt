@@ -134,15 +134,15 @@ class DataServiceContact {
         completion: (ContactData?, String?) -> Unit
     ) {
         var forceApi = forceApi
-        var _teamId = teamIdParam
+        var teamId = teamIdParam
 
-        if (_teamId.isBlank())
+        if (teamId.isBlank())
             // With no current team, the null id becomes the text "null" in the URL.
-            _teamId = CurrentUser.team.value?.id.toString()
+            teamId = CurrentUser.team.value?.id.toString()
 
         // 1. Fetch from local
         if (!forceApi) {
-            val contacts = repositoryContact.getContacts(search, _teamId)
+            val contacts = repositoryContact.getContacts(search, teamId)
             // A local hit answers without any network call; only an empty local result falls
             // through to the API.
             if (contacts.size > 0) {
@@ -154,16 +154,15 @@ class DataServiceContact {
 
         // 2. Fetch from api
         val params = StringBuilder("&per_page=500")
-        val searchEncoded = !search.isBlank()
 
-        if (searchEncoded) {
+        if (search.isNotBlank()) {
             // URLEncoder uses form encoding, so "a b" becomes "a+b".
             params.append("&search=${URLEncoder.encode(search, "utf-8")}")
         }
 
         if (forceApi) {
             var url = if (urlNext.isEmpty())
-                "${DataService.urlBaseApi}$_teamId/contacts?$params"
+                "${DataService.urlBaseApi}$teamId/contacts?$params"
             else "$urlNext$params"
 
             Log.i("Log", "🔗 $url")
@@ -182,12 +181,12 @@ class DataServiceContact {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    // A missing body or a null parse result calls no completion at all.
+                    // A missing body calls no completion at all.
                     response.body?.string()?.let { jsonString ->
                         try {
                             jsonError = jsonString
 
-                            json.decodeFromString(ContactData.serializer(), jsonString)?.let { data ->
+                            json.decodeFromString(ContactData.serializer(), jsonString).let { data ->
                                 completion(data, null)
                             }
                         } catch (e: Exception) {
@@ -235,10 +234,10 @@ class DataServiceContact {
                 try {
                     response.body?.string()?.let { jsonString ->
                         jsonError = jsonString
-                        json.decodeFromString(Contact.serializer(), jsonString)?.let { conctactResponse ->
-                            conctactResponse.message?.let {
+                        json.decodeFromString(Contact.serializer(), jsonString).let { contactResponse ->
+                            contactResponse.message?.let {
                                 val error = parseContactErrors(
-                                    messageError = it, errors = conctactResponse.errors
+                                    messageError = it, errors = contactResponse.errors
                                 )
                                 completion(null, error)
                                 // This non-local return leaves onResponse, so a rejected contact
@@ -247,15 +246,15 @@ class DataServiceContact {
                             }
 
                             repositoryContact.saveContact(
-                                conctactResponse,
+                                contactResponse,
                                 CurrentUser.team.value?.id.toString()
                             )
                             // The location is linked to the contact returned by the server, after
                             // that contact has been saved.
                             location?.let {
-                                repositoryContact.saveLocation(location, conctactResponse, CurrentUser.team.value?.id.toString())
+                                repositoryContact.saveLocation(location, contactResponse, CurrentUser.team.value?.id.toString())
                             }
-                            completion(conctactResponse, null)
+                            completion(contactResponse, null)
                         }
                     }
                 } catch (e: Exception) {
@@ -292,10 +291,10 @@ class DataServiceContact {
                     try {
                         response.body?.string()?.let { jsonString ->
                             jsonError = jsonString
-                            json.decodeFromString(Contact.serializer(), jsonString)?.let { conctactResponse ->
-                                conctactResponse.message?.let {
+                            json.decodeFromString(Contact.serializer(), jsonString).let { contactResponse ->
+                                contactResponse.message?.let {
                                     val error = parseContactErrors(
-                                        messageError = it, errors = conctactResponse.errors
+                                        messageError = it, errors = contactResponse.errors
                                     )
                                     completion(null, error)
                                     // This non-local return leaves onResponse, so a rejected
@@ -304,10 +303,10 @@ class DataServiceContact {
                                 }
 
                                 repositoryContact.updateContact(
-                                    conctactResponse,
+                                    contactResponse,
                                     CurrentUser.team.value?.id.toString()
                                 )
-                                completion(conctactResponse, null)
+                                completion(contactResponse, null)
                             }
                         }
                     } catch (e: Exception) {

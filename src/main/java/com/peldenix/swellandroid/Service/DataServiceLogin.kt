@@ -70,7 +70,7 @@ class DataServiceLogin(context: Context) {
                         val authenticationData = json.decodeFromString(Authentication.serializer(), jsonData)
                         // The server can report a login error inside a parseable body; the return
                         // leaves onResponse so no token is stored.
-                        authenticationData?.errorDescription?.let {
+                        authenticationData.errorDescription?.let {
                             DataService.recordException(null, jsonString)
                             completion(null,null,null, it)
                             return
@@ -88,9 +88,9 @@ class DataServiceLogin(context: Context) {
                             }
                             // The team is fetched only after the profile succeeds, so completion
                             // gets all three values or a single error.
-                            dataServiceTeam.requestFetchTeam { team, error1 ->
-                                if (error1 != null) {
-                                    completion(null,null,null, error1)
+                            dataServiceTeam.requestFetchTeam { team, teamError ->
+                                if (teamError != null) {
+                                    completion(null,null,null, teamError)
                                     return@requestFetchTeam
                                 }
                                 completion(authenticationData,user,team, null)

@@ -12,7 +12,6 @@ import com.peldenix.swellandroid.Model.MessageStatus
 import com.peldenix.swellandroid.Model.MessageStatusParam
 import com.peldenix.swellandroid.Model.MessagesUnreadCount
 import com.peldenix.swellandroid.Model.Status
-import com.peldenix.swellandroid.Model.TeamElement
 import com.peldenix.swellandroid.Model.User
 import com.peldenix.swellandroid.Service.DataService.JSON
 import com.peldenix.swellandroid.Service.DataService.recordException
@@ -60,13 +59,13 @@ class DataServiceMessage {
         // The team id comes from CurrentUser at call time. When no team is set, the interpolated
         // segment reads "null".
         val url =
-            ("${urlBaseApi}${(CurrentUser.team.value as TeamElement?)?.id}/my-messages-and-all-messages-count")
+            ("${urlBaseApi}${CurrentUser.team.value?.id}/my-messages-and-all-messages-count")
 
         // This holds the raw body so that recorded exceptions carry it. In onFailure it is still
         // empty, because only onResponse assigns it.
         var jsonString = ""
 
-        Log.i("Log", "" + "\uD83D\uDD17 $url")
+        Log.i("Log", "\uD83D\uDD17 $url")
 
         val request = requestWithHeaders(context)
             .get()
@@ -129,9 +128,9 @@ class DataServiceMessage {
         // example, status "open" with mine set gives ".../messages?&status=open&mine=true". With
         // urlNext, the same filters are appended to that URL as it stands.
         val url =
-            (if (urlNext.isEmpty()) ("${urlBaseApi}${(CurrentUser.team.value as TeamElement?)?.id}/messages?") else (urlNext)).toString() + params
+            (if (urlNext.isEmpty()) ("${urlBaseApi}${CurrentUser.team.value?.id}/messages?") else (urlNext)) + params
 
-        Log.i("Log", "" + "\uD83D\uDD17 $url")
+        Log.i("Log", "\uD83D\uDD17 $url")
 
         val request = requestWithHeaders(context)
             .get()
@@ -176,13 +175,12 @@ class DataServiceMessage {
         completion: (Boolean, String?) -> Unit
     ) {
 
-        // The nullable cast allows the safe call. The URL then carries whatever id the contact
-        // holds, including "null".
-        val contactId = (toContact as Contact?)?.id
+        // The URL carries whatever id the contact holds, including "null".
+        val contactId = toContact.id
 
-        val url = ("${urlBaseApi}${(CurrentUser.team.value as TeamElement?)?.id}/contacts/${contactId}/messages")
+        val url = ("${urlBaseApi}${CurrentUser.team.value?.id}/contacts/${contactId}/messages")
 
-        Log.i("Log", "" + "\uD83D\uDD17 $url")
+        Log.i("Log", "\uD83D\uDD17 $url")
 
         var jsonString = ""
 
@@ -262,10 +260,10 @@ class DataServiceMessage {
 
         // Here a blank urlNext counts as absent, whereas requestFetchMessages checks only for
         // empty. A non-blank urlNext is used verbatim, with no filters added.
-        val url = (if (urlNext.isBlank()) ("${urlBaseApi}${(CurrentUser.team.value as TeamElement?)?.id}/contact/$contactId/messages") else
-            urlNext).toString()
+        val url = (if (urlNext.isBlank()) ("${urlBaseApi}${CurrentUser.team.value?.id}/contact/$contactId/messages") else
+            urlNext)
 
-        Log.i("Log", "" + "\uD83D\uDD17 $url")
+        Log.i("Log", "\uD83D\uDD17 $url")
 
         var jsonString = ""
 
@@ -284,11 +282,11 @@ class DataServiceMessage {
                 response.body?.string()?.let {
                     try {
                         jsonString = it
-                        val messageAssignUser = json.decodeFromString(
+                        val messageData = json.decodeFromString(
                             MessageData.serializer(),
                             it
                         )
-                        completion.invoke(messageAssignUser, null)
+                        completion.invoke(messageData, null)
                     } catch (e: Exception) {
                         recordException(e, jsonString)
                         e.printStackTrace()
@@ -308,20 +306,20 @@ class DataServiceMessage {
         // Unlike the other endpoints, this path has no team id segment.
         val url = "${urlBaseApi}assigned-users/$contactId"
 
-        Log.i("Log", "" + "\uD83D\uDD17 $url")
+        Log.i("Log", "\uD83D\uDD17 $url")
 
         var jsonString = ""
 
-        val usersid = ArrayList<Long>()
+        val userIds = ArrayList<Long>()
 
         // Users without an id are dropped. An empty or all-null list still sends the request with
         // no ids.
         for (user in users) {
-            user.id?.let { usersid.add(it) }
+            user.id?.let { userIds.add(it) }
         }
 
-        val urlParams = MessageAssignUserParam(usersid)
-        val body = urlParams.toJson().toRequestBody(JSON)
+        val bodyParams = MessageAssignUserParam(userIds)
+        val body = bodyParams.toJson().toRequestBody(JSON)
 
         val request = requestWithHeaders(context)
             .post(body)
@@ -360,9 +358,9 @@ class DataServiceMessage {
     fun deleteMessage(contactId: Long, context: Context, completion: (Boolean, String?) -> Unit) {
 
         val url =
-            ("${urlBaseApi}${(CurrentUser.team.value as TeamElement?)?.id}/contacts/$contactId/messages")
+            ("${urlBaseApi}${CurrentUser.team.value?.id}/contacts/$contactId/messages")
 
-        Log.i("Log", "" + "\uD83D\uDD17 $url")
+        Log.i("Log", "\uD83D\uDD17 $url")
 
         var jsonString = ""
 
@@ -383,7 +381,7 @@ class DataServiceMessage {
                         jsonString = it
 
                         try {
-                            val messageAssignUser = json.decodeFromString(
+                            val deletedMessage = json.decodeFromString(
                                 Message.serializer(),
                                 jsonString
                             )
@@ -392,7 +390,7 @@ class DataServiceMessage {
                             // result by itself. A null message falls back to the HTTP code. A body
                             // that fails to parse also falls back to the HTTP code and passes no
                             // text.
-                            messageAssignUser?.let {
+                            deletedMessage.let {
                                 val msg = it.message
                                 // A blank message from the server counts as success
                                 if (msg != null) {

@@ -102,13 +102,13 @@ class DataServiceMessageChat {
                 try{
                     response.body?.string()?.let {
                         jsonString = it
-                        val note = json.decodeFromString(Message.serializer(), jsonString) ?: return@let
+                        val reply = json.decodeFromString(Message.serializer(), jsonString)
                         // A parsed reply still counts as a failure if it has a message or any
                         // field error. Only the first error of each field is kept. For example,
                         // message "Invalid" and text ["Required"] give "Invalid \n\nRequired \n".
                         var messageError: StringBuilder = StringBuilder("")
-                        note.message?.let { messageError.append( "$it \n\n") }
-                        note.errors?.let { errors ->
+                        reply.message?.let { messageError.append( "$it \n\n") }
+                        reply.errors?.let { errors ->
                             errors.text?.let{ messageError.append("${it.first()} \n") }
                             errors.toPhone?.let{ messageError.append("${it.first()} \n") }
                             errors.file?.let{ messageError.append("${it.first()} \n") }
@@ -118,7 +118,7 @@ class DataServiceMessageChat {
                         if (messageError.isNotEmpty())
                             completion(null, messageError.toString())
                         else
-                            completion (note,null)
+                            completion (reply,null)
                     }
                 }catch (e:Exception){
                     e.printStackTrace()

@@ -41,10 +41,10 @@ class DataServiceOrigin {
                 response.body?.string()?.let {
                     try{
                         jsonString = it
-                        val note = Origins.fromJson(it) ?: return@let
+                        val origins = Origins.fromJson(it)
                         // An empty list is still delivered, but with "Empty" as the message, so
                         // callers can receive a non-null result and a non-null message together.
-                        completion(note,if (note.size ==0) "Empty" else null)
+                        completion(origins,if (origins.size ==0) "Empty" else null)
                     } catch (ex:Exception) {
                         DataService.recordException(ex, jsonString)
                         // The message starts with a space before the exception text.

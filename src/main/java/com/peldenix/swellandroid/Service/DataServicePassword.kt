@@ -24,7 +24,7 @@ class DataServicePassword {
      * Unlike the team-scoped services, this URL has no team id. The three values go to the server
      * as a JSON body in a PUT.
      */
-    fun requestUpdate(oldPass:String, newPass:String, newConfirmtionPass: String, context: Context, completion: (UpdatePassword?, String?)->Unit) {
+    fun requestUpdate(oldPass:String, newPass:String, newConfirmationPass: String, context: Context, completion: (UpdatePassword?, String?)->Unit) {
         //Build the URL
         val url = "${DataService.urlBaseApi}password"
         Log.i("Log","\uD83D\uDD17 $url")
@@ -34,7 +34,7 @@ class DataServicePassword {
         val bodyParams = ChangePassword(
             oldPass,
             newPass,
-            newConfirmtionPass
+            newConfirmationPass
         )
         // The arguments are passed by position, so their order must match ChangePassword's
         // constructor.
@@ -53,8 +53,7 @@ class DataServicePassword {
                 response.body?.string()?.let {
                     try{
                         jsonString = it
-                        val resp = json.decodeFromString(UpdatePassword.serializer(), it) ?: return@let
-                        resp.status
+                        val resp = json.decodeFromString(UpdatePassword.serializer(), it)
                         // Any body that parses is delivered as success. Whether the change was
                         // accepted is left to the caller to read from status.
                         completion(resp,null)

@@ -47,7 +47,7 @@ class DataServicePush {
             override fun onResponse(call: Call, response: Response) {
                 // If the response has no body, completion is never called.
                 response.body?.let { body ->
-                    body.string()?.let { stringBody ->
+                    body.string().let { stringBody ->
                         try {
                             jsonString = stringBody
                             // A message takes precedence over devices. When both are null, the

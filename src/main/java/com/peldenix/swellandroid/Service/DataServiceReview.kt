@@ -42,15 +42,15 @@ class DataServiceReview {
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         var jsonString = ""
-        val dateWhere = FilterForm.instance
+        val filterForm = FilterForm.instance
 
         // A null location or campaign id turns into the text "null" here. It never reaches the URL
         // because those parameters are only appended when the argument is non-null.
         val reviewParameter = ReviewParameter(
                 location?.id.toString(),
                 campaign?.id.toString(),
-            dateWhere.fromDate?.let{dateFormatter.format(it)},
-            dateWhere.toDate?.let { dateFormatter.format(it) },
+            filterForm.fromDate?.let{dateFormatter.format(it)},
+            filterForm.toDate?.let { dateFormatter.format(it) },
                 origin
         )
         // Every parameter begins with '&'. For the first page the query reads
@@ -79,14 +79,12 @@ class DataServiceReview {
             override fun onResponse(call: Call, response: Response) {
                 // A missing body becomes the text "null" instead of skipping the callback. Parsing
                 // then runs on that text.
-                response.body?.string().toString()?.let { stringBody ->
+                response.body?.string().toString().let { stringBody ->
                     try {
                         jsonString = stringBody
                         // Any successfully parsed ReviewData reaches completion with no error.
                         // Parse errors are handled by the catch below.
-                        json.decodeFromString(ReviewData.serializer(), stringBody)?.let { reviewData ->
-                            reviewData?.let { completion(it, null)}
-                        }
+                        completion(json.decodeFromString(ReviewData.serializer(), stringBody), null)
                     } catch (e: Exception) {
                         DataService.recordException(e, jsonString)
                         completion(null, " " + e.localizedMessage)
@@ -105,10 +103,10 @@ class DataServiceReview {
      * This is a two-step send: the comment is posted, and only a response carrying data triggers
      * replyReview with the same text. The caller receives replyReview's result.
      */
-    fun sendComment(message: String, review_id: Long, context: Context, completion: (Comment?, String?) -> Unit) {
+    fun sendComment(message: String, reviewId: Long, context: Context, completion: (Comment?, String?) -> Unit) {
 
         // The id is sent as null. The user id is null when no user is set.
-        val comment = Comment(null, review_id, CurrentUser.user?.id, message, "reviews")
+        val comment = Comment(null, reviewId, CurrentUser.user?.id, message, "reviews")
         val postBody = comment.toJson().toRequestBody(DataService.JSON)
 
         val url = DataService.urlBaseApi + "${CurrentUser.team.value?.id}/comments"
@@ -118,16 +116,16 @@ class DataServiceReview {
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
                 response.body?.let { body ->
-                    body.string()?.let { stringBody ->
+                    body.string().let { stringBody ->
                 try {
                     jsonString = stringBody
                         // data takes precedence over message. With neither present, the caller
                         // gets "Empty".
-                        json.decodeFromString(CommentData.serializer(), stringBody)?.let { commentData ->
+                        json.decodeFromString(CommentData.serializer(), stringBody).let { commentData ->
                             commentData.data?.let {
                                 // The qualified this is needed because inside the anonymous
                                 // Callback, this refers to the callback.
-                                this@DataServiceReview.replyReview(review_id, comment, context) { commentReply, errorString ->
+                                this@DataServiceReview.replyReview(reviewId, comment, context) { commentReply, errorString ->
                                     completion(commentReply, errorString)
                                 }
                             } ?: commentData.message?.let { message ->
@@ -148,17 +146,17 @@ class DataServiceReview {
         })
     }
 
-    fun replyReview(review_id: Long, comment: Comment, context: Context, completion: (Comment?, String?) -> Unit) {
+    fun replyReview(reviewId: Long, comment: Comment, context: Context, completion: (Comment?, String?) -> Unit) {
         val reviewReply = ReviewReply(comment.body)
         val postBody = reviewReply.toJson().toRequestBody(DataService.JSON)
-        val url = DataService.urlBaseApi + "${CurrentUser.team.value?.id}/review/$review_id"
+        val url = DataService.urlBaseApi + "${CurrentUser.team.value?.id}/review/$reviewId"
         Log.i("Log", "\uD83D\uDD17 $url")
         var jsonString = ""
         val request = DataService.requestWithHeaders(context).post(postBody).url(url).build()
         client.newCall(request).enqueue(object: Callback {
             override fun onResponse(call: Call, response: Response) {
                 response.body?.let { body ->
-                    body.string()?.let { stringBody ->
+                    body.string().let { stringBody ->
                         try {
                             jsonString = stringBody
                             // The body is parsed before the status is checked, so an unparseable

@@ -49,16 +49,12 @@ class DataServiceSequence {
             override fun onResponse(call: Call, response: Response) {
                 // If the response has no body, completion is never called.
                 response.body?.let { body ->
-                    body.string()?.let { stringBody ->
+                    body.string().let { stringBody ->
                         try {
                             jsonString = stringBody
                             // The HTTP status is not checked. Any body that parses as Invite is
                             // delivered as a result.
-                            json.decodeFromString(Invite.serializer(), stringBody)?.let { invite ->
-                                invite?.let {
-                                    completion(it, null)
-                                }
-                            }
+                            completion(json.decodeFromString(Invite.serializer(), stringBody), null)
                         } catch (e: Exception) {
                             DataService.recordException(e, jsonString)
                             // The leading space is part of the error text callers receive.

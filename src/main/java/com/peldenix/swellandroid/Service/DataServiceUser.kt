@@ -50,7 +50,7 @@ class DataServiceUser(private var context: Context) {
                         jsonString = bodyString
                         val userData = json.decodeFromString(UserData.serializer(), bodyString)
                         // A non-empty server message is passed to completion as the error text.
-                        userData.message?.let { message ->
+                        userData.message.let { message ->
                             if (message.isNotEmpty()) {
                                 completion(null, message)
                                 return
@@ -126,7 +126,7 @@ class DataServiceUser(private var context: Context) {
         // A multipart body needs a part, so with no file nothing is sent.
         if (file == null) return completion(null, "No photo to upload")
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
-        file?.let {
+        file.let {
             requestBody.addFormDataPart(
                 "profile_img",
                 file.fileName,
