@@ -83,7 +83,7 @@ object DatabaseConstants {
     /**
      * Takes four placeholders in order: the search text three times, then the team id.
      */
-    const val CONTACT_WHERE_BY_NAME_OR_EMIAL_OR_PHONE_AND_TEAM_ID = "( " + CONTACT_COLUMN_NAME + " LIKE ? OR " + CONTACT_COLUMN_EMAIL + " LIKE ? OR " + CONTACT_COLUMN_PHONE_NUMBER + " LIKE ? ) AND idTeam = ? "
+    const val CONTACT_WHERE_BY_NAME_OR_EMAIL_OR_PHONE_AND_TEAM_ID = "( " + CONTACT_COLUMN_NAME + " LIKE ? OR " + CONTACT_COLUMN_EMAIL + " LIKE ? OR " + CONTACT_COLUMN_PHONE_NUMBER + " LIKE ? ) AND idTeam = ? "
     const val CONTACT_WHERE_TEAM_ID = "idTeam = ? "
     const val CONTACT_WHERE_CONTACT_ID_AND_TEAM_ID = "id = ? AND idTeam = ? "
 }

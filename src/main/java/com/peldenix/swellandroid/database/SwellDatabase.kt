@@ -15,7 +15,7 @@ import com.peldenix.swellandroid.Model.Location
 class SwellDatabase(context: Context) :
         SQLiteOpenHelper(context,
                 DatabaseConstants.DATABASE_NAME,
-                null, 2){
+                null, DatabaseConstants.DATABASE_VERSION){
 
     override fun onCreate(db: SQLiteDatabase?) {
         db?.execSQL(DatabaseConstants.SQL_CREATE_LOCATION_2)
@@ -41,8 +41,8 @@ class SwellDatabase(context: Context) :
      */
     fun resetContacts(){
         val db = writableDatabase ?: return
-        db?.execSQL(DatabaseConstants.SQL_CONTACT_TRUNCATE)
-        db?.execSQL(DatabaseConstants.SQL_LOCATION_TRUNCATE)
+        db.execSQL(DatabaseConstants.SQL_CONTACT_TRUNCATE)
+        db.execSQL(DatabaseConstants.SQL_LOCATION_TRUNCATE)
     }
 
     fun saveContact(contact: Contact, teamId:String){
@@ -59,7 +59,7 @@ class SwellDatabase(context: Context) :
 
             // id is not a key, so saving the same contact again adds a second row instead of
             // replacing it.
-            db?.insert(DatabaseConstants.CONTACT_TABLE_NAME, null, values)
+            db.insert(DatabaseConstants.CONTACT_TABLE_NAME, null, values)
         }
         catch (ex: Exception) {
             Log.e("ERROR", ex.localizedMessage);
@@ -93,7 +93,7 @@ class SwellDatabase(context: Context) :
         values.put(DatabaseConstants.LOCATION_COLUMN_TEAM_ID, teamId.toInt())
         values.put(DatabaseConstants.LOCATION_COLUMN_ADDRESS, location.address)
 
-        db?.insert(DatabaseConstants.LOCATION_TABLE_NAME, null, values)
+        db.insert(DatabaseConstants.LOCATION_TABLE_NAME, null, values)
     }
 
     fun getContactLocations(contact: Contact, teamId:String):List<Location> {
@@ -132,7 +132,7 @@ class SwellDatabase(context: Context) :
         // An empty search lists every contact of the team. Otherwise the text is bound to LIKE
         // between % signs, so partial matches are found.
         val queryContacts = if (search.isNotEmpty())
-               DatabaseConstants.CONTACT_WHERE_BY_NAME_OR_EMIAL_OR_PHONE_AND_TEAM_ID
+               DatabaseConstants.CONTACT_WHERE_BY_NAME_OR_EMAIL_OR_PHONE_AND_TEAM_ID
            else
                DatabaseConstants.CONTACT_WHERE_TEAM_ID
 
