@@ -62,7 +62,7 @@ class NotificarionManager: FirebaseMessagingService() {
             )
             val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(
                 SwellContext.appContext,
-                1.toString()
+                "1"
             )
             notificationBuilder.setContentIntent(startActivityPendingIntent)
             notificationBuilder.setSmallIcon(R.drawable.ico_swell)

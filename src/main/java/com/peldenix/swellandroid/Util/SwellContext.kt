@@ -9,8 +9,8 @@ abstract class SwellContext {
         /**
          * This must run before any read of appContext. Otherwise the lateinit access throws.
          */
-        fun setContext(con: Context) {
-            appContext = con
+        fun setContext(context: Context) {
+            appContext = context
         }
     }
 }
