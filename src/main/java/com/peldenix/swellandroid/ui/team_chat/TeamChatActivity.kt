@@ -139,7 +139,7 @@ class TeamChatActivity : DefaultActivity() {
 
                             findViewById<TextView>(R.id.lblMembersCount).text  = "Members: " + this.size
                             adapterSelectedUsers = TeamChatUsersAdapter(this.toTypedArray())
-                            adapterSelectedUsers?.onItemClick = {
+                            adapterSelectedUsers.onItemClick = {
                                 toogleUsers()
                             }
                             adapterSelectedUsers.notifyDataSetChanged()
@@ -229,7 +229,7 @@ class TeamChatActivity : DefaultActivity() {
                                 // Indexing past the end throws when there are fewer than four
                                 // users; the catch below swallows that, so lblUserCount stays
                                 // GONE. For example, 6 users show three avatars and "+3".
-                                this[3]?.apply {
+                                this[3].apply {
                                     // this@run is the users list, so the count excludes the three
                                     // avatars already shown.
                                     val usersLeft = this@run.size - 3
@@ -240,7 +240,7 @@ class TeamChatActivity : DefaultActivity() {
 
                             }
 
-                            teamChatMessage?.name?.apply {
+                            teamChatMessage.name?.apply {
 
                                 findViewById<TextView>(R.id.lblContactName).text = this
                             }
@@ -253,20 +253,20 @@ class TeamChatActivity : DefaultActivity() {
                         (this.firstOrNull { it.id != CurrentUser.user?.id } ?: this.first()).run {
 
                             // used to display contact name
-                            this?.name?.apply {
+                            this.name?.apply {
 
                                 findViewById<TextView>(R.id.lblContactName).text = this
 
                             }
 
-                            this?.email?.apply {
+                            this.email?.apply {
 
                                 findViewById<TextView>(R.id.lblSourceDescription).text = this
                                 findViewById<ImageView>(R.id.imgSource).visibility = View.VISIBLE
 
                             }
 
-                            this?.photoURL?.apply {
+                            this.photoURL?.apply {
 
 
                                 if (photoURL?.isNotEmpty() == true) {
@@ -317,9 +317,9 @@ class TeamChatActivity : DefaultActivity() {
 
                             // A new adapter is built on every emission, which resets the scroll
                             // position. The scrollToPosition below restores lastItemShowed.
-                            messageAdapter = TeamChatMessageChatAdapter(list.toTypedArray(), currentUser!!)
+                            messageAdapter = TeamChatMessageChatAdapter(list.toTypedArray(), currentUser)
 
-                            messageAdapter?.notifyDataSetChanged()
+                            messageAdapter.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.messageChatRecycleView).apply {
                                 setHasFixedSize(true)
                                 view_recycleView.adapter = messageAdapter
@@ -347,7 +347,7 @@ class TeamChatActivity : DefaultActivity() {
                                                 // position 0. When it is fully visible, its position
                                                 // is saved so the rebuilt adapter can return to it,
                                                 // and another page is fetched.
-                                                if (viewManagerMessages.findLastCompletelyVisibleItemPosition() == list!!.size -1) {
+                                                if (viewManagerMessages.findLastCompletelyVisibleItemPosition() == list.size -1) {
                                                     lastItemShowed = viewManagerMessages.findLastCompletelyVisibleItemPosition()
                                                     loadMessages()
                                                 }
