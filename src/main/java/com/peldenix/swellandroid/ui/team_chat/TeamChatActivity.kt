@@ -83,7 +83,7 @@ class TeamChatActivity : DefaultActivity() {
             viewManagerMessages.reverseLayout = true
             viewManagerMessages.stackFromEnd = true
 
-            val  view_recycleView = findViewById<RecyclerView>(R.id.messageChatRecycleView).apply {
+            val  messageRecyclerView = findViewById<RecyclerView>(R.id.messageChatRecycleView).apply {
                 layoutManager = viewManagerMessages
             }
 
@@ -297,10 +297,10 @@ class TeamChatActivity : DefaultActivity() {
                 onBackPressed()
             }
 
-            viewModel.isLoading.observe(this, androidx.lifecycle.Observer { _isLoading ->
+            viewModel.isLoading.observe(this, androidx.lifecycle.Observer { isLoading ->
 
                 findViewById<View>(R.id.messagesChatContactViewLoading).visibility =
-                    if (_isLoading) View.VISIBLE else View.GONE
+                    if (isLoading) View.VISIBLE else View.GONE
 
             })
 
@@ -322,7 +322,7 @@ class TeamChatActivity : DefaultActivity() {
                             messageAdapter.notifyDataSetChanged()
                             findViewById<RecyclerView>(R.id.messageChatRecycleView).apply {
                                 setHasFixedSize(true)
-                                view_recycleView.adapter = messageAdapter
+                                messageRecyclerView.adapter = messageAdapter
                             }
 
                             findViewById<RecyclerView>(R.id.messageChatRecycleView).apply {

@@ -101,7 +101,7 @@ class TeamChatGroupNameActivity : AppCompatActivity() {
 
             findViewById<Button>(R.id.btnTeamUserSave).also {
                 it.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         // Checked on the raw text, so a name of only spaces counts as blank and is
                         // rejected.
                         if (findViewById<EditText>(R.id.editTextTextPersonName).text.toString()
