@@ -92,7 +92,7 @@ class ContactDetailActivity : DefaultActivity() {
             this.findViewById<Button>(R.id.btnSave).visibility=View.VISIBLE
         } else {
             val imm: InputMethodManager? = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm?.hideSoftInputFromWindow(findViewById<LinearLayout>(R.id.viewMain)!!.getWindowToken(), 0)
+            imm?.hideSoftInputFromWindow(findViewById<LinearLayout>(R.id.viewMain).getWindowToken(), 0)
         }
         // The layout params were changed in place, so a new layout pass is needed for the margin
         // to apply.

@@ -85,8 +85,7 @@ class InviteActivity : AppCompatActivity() {
             // Starts visible and stays until isLoading emits false.
             inviteViewLoading.visibility = View.VISIBLE
             viewModelInvite.isLoading.observe(this, Observer {
-                var progressBar = findViewById<View>(R.id.inviteViewLoading)
-                progressBar.visibility = if (it) View.VISIBLE else View.GONE
+                inviteViewLoading.visibility = if (it) View.VISIBLE else View.GONE
             })
 
             // On success this opens the alert screen and then closes itself through onBackPressed,

@@ -95,7 +95,7 @@ class OriginActivity : AppCompatActivity() {
                     Log.e("Error", "SEM DADOS")
                 }
             })
-            (viewmodel as OriginViewModel).fetchOrigins()
+            viewmodel.fetchOrigins()
 
         } catch (error: Exception) {
             // Setup errors are only printed, and the screen stays open.
