@@ -35,13 +35,12 @@ class ReviewAdapter(private val reviews: Array<Review>):RecyclerView.Adapter<Rev
         val rootView= holder.rowView
         val review = reviews[position]
         with(rootView) {
-            val nodeFormStars= arrayOf(R.id.imgStar1,R.id.imgStar2,R.id.imgStar3,R.id.imgStar4,R.id.imgStar5)
+            val starIds= arrayOf(R.id.imgStar1,R.id.imgStar2,R.id.imgStar3,R.id.imgStar4,R.id.imgStar5)
             // Stars are kept in layout order, so index k is star k+1.
-            val stars: ArrayList<ImageView> = arrayListOf(*nodeFormStars.map{
-                val it_= rootView.findViewById<ImageView>(it)
-                return@map it_
+            val stars: ArrayList<ImageView> = arrayListOf(*starIds.map{
+                rootView.findViewById<ImageView>(it)
             }.toTypedArray())
-            val curRate=stars.size
+            val starCount=stars.size
             // A null rating counts as zero, so every star keeps the outline image.
             val calificationScore= (review.rating?:0)
             val btnChat= rootView.findViewById<Button>(R.id.btnChat)
@@ -52,7 +51,7 @@ class ReviewAdapter(private val reviews: Array<Review>):RecyclerView.Adapter<Rev
             }else {
                View.VISIBLE
             }
-            for (k in 0 until curRate) {
+            for (k in 0 until starCount) {
                 val star = stars[k]
                 // Stars show only when a rating exists; a non-null showRatings then overrides
                 // that, and a null one keeps it.
@@ -86,7 +85,7 @@ class ReviewAdapter(private val reviews: Array<Review>):RecyclerView.Adapter<Rev
             // The date follows the reviewer's name on a second line.
             if(review.reviewDate!=null) {
                 rootView.findViewById<TextView>(R.id.lblUsername).append(
-                    "\n" + review.reviewDate!!.formatDate)
+                    "\n" + review.reviewDate.formatDate)
             }
             val body = review.body
             // Text, paint flags and colour are set in both branches so a recycled row never keeps
@@ -105,7 +104,7 @@ class ReviewAdapter(private val reviews: Array<Review>):RecyclerView.Adapter<Rev
             // newlines, and the label is hidden when none are kept.
             review.comments?.forEach(){
                 if(it!=null) {
-                    val bodyText = it?.body
+                    val bodyText = it.body
                     if (bodyText != null && bodyText.isNotBlank()) {
                         replyStringBuilder.append(bodyText)
                         replyStringBuilder.append("\n\n\n")
