@@ -1,5 +1,6 @@
 package com.peldenix.swellandroid.ui.reviews
 
+import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.icu.text.SimpleDateFormat
@@ -66,7 +67,7 @@ class ReviewFilterActivity : AppCompatActivity() {
                 }
                 DatePickerDialog(
                     this  ,
-                    1,
+                    AlertDialog.THEME_TRADITIONAL,
                     dateSetListener,
                     cal.get(Calendar.YEAR),
                     cal.get(Calendar.MONTH),

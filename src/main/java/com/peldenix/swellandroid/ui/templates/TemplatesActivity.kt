@@ -71,9 +71,9 @@ class TemplatesActivity : AppCompatActivity() {
                     viewAdapter.notifyDataSetChanged()
                     // The chosen template goes into the shared MessageChatParam before returning,
                     // so the previous screen can read it.
-                    viewAdapter.onItemClick = { subChat ->
+                    viewAdapter.onItemClick = { template ->
 
-                        MessageChatParam.instance.template = subChat
+                        MessageChatParam.instance.template = template
                         onBackPressed()
 
                     }
@@ -83,16 +83,16 @@ class TemplatesActivity : AppCompatActivity() {
                     }
                     // Each new list replaces the paging listener of the last one.
                     findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.texttemplateRecyclerView).clearOnScrollListeners()
-                    findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.texttemplateRecyclerView)!!.addOnScrollListener(object :
+                    findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.texttemplateRecyclerView).addOnScrollListener(object :
                         RecyclerView.OnScrollListener() {
                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                             super.onScrollStateChanged(recyclerView, newState)
 
                             // Runs only once the list can no longer scroll down and scrolling has
-                            // settled, since 0 is SCROLL_STATE_IDLE. It then asks for more
+                            // settled. It then asks for more
                             // templates.
                             if (!recyclerView.canScrollVertically(1)) {
-                                if(newState == 0) {
+                                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                                     Log.d("-----", "end")
                                     loadTemplates()
                                 }
