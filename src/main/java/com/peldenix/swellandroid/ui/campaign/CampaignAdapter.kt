@@ -12,7 +12,7 @@ import com.peldenix.swellandroid.R
 /**
  * The rows are fixed at construction, so showing new data needs a new adapter.
  */
-class CampaignAdapter(private val contacts: Array<Campaign>) : RecyclerView.Adapter<CampaignAdapter.MyViewCampaign>() {
+class CampaignAdapter(private val campaigns: Array<Campaign>) : RecyclerView.Adapter<CampaignAdapter.MyViewCampaign>() {
 
     /**
      * The host assigns this callback. While it is null, clicks do nothing.
@@ -30,7 +30,7 @@ class CampaignAdapter(private val contacts: Array<Campaign>) : RecyclerView.Adap
 
     override fun onBindViewHolder(holder: CampaignAdapter.MyViewCampaign, position: Int) {
         // Get the data model based on position
-        val campaign = contacts[position]
+        val campaign = campaigns[position]
 
         holder.rowView.findViewById<TextView>(R.id.txtTitle).apply {
             text = campaign.name
@@ -52,5 +52,5 @@ class CampaignAdapter(private val contacts: Array<Campaign>) : RecyclerView.Adap
 
     }
 
-    override fun getItemCount() = contacts.size
+    override fun getItemCount() = campaigns.size
 }

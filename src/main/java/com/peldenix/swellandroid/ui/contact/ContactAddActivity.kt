@@ -69,9 +69,9 @@ class ContactAddActivity : AppCompatActivity() {
                     viewModel.updateContact(
                         contact,
                         applicationContext
-                    ) { contactUpdated: Contact?, s: String? ->
-                        if (s != null) {
-                            Toast.makeText(this, "Error : " + s, Toast.LENGTH_SHORT).show()
+                    ) { contactUpdated: Contact?, error: String? ->
+                        if (error != null) {
+                            Toast.makeText(this, "Error : " + error, Toast.LENGTH_SHORT).show()
                         } else {
                             // No error but no contact is still treated as a failure.
                             if (contactUpdated != null) {
@@ -91,9 +91,9 @@ class ContactAddActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.txtEmail).text.toString(),
                     ContactParam.instance.location,
                     applicationContext
-                ) { contactAdded: Contact?, s: String? ->
-                    if (s != null) {
-                        Toast.makeText(this, "Error : " + s, Toast.LENGTH_SHORT).show()
+                ) { contactAdded: Contact?, error: String? ->
+                    if (error != null) {
+                        Toast.makeText(this, "Error : " + error, Toast.LENGTH_SHORT).show()
                     } else {
                         if (contactAdded != null) {
                             FilterForm.instance.contact = contactAdded

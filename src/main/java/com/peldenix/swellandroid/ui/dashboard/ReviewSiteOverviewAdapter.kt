@@ -12,7 +12,7 @@ import com.peldenix.swellandroid.R
 import com.peldenix.swellandroid.Util.ImageUtil
 import com.mikhaellopez.circularimageview.CircularImageView
 
-class ReviewSiteOverviewAdapter(private val listOverviewGeneral: List<DashboardPublicOverview>) :
+class ReviewSiteOverviewAdapter(private val siteOverviews: List<DashboardPublicOverview>) :
     RecyclerView.Adapter<ReviewSiteOverviewAdapter.MyViewOverview>() {
 
     class MyViewOverview(val rowView: ConstraintLayout) : RecyclerView.ViewHolder(rowView)
@@ -26,21 +26,21 @@ class ReviewSiteOverviewAdapter(private val listOverviewGeneral: List<DashboardP
     }
 
     override fun getItemCount(): Int {
-        return listOverviewGeneral.size
+        return siteOverviews.size
     }
 
     override fun onBindViewHolder(myViewOverview: MyViewOverview, position: Int) {
-        val overallGeneral = listOverviewGeneral[position]
+        val siteOverview = siteOverviews[position]
 
-        if (overallGeneral != null) {
+        if (siteOverview != null) {
             // A star is appended to the average, so "4.2" shows as "4.2 ★".
-            myViewOverview.rowView.findViewById<TextView>(R.id.lblAverage).text = overallGeneral.average + " ★"
-            myViewOverview.rowView.findViewById<TextView>(R.id.lblTeamElement).text = overallGeneral.label
+            myViewOverview.rowView.findViewById<TextView>(R.id.lblAverage).text = siteOverview.average + " ★"
+            myViewOverview.rowView.findViewById<TextView>(R.id.lblTeamElement).text = siteOverview.label
             // The data value is wrapped as "#(" + data + ")", so 12 shows as "#(12)".
-            myViewOverview.rowView.findViewById<TextView>(R.id.lblUsername).text = "#(" + overallGeneral.data + ")"
+            myViewOverview.rowView.findViewById<TextView>(R.id.lblUsername).text = "#(" + siteOverview.data + ")"
 
             // The icon is looked up from the label text. When none is found, imgFrom is cleared.
-            var siteIcon = ImageUtil.getImage(overallGeneral.label.toString(), myViewOverview.rowView.context)
+            var siteIcon = ImageUtil.getImage(siteOverview.label.toString(), myViewOverview.rowView.context)
             if (siteIcon != null) {
                 myViewOverview.rowView.findViewById<CircularImageView>(R.id.imgFrom).setImageResource(siteIcon)
             } else myViewOverview.rowView.findViewById<CircularImageView>(R.id.imgFrom).setImageDrawable(null)

@@ -45,8 +45,8 @@ class LocationActivity : AppCompatActivity() {
             // Each change in loading state rebuilds the list from allLocations with a new adapter.
             // While allLocations is null, only the loading view is updated and no list is shown.
             viewmodelLocation.isLoading.observe(this, Observer {
-                val backgroundView = findViewById<View>(R.id.locationViewLoading)
-                backgroundView.visibility = if (it) View.VISIBLE else View.GONE
+                val loadingView = findViewById<View>(R.id.locationViewLoading)
+                loadingView.visibility = if (it) View.VISIBLE else View.GONE
 
                 viewManager = LinearLayoutManager(this)
                 viewmodelLocation.allLocations?.let {

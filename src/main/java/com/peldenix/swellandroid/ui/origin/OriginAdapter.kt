@@ -30,10 +30,10 @@ class OriginAdapter(private val origins: Origins) : RecyclerView.Adapter<OriginA
     // Criamos um novo viewholders. (invade pelo layout manager)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewOrigin {
         // Criamos um novo (simples) view que possui conteudo generico
-        val linearLayout = LayoutInflater.from(parent.context)
+        val rowView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.row_title, parent, false) as ConstraintLayout
 
-        return MyViewOrigin(linearLayout)
+        return MyViewOrigin(rowView)
     }
 
     // Substituir o conteudo do view (invado pelo layout manager)

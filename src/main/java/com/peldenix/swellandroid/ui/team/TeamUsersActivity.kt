@@ -47,15 +47,15 @@ class TeamUsersActivity : AppCompatActivity() {
             }
 
             // Any reported error closes the screen after showing its toast.
-            viewModelTeam.errorMessage.observe(this, Observer { id ->
+            viewModelTeam.errorMessage.observe(this, Observer { message ->
                 GlobalScope.launch(Dispatchers.Main) {
-                    Toast.makeText(applicationContext, id, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT).show()
                     finish()
                 }
             })
 
-            viewModelTeam.isLoading.observe(this, Observer { id ->
-                findViewById<View>(R.id.teamUserViewLoading).visibility  = if (id) View.VISIBLE else View.GONE
+            viewModelTeam.isLoading.observe(this, Observer { loading ->
+                findViewById<View>(R.id.teamUserViewLoading).visibility  = if (loading) View.VISIBLE else View.GONE
             })
 
             viewModelTeam.teamUsers?.observe(this, Observer { data ->

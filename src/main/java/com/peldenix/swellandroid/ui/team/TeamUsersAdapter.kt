@@ -16,7 +16,7 @@ import com.mikhaellopez.circularimageview.CircularImageView
 /**
  * The array is fixed at construction, so showing a different list means building a new adapter.
  */
-class TeamUsersAdapter(private val registers: Array<User>) :
+class TeamUsersAdapter(private val users: Array<User>) :
             RecyclerView.Adapter<TeamUsersAdapter.MyViewContact>() {
 
     var onItemClick : ((User) -> Unit)? = null
@@ -39,28 +39,28 @@ class TeamUsersAdapter(private val registers: Array<User>) :
 
     // Replace the contents of a view (invoked by the layout manager)
     override fun onBindViewHolder(holder: MyViewContact, position: Int) {
-        val team = registers[position]
+        val user = users[position]
         // The message badge is always hidden in this list.
         holder.rowView.findViewById<TextView>(R.id.txtTeamUserCountMessageBadge).apply {
             visibility = View.GONE
         }
         holder.rowView.findViewById<TextView>(R.id.txtTitleTeamUser).apply {
-            text = team.name
+            text = user.name
         }
         holder.rowView.findViewById<TextView>(R.id.txtSubitleTeamUser).apply {
-            text = team.email
+            text = user.email
         }
         // The check icon follows isSelected at bind time, so a change in selection shows only
         // after the row is bound again.
-        val resouceImgCheck = if (team.isSelected) R.drawable.ico_check else R.drawable.ico_uncheck
+        val checkIcon = if (user.isSelected) R.drawable.ico_check else R.drawable.ico_uncheck
 
         holder.rowView.findViewById<ImageView>(R.id.imgTeamUserCheck).apply {
-            setImageResource(resouceImgCheck)
+            setImageResource(checkIcon)
         }
 
         // A user with no photo shows none, not the recycled row's last one.
         Glide.with(holder.rowView).clear(holder.rowView.findViewById<CircularImageView>(R.id.imgTeamUserElement))
-         registers[position].photoURL?.let { url ->
+         users[position].photoURL?.let { url ->
             if (url.isNotEmpty()) {
                 // Glide is skipped for a null or empty URL.
                 Glide.with(holder.rowView).load(url).into(holder.rowView.findViewById<CircularImageView>(R.id.imgTeamUserElement))
@@ -71,7 +71,7 @@ class TeamUsersAdapter(private val registers: Array<User>) :
             try{
                 // Uses the position captured at bind time. Errors thrown by the callback are
                 // logged and not rethrown.
-                onItemClick?.invoke(registers[position])
+                onItemClick?.invoke(users[position])
             }
             catch (ex:Exception){
                 Log.e("Error", ex.localizedMessage.toString())
@@ -80,5 +80,5 @@ class TeamUsersAdapter(private val registers: Array<User>) :
     }
 
     // Return the size of your dataset (invoked by the layout manager)
-    override fun getItemCount() = registers.size
+    override fun getItemCount() = users.size
 }

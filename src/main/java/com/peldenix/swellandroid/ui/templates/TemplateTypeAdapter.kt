@@ -15,7 +15,7 @@ import com.peldenix.swellandroid.R
 
 class TemplateTypeAdapter(
     private val templateTypes: Array<TemplateTypeObj>
-) : RecyclerView.Adapter<TemplateTypeAdapter.MyViewLocation>() {
+) : RecyclerView.Adapter<TemplateTypeAdapter.MyViewTemplateType>() {
 
     /**
      * Must be assigned before the first click; otherwise the UninitializedPropertyAccessException
@@ -23,13 +23,13 @@ class TemplateTypeAdapter(
      */
     lateinit var onItemClick: (TemplateTypeObj) -> Unit
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewLocation {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewTemplateType {
         val rowView = LayoutInflater.from(parent.context)
             .inflate(R.layout.row_title_icon, parent, false) as ConstraintLayout
-        return MyViewLocation(rowView)
+        return MyViewTemplateType(rowView)
     }
 
-    override fun onBindViewHolder(holder: MyViewLocation, position: Int) {
+    override fun onBindViewHolder(holder: MyViewTemplateType, position: Int) {
         val templateType = this.templateTypes[position]
         // True whenever templateType is non-null; holder.rowView is non-null by type.
         if (templateType?.let { holder.rowView } != null) {
@@ -59,5 +59,5 @@ class TemplateTypeAdapter(
         return this.templateTypes.size
     }
 
-    class MyViewLocation(val rowView: ConstraintLayout) : RecyclerView.ViewHolder(rowView)
+    class MyViewTemplateType(val rowView: ConstraintLayout) : RecyclerView.ViewHolder(rowView)
 }
