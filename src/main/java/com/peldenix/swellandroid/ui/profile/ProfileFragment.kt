@@ -122,7 +122,7 @@ class ProfileFragment : Fragment() {
             })
             root.findViewById<CircularImageView>(R.id.imgProfile).setOnClickListener(object :
                 View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // The wildcard type plus EXTRA_MIME_TYPES limits the picker to images where
                     // the picker supports that extra.
                     val galleryIntent = Intent(Intent.ACTION_PICK)
@@ -137,10 +137,10 @@ class ProfileFragment : Fragment() {
             })
             root.findViewById<CircularImageView>(R.id.imgProfile).setOnLongClickListener(object :
                 View.OnLongClickListener {
-                override fun onLongClick(p0: View?): Boolean {
+                override fun onLongClick(view: View?): Boolean {
                     // The text sent includes this device's push token. The version strings here
                     // and on the label have to be kept in step by hand.
-                    val pushViewModel = PushViewModel(p0!!.context)
+                    val pushViewModel = PushViewModel(view!!.context)
                     val message: String =
                         "Version: 1.2.49\nCode version: 75\nDevice token: ${pushViewModel.getToken()}\n"
 
@@ -153,7 +153,7 @@ class ProfileFragment : Fragment() {
                         startActivity(Intent.createChooser(intent, "Send mail..."))
                     } catch (ex: ActivityNotFoundException) {
                         Toast.makeText(
-                            p0!!.context,
+                            view.context,
                             "There are no email clients installed.",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -165,7 +165,7 @@ class ProfileFragment : Fragment() {
             })
             root.findViewById<ImageView>(R.id.imgEdit).setOnClickListener(object :
                 View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // The edit icon reuses the avatar's click so that both start the same pick
                     // flow.
                     root.findViewById<CircularImageView>(R.id.imgProfile).performClick()
@@ -173,7 +173,7 @@ class ProfileFragment : Fragment() {
             })
             root.findViewById<Button>(R.id.btnProfileUpdate).setOnClickListener(object :
                 View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     try {
                         // Here `it` is the activity, since the dialog needs an activity context.
                         val alertDialog: AlertDialog.Builder = AlertDialog.Builder(it)
@@ -226,7 +226,7 @@ class ProfileFragment : Fragment() {
             try {
                 root.findViewById<Button>(R.id.btnProfileLogout).setOnClickListener(object :
                     View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         // Push logoff runs first, and login logoff only runs in its callback. The
                         // app returns to MainActivity only when the login logoff reports true.
                         viewModelPush.logoff({
@@ -323,8 +323,7 @@ class ProfileFragment : Fragment() {
                                 this.file = upload
 
                                 Log.e("resultCode", "7777")
-                                var file1 = this.file
-                                viewModelProfile.updateProfilePhoto(file1, context)
+                                viewModelProfile.updateProfilePhoto(this.file, context)
                             }
                         }
                     }
