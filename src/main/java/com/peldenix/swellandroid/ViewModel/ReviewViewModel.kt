@@ -113,18 +113,18 @@ class ReviewViewModel(context:Context) {
             fromDate,
             toDate,
             origin,
-            context){ sessionData, erroString ->
+            context){ pageData, erroString ->
                 GlobalScope.launch {
                     // LiveData setValue must run on the main thread, so the callback result is
                     // applied there.
                     withContext(Dispatchers.Main) {
                         // A failed page leaves the paging state as it was, so the next fetch asks
                         // for that page again.
-                        reviewData = sessionData ?: reviewData
+                        reviewData = pageData ?: reviewData
                         erroString?.let {
                             allReviews?.let { reviews.setValue(it) }
                             errorMessage.setValue(it)
-                        } ?: sessionData?.let {data->
+                        } ?: pageData?.let {data->
                               reviewData = data
                               data.data?.let {
                                     // New pages are appended to the same list instance, which is
