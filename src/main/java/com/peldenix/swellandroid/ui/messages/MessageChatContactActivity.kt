@@ -319,11 +319,11 @@ class MessageChatContactActivity : DefaultActivity() {
             }
 
             txtMessage?.let {
-                it.setOnFocusChangeListener { view, b ->
+                it.setOnFocusChangeListener { view, hasFocus ->
                     try {
 
 
-                        if (b) {
+                        if (hasFocus) {
                             if (txtMessage.requestFocus()) {
                                 (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(txtMessage, InputMethodManager.SHOW_IMPLICIT)
                                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
@@ -335,7 +335,7 @@ class MessageChatContactActivity : DefaultActivity() {
                         Log.i(TAG, e.localizedMessage)
                     }
                     // Also brings the newest message back into view above the keyboard.
-                    ScrollOnFocusChangeListener(this).onFocusChange(view, b)
+                    ScrollOnFocusChangeListener(this).onFocusChange(view, hasFocus)
                 }
             }
 
