@@ -17,7 +17,7 @@ import com.peldenix.swellandroid.R
  * Lists users; flagUserViewMini picks the compact row layout for every row the adapter creates.
  */
 class TeamChatUsersAdapter(
-    private val registers: Array<User>,
+    private val users: Array<User>,
     private val flagUserViewMini: Boolean = false
 ) :
     RecyclerView.Adapter<TeamChatUsersAdapter.MyViewContact>() {
@@ -37,16 +37,16 @@ class TeamChatUsersAdapter(
 
     override fun onBindViewHolder(holder: MyViewContact, position: Int) {
 
-        val register = this.registers[position]
+        val user = this.users[position]
 
         // Assignation
-        holder.rowView.findViewById<TextView>(R.id.txtTitleTeamUser).text = register.name
+        holder.rowView.findViewById<TextView>(R.id.txtTitleTeamUser).text = user.name
 
         if (this.layout == R.layout.row_team_chat_user_element)
-            holder.rowView.findViewById<TextView>(R.id.txtSubitleTeamUser).text = register.email
+            holder.rowView.findViewById<TextView>(R.id.txtSubitleTeamUser).text = user.email
 
         // A null or empty photoURL skips the Glide load entirely.
-        this.registers[position].photoURL?.let {
+        this.users[position].photoURL?.let {
             if (it.isNotEmpty()) Glide.with(holder.rowView).load(it)
                 .into(holder.rowView.findViewById<ImageView>(R.id.imgTeamUserElement))
         }
@@ -56,7 +56,7 @@ class TeamChatUsersAdapter(
             // Exceptions from the click callback are logged rather than thrown; a null onItemClick
             // makes the click do nothing.
             try {
-                onItemClick?.invoke(this.registers[position])
+                onItemClick?.invoke(this.users[position])
             } catch (ex: Exception) {
                 Log.e("Error", ex.localizedMessage.toString())
             }
@@ -64,7 +64,7 @@ class TeamChatUsersAdapter(
     }
 
     override fun getItemCount(): Int {
-        return this.registers.size
+        return this.users.size
     }
 
     class MyViewContact(val rowView: ConstraintLayout) : RecyclerView.ViewHolder(rowView)

@@ -18,7 +18,7 @@ import com.mikhaellopez.circularimageview.CircularImageView
  * to onItemClick.
  */
 class TeamChatUsersSelectedAdapter(
-    private val registers: Array<User>
+    private val users: Array<User>
 ) : RecyclerView.Adapter<TeamChatUsersSelectedAdapter.MyViewContact>() {
 
     var onItemClick: ((User) -> Unit)? = null
@@ -30,7 +30,7 @@ class TeamChatUsersSelectedAdapter(
     }
 
     override fun onBindViewHolder(holder: MyViewContact, position: Int) {
-        val user = this.registers[position]
+        val user = this.users[position]
         // Any exception while binding is logged, so the row can stay partly filled.
         try {
             // Assignation
@@ -46,7 +46,7 @@ class TeamChatUsersSelectedAdapter(
             holder.rowView.findViewById<TextView>(R.id.lblClose).setOnClickListener {
                 // Callback exceptions are logged; a null onItemClick ignores the tap.
                 try {
-                    onItemClick?.invoke(this.registers[position])
+                    onItemClick?.invoke(this.users[position])
                 } catch (ex: Exception) {
                     Log.e("Error", ex.localizedMessage.toString())
                 }
@@ -58,7 +58,7 @@ class TeamChatUsersSelectedAdapter(
     }
 
     override fun getItemCount(): Int {
-        return this.registers.size
+        return this.users.size
     }
 
     class MyViewContact(val rowView: ConstraintLayout) : RecyclerView.ViewHolder(rowView)
